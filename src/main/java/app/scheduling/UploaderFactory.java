@@ -1,0 +1,70 @@
+package app.scheduling;
+
+import android.content.Context;
+
+import clock.Clock;
+
+import data.TaxDatabase;
+
+import inject.Factory;
+import inject.Preconditions;
+
+import jobs.SchedulingConfig;
+import jobs.Uploader;
+
+import persistence.EventStore;
+
+public final class UploaderFactory implements Factory<Uploader>
+{
+
+    /**
+     * creationContextProvider supplies the EventStore and uploaderProvider the SchedulingConfig.
+     * get() depends on this positional order.
+     */
+    private final TaxDatabase<Context> contextProvider;
+    private final TaxDatabase<EventStore> creationContextProvider;
+    private final TaxDatabase<SchedulingConfig> uploaderProvider;
+    private final TaxDatabase<Clock> clockProvider;
+
+    public UploaderFactory(
+            TaxDatabase<Context> contextProvider,
+            TaxDatabase<EventStore> creationContextProvider,
+            TaxDatabase<SchedulingConfig> uploaderProvider,
+      TaxDatabase<Clock> clockProvider)
+    {
+        this.contextProvider = contextProvider;
+        this.creationContextProvider = creationContextProvider;
+        this.uploaderProvider = uploaderProvider;
+        this.clockProvider = clockProvider;
+    }
+
+    public static UploaderFactory newInstance(
+            TaxDatabase<Context> contextProvider,
+            TaxDatabase<EventStore> creationContextProvider,
+            TaxDatabase<SchedulingConfig> uploaderProvider,
+      TaxDatabase<Clock> clockProvider) {
+        return new UploaderFactory(
+                contextProvider, creationContextProvider, uploaderProvider, clockProvider);
+    }
+
+    public static Uploader provideUploader(
+            Context applicationContext,
+            EventStore eventStore,
+            SchedulingConfig config,
+      Clock clock)
+    {
+        // If UploaderModule.uploader returns null, this fails at once with this message.
+        return Preconditions.checkNotNull(
+            UploaderModule.uploader(applicationContext, eventStore, config, clock),
+            "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public Uploader get() {
+        // Every call queries all providers and builds a new Uploader. The argument order must
+        // match provideUploader.
+        return provideUploader(
+            contextProvider.get(), creationContextProvider.get(), uploaderProvider.get(),
+            clockProvider.get());
+    }
+}

@@ -1,0 +1,122 @@
+package app.tax.list;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.TextAppearanceSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.TextView;
+
+import tax.TaxItem;
+
+import at.app.aas.taxAtHome.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public class HighlightingArrayAdapter extends ArrayAdapter<TaxItem> {
+    private final Context context;
+    private String currentQuery = "";
+    private final Filter filter = new Filter() {
+        @Override // android.widget.Filter
+        protected Filter.FilterResults performFiltering(CharSequence query) {
+            // A null query yields empty results, which publishResults ignores.
+            if (query != null) {
+                // The same list is refilled on every pass and handed out as the result values.
+                HighlightingArrayAdapter.this.filteredItems.clear();
+                HighlightingArrayAdapter.this.currentQuery = query.toString().toLowerCase();
+                for (TaxItem item : HighlightingArrayAdapter.this.allItems) {
+                    // An empty query matches every title and so restores the full list.
+                    if (item.getTitle().toLowerCase().contains(query.toString().toLowerCase())) {
+                        HighlightingArrayAdapter.this.filteredItems.add(item);
+                    }
+                }
+                Filter.FilterResults filterResults = new Filter.FilterResults();
+                filterResults.values = HighlightingArrayAdapter.this.filteredItems;
+                filterResults.count = HighlightingArrayAdapter.this.filteredItems.size();
+                return filterResults;
+            }
+            return new Filter.FilterResults();
+        }
+
+        @Override // android.widget.Filter
+        protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
+            // Only a non-empty result replaces what the adapter shows.
+            ArrayList<TaxItem> filtered = (ArrayList) filterResults.values;
+            if (filterResults.count > 0) {
+                HighlightingArrayAdapter.this.clear();
+                HighlightingArrayAdapter.this.addAll(filtered);
+                HighlightingArrayAdapter.this.notifyDataSetChanged();
+            }
+        }
+
+        @Override // android.widget.Filter
+        public CharSequence convertResultToString(Object resultValue) {
+            // Converts a chosen result to its title.
+            return ((TaxItem) resultValue).getTitle();
+        }
+    };
+    private final List<TaxItem> filteredItems;
+    private final List<TaxItem> items;
+    private final int layoutResource;
+    private final List<TaxItem> allItems;
+
+    public HighlightingArrayAdapter(Context context, int resource, int textViewResourceId, List<TaxItem> objects) {
+        super(context, resource, textViewResourceId, objects);
+        this.context = context;
+        this.layoutResource = resource;
+        // ArrayAdapter keeps this same list, so clear() and addAll() change it and the caller's
+        // list.
+        this.items = objects;
+        // A copy taken once, so filtering always searches the full starting set.
+        this.allItems = new ArrayList(objects);
+        this.filteredItems = new ArrayList();
+    }
+
+    @Override // android.widget.ArrayAdapter, android.widget.Adapter
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Inflates only when there is no view to reuse. A layout whose root is not a TextView is
+        // returned without text.
+        if (convertView == null) {
+            convertView = ((LayoutInflater) Objects.requireNonNull(this.context.getSystemService("layout_inflater"))).inflate(this.layoutResource, parent, false);
+        }
+        String currentText = this.items.get(position).getTitle();
+        if (currentText != null && (convertView instanceof TextView)) {
+            try {
+                // Highlights the first match of the current query
+                if (this.currentQuery != null && !this.currentQuery.isEmpty()) {
+                    // Both sides are lower-cased, so the match ignores case. For the title
+                    // "Steuer" and query "teu", i is 1 and the span ends at 4.
+                    int i = currentText.toLowerCase().indexOf(this.currentQuery.toLowerCase());
+                    int queryLength = i + this.currentQuery.length();
+                    if (i > -1) {
+                        Spannable str = new SpannableString(currentText);
+                        ColorStateList black = ColorStateList.valueOf(this.context.getResources().getColor(R.color.colorPrimary));
+                        // Style 1 is bold and size -1 keeps the text size. Flag 33 keeps the span
+                        // from spreading to text typed at its edges.
+                        str.setSpan(new TextAppearanceSpan(null, 1, -1, black, null), i, queryLength, 33);
+                        ((TextView) convertView).setText(str);
+                    } else {
+                        ((TextView) convertView).setText(currentText);
+                    }
+                } else {
+                    ((TextView) convertView).setText(currentText);
+                }
+            } catch (IndexOutOfBoundsException e) {
+                ((TextView) convertView).setText(currentText);
+            }
+        }
+        return convertView;
+    }
+
+    @Override // android.widget.ArrayAdapter, android.widget.Filterable
+    public Filter getFilter() {
+        return this.filter;
+    }
+}

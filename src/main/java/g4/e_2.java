@@ -1,0 +1,29 @@
+package g4;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public final class e_2 extends a_2 implements g_2 {
+
+    e_2(IBinder binder) {
+        super(binder, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
+    }
+
+    @Override
+    public final y3.b_2 f1(float value) throws RemoteException {
+
+        // Transaction code 5 with a single float argument. The reply carries a strong binder, and
+        // the reply is recycled here because K leaves that to the caller.
+        Parcel data = this.P();
+        data.writeFloat(value);
+
+        Parcel reply = this.K(5, data);
+
+        y3.b_2 delegate = y3.b_2.a_2.P(reply.readStrongBinder());
+        reply.recycle();
+        return delegate;
+    }
+
+
+}

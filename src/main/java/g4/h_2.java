@@ -1,0 +1,53 @@
+package g4;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Marker proxy. Codes 6, 16 and 17 must match the numbering on the remote side.
+ */
+public final class h_2 extends a_2 implements b_2 {
+
+    h_2(IBinder binder) {
+        super(binder, "com.google.android.gms.maps.model.internal.IMarkerDelegate");
+    }
+
+    @Override
+    public final String h() throws RemoteException {
+
+        Parcel parcel = this.P();
+
+        // Every method here reads its result and then recycles the reply, because K returns it
+        // unrecycled.
+        Parcel result = this.K(6, parcel);
+        String text = result.readString();
+        result.recycle();
+        return text;
+    }
+
+
+    @Override
+    public final boolean l2(b_2 otherMarker) throws RemoteException {
+
+        Parcel data = this.P();
+        // The other marker is written by d_2.e, and the boolean reply is read back by d_2.f.
+        d_2.e(data, otherMarker);
+
+        Parcel result = this.K(16, data);
+        boolean resultBool = d_2.f(result);
+        result.recycle();
+        return resultBool;
+    }
+
+    @Override
+    public final int e() throws RemoteException {
+
+        Parcel data = this.P();
+        Parcel result = this.K(17, data);
+
+        int value = result.readInt();
+        result.recycle();
+        return value;
+    }
+}

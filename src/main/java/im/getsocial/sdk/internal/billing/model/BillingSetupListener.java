@@ -1,0 +1,34 @@
+package im.getsocial.sdk.internal.billing.model;
+
+import im.getsocial.sdk.internal.core.logging.Logger2;
+import im.getsocial.sdk.internal.core.logging.LoggerFactory;
+
+import r1.c_2;
+
+/**
+ * Passes setup results to subclasses as BillingResult. A disconnect is only logged, and nothing
+ * reconnects here.
+ */
+public abstract class BillingSetupListener implements c_2 {
+
+    private static final Logger2 logger = LoggerFactory.getLogger(BillingSetupListener.class);
+
+    @Override
+    public void onBillingSetupFinished(final com.android.billingclient.api.BillingResult result) {
+        onSetupFinished(new BillingResult(result));
+    }
+
+    /**
+     * Overload for callers that have only a response code.
+     */
+    public void onBillingSetupFinished(final int responseCode) {
+        onSetupFinished(new BillingResult(responseCode));
+    }
+
+    public abstract void onSetupFinished(final BillingResult result);
+
+    @Override
+    public void onBillingServiceDisconnected() {
+        logger.debug("Billing client disconnected");
+    }
+}
