@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 public final class e_2 extends a_2 implements g_2 {
 
     e_2(IBinder binder) {
@@ -11,7 +13,7 @@ public final class e_2 extends a_2 implements g_2 {
     }
 
     @Override
-    public final y3.b_2 f1(float value) throws RemoteException {
+    public final IObjectWrapper f1(float value) throws RemoteException {
 
         // Transaction code 5 with a single float argument. The reply carries a strong binder, and
         // the reply is recycled here because K leaves that to the caller.
@@ -20,7 +22,7 @@ public final class e_2 extends a_2 implements g_2 {
 
         Parcel reply = this.K(5, data);
 
-        y3.b_2 delegate = y3.b_2.a_2.P(reply.readStrongBinder());
+        IObjectWrapper delegate = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return delegate;
     }

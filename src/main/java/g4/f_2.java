@@ -3,7 +3,9 @@ package g4;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class f_2 extends c_2 implements g_2 {
+import app.ipc.RemoteStub;
+
+public abstract class f_2 extends RemoteStub implements g_2 {
 
     /**
      * A null binder gives null. A same-process binder gives the local object itself, and any other
@@ -19,6 +21,6 @@ public abstract class f_2 extends c_2 implements g_2 {
     }
 
     protected f_2() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 }

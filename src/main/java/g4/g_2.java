@@ -3,10 +3,12 @@ package g4;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 public interface g_2 extends IInterface {
 
     /**
-     * Sends a float over binder and returns the remote side's y3.b_2 result.
+     * Sends a float over binder and returns the remote side's IObjectWrapper result.
      */
-    y3.b_2 f1(float value) throws RemoteException;
+    IObjectWrapper f1(float value) throws RemoteException;
 }

@@ -3,7 +3,9 @@ package g4;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class i_2 extends c_2 implements b_2 {
+import app.ipc.RemoteStub;
+
+public abstract class i_2 extends RemoteStub implements b_2 {
 
     /**
      * A null binder gives null. A local object is returned as-is, and any other binder gets an h_2
@@ -20,6 +22,6 @@ public abstract class i_2 extends c_2 implements b_2 {
     }
 
     protected i_2() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IMarkerDelegate");
     }
 }

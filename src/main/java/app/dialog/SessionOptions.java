@@ -5,10 +5,10 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import dynamic.IObjectWrapper;
-import dynamic.ObjectWrapper;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class SessionOptions extends AbstractSafeParcelable {
     public static final Parcelable.Creator<SessionOptions> CREATOR = new SessionOptionsCreator();

@@ -1,15 +1,15 @@
 package app.scheduling;
 
-import clock.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
 import data.TaxDatabase;
 
-import inject.Factory;
-import inject.Preconditions;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
-import jobs.SchedulingConfig;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-public final class ConfigProviderFactory implements Factory<SchedulingConfig>
+public final class ConfigProviderFactory implements Factory<SchedulerConfig>
 {
     private final TaxDatabase<Clock> clockProvider;
 
@@ -22,7 +22,7 @@ public final class ConfigProviderFactory implements Factory<SchedulingConfig>
      * If SchedulingModule.config returns null, this fails at once with the given message instead
      * of passing null on.
      */
-    public static SchedulingConfig provideConfig(Clock clock)
+    public static SchedulerConfig provideConfig(Clock clock)
     {
         return Preconditions.checkNotNull(
             SchedulingModule.config(clock),
@@ -34,7 +34,7 @@ public final class ConfigProviderFactory implements Factory<SchedulingConfig>
     }
 
     @Override
-    public SchedulingConfig get() {
+    public SchedulerConfig get() {
         // A new config is built from the current clock on every call.
         return provideConfig(clockProvider.get());
     }

@@ -1,24 +1,24 @@
 package app.scheduling;
 
-import backends.BackendRegistry;
-import backends.TransportBackend;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import jobs.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import runtime.Event;
+import com.google.android.datatransport.runtime.EventInternal;
 
-import runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportContext;
 
-import runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.TransportRuntime;
 
-import synchronization.Dispatcher;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-import transport.ResultCallback;
+import com.google.android.datatransport.TransportScheduleCallback;
 
 /**
  * Events are sent asynchronously: look up the backend, decorate the event, then persist it and
@@ -33,15 +33,15 @@ public class EventScheduler implements EventSender
     private static final Logger LOG = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;
     private final BackendRegistry backendRegistry;
-    private final Uploader uploader;
+    private final WorkScheduler uploader;
     private final EventStore eventStore;
-    private final Dispatcher dispatcher;
+    private final SynchronizationGuard dispatcher;
 
     public EventScheduler(Executor executor,
         BackendRegistry backendRegistry,
-        Uploader uploader,
+        WorkScheduler uploader,
         EventStore eventStore,
-        Dispatcher dispatcher)
+        SynchronizationGuard dispatcher)
     {
         this.executor = executor;
         this.backendRegistry = backendRegistry;
@@ -51,7 +51,7 @@ public class EventScheduler implements EventSender
     }
 
     private void scheduleEvent(
-        TransportContext transportContext, ResultCallback callBack, Event event)
+        TransportContext transportContext, TransportScheduleCallback callBack, EventInternal event)
     {
         try
         {
@@ -67,7 +67,7 @@ public class EventScheduler implements EventSender
                 callBack.onSchedule(new IllegalArgumentException(errorMessage));
                 return;
             }
-            Event eventInternal = backend.decorate(event);
+            EventInternal eventInternal = backend.decorate(event);
             // Store and upload scheduling run together in the critical section. Success (null) is
             // reported only after it returns. Any exception from decorate, store or uploader goes
             // to the callback instead, so each send reports exactly once.
@@ -84,15 +84,15 @@ public class EventScheduler implements EventSender
     @Override
     public void send(
         TransportContext transportContext,
-        Event event,
-        ResultCallback callBack)
+        EventInternal event,
+        TransportScheduleCallback callBack)
     {
         // This returns at once. The lookup, storing and callback all run on the executor.
         executor.execute(() -> scheduleEvent(transportContext, callBack, event));
     }
 
 
-    private Object storeAndUpload(TransportContext transportContext, Event event)
+    private Object storeAndUpload(TransportContext transportContext, EventInternal event)
     {
         eventStore.persist(transportContext, event);
         uploader.schedule(transportContext, 1);

@@ -1,18 +1,18 @@
 package app.scheduling;
 
-import backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
 import data.TaxDatabase;
 
-import inject.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
 import java.util.concurrent.Executor;
 
-import jobs.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import synchronization.Dispatcher;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 /**
  * Each get() pulls fresh values from the five providers and builds a new EventScheduler.
@@ -26,16 +26,16 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
      */
     private final TaxDatabase<Executor> contextProvider;
     private final TaxDatabase<BackendRegistry> backendRegistryProvider;
-    private final TaxDatabase<Uploader> creationContextProvider;
+    private final TaxDatabase<WorkScheduler> creationContextProvider;
     private final TaxDatabase<EventStore> uploaderProvider;
-    private final TaxDatabase<Dispatcher> clockProvider;
+    private final TaxDatabase<SynchronizationGuard> clockProvider;
 
     public EventSchedulerFactory(
         TaxDatabase<Executor> contextProvider,
         TaxDatabase<BackendRegistry> backendRegistryProvider,
-        TaxDatabase<Uploader> creationContextProvider,
+        TaxDatabase<WorkScheduler> creationContextProvider,
         TaxDatabase<EventStore> uploaderProvider,
-        TaxDatabase<Dispatcher> clockProvider)
+        TaxDatabase<SynchronizationGuard> clockProvider)
     {
         this.contextProvider = contextProvider;
         this.backendRegistryProvider = backendRegistryProvider;
@@ -47,9 +47,9 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
     public static EventSchedulerFactory newInstance(
         TaxDatabase<Executor> contextProvider,
         TaxDatabase<BackendRegistry> backendRegistryProvider,
-        TaxDatabase<Uploader> creationContextProvider,
+        TaxDatabase<WorkScheduler> creationContextProvider,
         TaxDatabase<EventStore> uploaderProvider,
-        TaxDatabase<Dispatcher> clockProvider)
+        TaxDatabase<SynchronizationGuard> clockProvider)
     {
         return new EventSchedulerFactory(contextProvider, backendRegistryProvider,
             creationContextProvider, uploaderProvider, clockProvider);
@@ -61,9 +61,9 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
      */
     public static EventScheduler create(Executor executor,
         BackendRegistry backendRegistry,
-        Uploader clock,
+        WorkScheduler clock,
         EventStore uploader,
-        Dispatcher dispatcher)
+        SynchronizationGuard dispatcher)
     {
         return new EventScheduler(executor, backendRegistry, clock, uploader, dispatcher);
     }

@@ -2,19 +2,19 @@ package app.scheduling;
 
 import android.content.Context;
 
-import clock.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
 import data.TaxDatabase;
 
-import inject.Factory;
-import inject.Preconditions;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
-import jobs.SchedulingConfig;
-import jobs.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-public final class UploaderFactory implements Factory<Uploader>
+public final class UploaderFactory implements Factory<WorkScheduler>
 {
 
     /**
@@ -23,13 +23,13 @@ public final class UploaderFactory implements Factory<Uploader>
      */
     private final TaxDatabase<Context> contextProvider;
     private final TaxDatabase<EventStore> creationContextProvider;
-    private final TaxDatabase<SchedulingConfig> uploaderProvider;
+    private final TaxDatabase<SchedulerConfig> uploaderProvider;
     private final TaxDatabase<Clock> clockProvider;
 
     public UploaderFactory(
             TaxDatabase<Context> contextProvider,
             TaxDatabase<EventStore> creationContextProvider,
-            TaxDatabase<SchedulingConfig> uploaderProvider,
+            TaxDatabase<SchedulerConfig> uploaderProvider,
       TaxDatabase<Clock> clockProvider)
     {
         this.contextProvider = contextProvider;
@@ -41,16 +41,16 @@ public final class UploaderFactory implements Factory<Uploader>
     public static UploaderFactory newInstance(
             TaxDatabase<Context> contextProvider,
             TaxDatabase<EventStore> creationContextProvider,
-            TaxDatabase<SchedulingConfig> uploaderProvider,
+            TaxDatabase<SchedulerConfig> uploaderProvider,
       TaxDatabase<Clock> clockProvider) {
         return new UploaderFactory(
                 contextProvider, creationContextProvider, uploaderProvider, clockProvider);
     }
 
-    public static Uploader provideUploader(
+    public static WorkScheduler provideUploader(
             Context applicationContext,
             EventStore eventStore,
-            SchedulingConfig config,
+            SchedulerConfig config,
       Clock clock)
     {
         // If UploaderModule.uploader returns null, this fails at once with this message.
@@ -60,7 +60,7 @@ public final class UploaderFactory implements Factory<Uploader>
     }
 
     @Override
-    public Uploader get() {
+    public WorkScheduler get() {
         // Every call queries all providers and builds a new Uploader. The argument order must
         // match provideUploader.
         return provideUploader(

@@ -1,0 +1,22 @@
+package g4;
+
+import android.os.IInterface;
+import android.os.Parcel;
+
+/**
+ * Parcel helpers for the marker proxy: an interface goes over as its binder, a boolean comes back
+ * as an int.
+ */
+public final class d_2 {
+
+    private d_2() {
+    }
+
+    static void e(Parcel parcel, IInterface value) {
+        parcel.writeStrongBinder(value == null ? null : value.asBinder());
+    }
+
+    static boolean f(Parcel parcel) {
+        return parcel.readInt() != 0;
+    }
+}
