@@ -8,16 +8,16 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
 import im.getsocial.sdk.iap.PurchaseData;
-import im.getsocial.sdk.internal.billing.model.BillingCallResult;
+import im.getsocial.sdk.internal.billing.model.BillingResult;
 import im.getsocial.sdk.internal.billing.model.BillingSetupListener;
 import im.getsocial.sdk.internal.billing.model.PurchaseHistoryListener;
 import im.getsocial.sdk.internal.billing.model.PurchaseRecord;
 import im.getsocial.sdk.internal.billing.model.PurchaseUpdateListener;
 import im.getsocial.sdk.internal.billing.model.SkuDetailsListener;
-import im.getsocial.sdk.internal.core.inject.DependencyInjector;
-import im.getsocial.sdk.internal.core.inject.Injected;
-import im.getsocial.sdk.internal.core.log.SdkLogger;
-import im.getsocial.sdk.internal.core.log.SdkLoggerFactory;
+import im.getsocial.sdk.internal.core.injection.Inject;
+import im.getsocial.sdk.internal.core.injection.Injector;
+import im.getsocial.sdk.internal.core.logging.Logger2;
+import im.getsocial.sdk.internal.core.logging.LoggerFactory;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -34,10 +34,10 @@ public class BillingManager
      * Store prices come in micros. For example, 1990000 micros becomes 1.99.
      */
     private static final BigDecimal MICROS_PER_UNIT = new BigDecimal(1000_000);
-    static final SdkLogger logger = SdkLoggerFactory.getLogger(BillingManager.class);
+    static final Logger2 logger = LoggerFactory.getLogger(BillingManager.class);
     final Map<String, SkuDetails> skuDetails;
     final UpdateListener listener;
-    @Injected
+    @Inject
     Context context;
     BillingClient billingClient;
     /**
@@ -47,7 +47,7 @@ public class BillingManager
     private Runnable pendingRunnable;
 
     public BillingManager(UpdateListener listener) {
-        DependencyInjector.inject(this);
+        Injector.inject(this);
         this.listener = listener;
         skuDetails = new HashMap<>();
     }
@@ -105,12 +105,12 @@ public class BillingManager
                 //init a new billing client
                 BillingClient client =
                         billingClient =
-                                BillingClient.newBuilder(context).setListener(new PurchaseUpdateListener())
+                                BillingClient.newBuilder(context).setListener(new PurchaseUpdateListener()).enablePendingPurchases()
                                         .build();
 
                 client.startConnection(new BillingSetupListener() {
                     @Override
-                    public void onSetupFinished(BillingCallResult result) {
+                    public void onSetupFinished(BillingResult result) {
 
                         logger.debug("Billing client setup finished, response: " + result);
                         // Runs whatever runnable is stored when setup finishes. A later call may
@@ -128,7 +128,7 @@ public class BillingManager
     }
 
     @Override
-    public final void processPurchases(final List<PurchaseData> purchases, final String productType, final String verificationUrl) {
+    public final void trackPurchases(final List<PurchaseData> purchases, final String productType, final String verificationUrl) {
         final List<String> missingDetails = new ArrayList<>();
 
         for (PurchaseData purchase : purchases) {
@@ -154,7 +154,7 @@ public class BillingManager
                             billingClient
                                     .querySkuDetailsAsync(params, new SkuDetailsListener() {
                                         @Override
-                                        public void onResponse(BillingCallResult billingResult, List<SkuDetails> skuDetailsList) {
+                                        public void onResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                                             logger.debug("Received product details, result:" + billingResult);
 
                                             // Code 0 is success. On any other code, or with no
@@ -164,6 +164,7 @@ public class BillingManager
                                                     skuDetails.put(details.getSku(), details);
                                                 }
                                             }
+                                            applyDetails(purchases, productType, verificationUrl);
                                         }
 
                                     });
@@ -212,7 +213,7 @@ public class BillingManager
                         logger.debug("Invoke queryPurchaseHistoryAsync method to get purchase history");
                         billingClient.queryPurchaseHistoryAsync(productType, new PurchaseHistoryListener() {
                             @Override
-                            public final void onHistoryReceived(BillingCallResult result, List<PurchaseRecord> records) {
+                            public final void onPurchaseHistory(BillingResult result, List<PurchaseRecord> records) {
                                 logger.debug("QueryPurchaseHistoryAsync response: " + result);
                                 // The records list is only read when the code is 0.
                                 if (result._code == 0) {

@@ -111,7 +111,9 @@ public class PurchaseHistoryLoader implements BillingCallback {
                 // set.
                 Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
                 serviceIntent.setPackage("com.android.vending");
-                context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                if (!context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                    connectionCallback.onConnectionFailed();
+                }
             }
         }
     }

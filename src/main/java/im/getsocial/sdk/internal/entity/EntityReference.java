@@ -1,9 +1,10 @@
 package im.getsocial.sdk.internal.entity;
 
-import im.getsocial.sdk.internal.core.thrift.protocol.Protocol;
-import im.getsocial.sdk.internal.core.thrift.protocol.ProtocolField;
-import im.getsocial.sdk.internal.core.thrift.protocol.ProtocolMap;
-import im.getsocial.sdk.internal.core.thrift.util.ProtocolUtil;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,12 +27,12 @@ public final class EntityReference {
      * one. Unknown ids and ids with a mismatched type are skipped, so newer senders do not break
      * this reader.
      */
-    public static EntityReference parse(Protocol jp) {
+    public static EntityReference parse(TProtocol jp) throws TException {
 
         EntityReference instance = new EntityReference();
         // read fields until the stop field (type 0); unexpected fields are skipped
         while (true) {
-            ProtocolField fld = jp.readFieldBegin();
+            TField fld = jp.readFieldBegin();
             if (fld.type == 0x0) {
                 break;
             }
@@ -42,12 +43,12 @@ public final class EntityReference {
                 if (fld.type == 0x0c) {
                     instance.id = EntityId.parse(jp);
                 } else {
-                    ProtocolUtil.skip(jp, fld.type);
+                    TProtocolUtil.skip(jp, fld.type);
                 }
                 break;
             case 2:
                 if (fld.type == 0x0d) {
-                    ProtocolMap map = jp.readMapBegin();
+                    TMap map = jp.readMapBegin();
                     // The map size from the wire is used only as the initial capacity. Duplicate
                     // keys keep the last value read.
                     instance.title = new HashMap<String, String>(map.size);
@@ -59,33 +60,33 @@ public final class EntityReference {
                     }
 
                 } else {
-                    ProtocolUtil.skip(jp, fld.type);
+                    TProtocolUtil.skip(jp, fld.type);
                 }
                 break;
             case 3:
                 if (fld.type == 0x0b) {
                     instance.avatarUrl = jp.readString();
                 } else {
-                    ProtocolUtil.skip(jp, fld.type);
+                    TProtocolUtil.skip(jp, fld.type);
                 }
                 break;
             case 4:
                 if (fld.type == 0x08) {
                     instance.followersCount = jp.readI32();
                 } else {
-                    ProtocolUtil.skip(jp, fld.type);
+                    TProtocolUtil.skip(jp, fld.type);
                 }
                 break;
             case 5:
                 if (fld.type == 0x02) {
                     instance.isFollower = jp.readBool();
                 } else {
-                    ProtocolUtil.skip(jp, fld.type);
+                    TProtocolUtil.skip(jp, fld.type);
                 }
                 break;
             case 6:
                 if (fld.type == 0x0d) {
-                    ProtocolMap map = jp.readMapBegin();
+                    TMap map = jp.readMapBegin();
                     instance.allowedActions = new HashMap<Integer, Boolean>(map.size);
                     for (int i = 0; i < map.size; ++i) {
                         // Key (i32) is read before value (bool); swapping the reads would misalign
@@ -94,11 +95,11 @@ public final class EntityReference {
                     }
 
                 } else {
-                    ProtocolUtil.skip(jp, fld.type);
+                    TProtocolUtil.skip(jp, fld.type);
                 }
                 break;
             default:
-                ProtocolUtil.skip(jp, fld.type);
+                TProtocolUtil.skip(jp, fld.type);
             }
         }
         return instance;

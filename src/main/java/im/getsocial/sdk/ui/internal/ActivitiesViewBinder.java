@@ -6,7 +6,7 @@ import im.getsocial.sdk.ui.ViewBuilder;
 import im.getsocial.sdk.ui.communities.AbstractActivitiesViewBuilder;
 import im.getsocial.sdk.ui.communities.internal.config.FeedConfig;
 import im.getsocial.sdk.ui.communities.internal.feed.FeedViewFactory;
-import im.getsocial.sdk.ui.communities.internal.function.ActivityMapper;
+import im.getsocial.sdk.ui.communities.feed.cache.ActivityMapper;
 import im.getsocial.sdk.ui.communities.internal.listeners.ActionListenerSource;
 import im.getsocial.sdk.ui.communities.internal.listeners.AvatarListenerSource;
 import im.getsocial.sdk.ui.communities.internal.listeners.MentionListenerSource;

@@ -3,13 +3,13 @@ package im.getsocial.sdk.internal.billing.model;
 import im.getsocial.sdk.internal.core.logging.Logger2;
 import im.getsocial.sdk.internal.core.logging.LoggerFactory;
 
-import r1.c_2;
+import com.android.billingclient.api.BillingClientStateListener;
 
 /**
  * Passes setup results to subclasses as BillingResult. A disconnect is only logged, and nothing
  * reconnects here.
  */
-public abstract class BillingSetupListener implements c_2 {
+public abstract class BillingSetupListener implements BillingClientStateListener {
 
     private static final Logger2 logger = LoggerFactory.getLogger(BillingSetupListener.class);
 

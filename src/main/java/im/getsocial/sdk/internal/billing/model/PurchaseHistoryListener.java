@@ -6,12 +6,12 @@ import com.android.billingclient.api.PurchaseHistoryRecord;
 import java.util.ArrayList;
 import java.util.List;
 
-import r1.d_2;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
 
 /**
  * Wraps history records or purchases as PurchaseRecord, so subclasses handle a single type.
  */
-public abstract class PurchaseHistoryListener implements d_2 {
+public abstract class PurchaseHistoryListener implements PurchaseHistoryResponseListener {
 
     @Override
     public void onPurchaseHistoryResponse(final com.android.billingclient.api.BillingResult result, final List<PurchaseHistoryRecord> purchasesList) {

@@ -4,12 +4,12 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-import r1.e_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 /**
  * Both overloads ignore their arguments unless a subclass overrides them.
  */
-public class PurchaseUpdateListener implements e_2 {
+public class PurchaseUpdateListener implements PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<Purchase> purchases) {

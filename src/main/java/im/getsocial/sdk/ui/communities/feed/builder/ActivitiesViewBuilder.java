@@ -2,7 +2,7 @@ package im.getsocial.sdk.ui.communities.feed.builder;
 
 import im.getsocial.sdk.communities.GetSocialActivity;
 import im.getsocial.sdk.ui.communities.AbstractActivitiesViewBuilder;
-import im.getsocial.sdk.ui.internal.mvp.ViewFactory;
+import im.getsocial.sdk.ui.internal.view.ViewFactory;
 
 /**
  * Builds a screen for one activity. The same model and view types as the detail builder are used,

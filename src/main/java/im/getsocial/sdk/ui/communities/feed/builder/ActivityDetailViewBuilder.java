@@ -2,7 +2,7 @@ package im.getsocial.sdk.ui.communities.feed.builder;
 
 import im.getsocial.sdk.communities.GetSocialActivity;
 import im.getsocial.sdk.ui.communities.AbstractActivitiesViewBuilder;
-import im.getsocial.sdk.ui.internal.mvp.ViewFactory;
+import im.getsocial.sdk.ui.internal.view.ViewFactory;
 
 /**
  * Builds the single-activity detail screen. Every createPresenter call makes a new model and view
