@@ -73,7 +73,7 @@ public class ReportGenerator {
     private final int year;
     private String pdfPath;
     private final boolean zipRequested;
-    private final TaxDatabase database;
+    private final ItemRepository database;
     private int cameraResolution;
     private boolean externalizeFiles;
 
@@ -120,11 +120,11 @@ public class ReportGenerator {
         locale = sharedPref.getString("locale", "AT");
 
         this.context = context;
-        this.localeContext = LocaleContext.applyLocale(context, locale);
+        this.localeContext = LocaleContextWrapper.wrap(context, locale);
         items = objectList;
         this.year = year;
         this.zipRequested = zipRequested;
-        database = new TaxDatabase(context);
+        database = new ItemRepository(context);
         try {
             String camRes = sharedPref.getString ("pref_key_camera_resolution", "1");
             Objects.requireNonNull(camRes);
@@ -236,36 +236,36 @@ public class ReportGenerator {
         CryptoSummary cryptoSummary;
         StringBuilder kapitalItemsS = new StringBuilder();
         cryptoSummary = database.getCryptoSummary(year);
-        if (cryptoSummary.isAvailable())
+        if (cryptoSummary.isEnabled())
         {
             kapitalItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_1))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_1))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto1()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField1()))));
             kapitalItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_2))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_2))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto2()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField2()))));
             kapitalItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_3))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_3))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto3()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField3()))));
             kapitalItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_4))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_4))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto4()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField4()))));
             kapitalItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_5))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_5))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto5()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField5()))));
             kapitalItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_6))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_6))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto6()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField6()))));
             kapitalItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_7))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_7))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto7()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField7()))));
         }
         return kapitalItemsS;
     }
@@ -276,44 +276,44 @@ public class ReportGenerator {
      */
     private StringBuilder buildCryptoFirstHalf(CryptoSummary cryptoSummary) {
         StringBuilder soKryptoItemsS = new StringBuilder();
-        if (cryptoSummary.isAvailable())
+        if (cryptoSummary.isEnabled())
         {
             soKryptoItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_1))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_1))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto1()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField1()))));
             soKryptoItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_2))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_2))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto2()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField2()))));
         }
         return soKryptoItemsS;
     }
 
     private StringBuilder buildCryptoSecondHalf(CryptoSummary cryptoSummary) {
         StringBuilder keKryptoItemsS = new StringBuilder();
-        if (cryptoSummary.isAvailable())
+        if (cryptoSummary.isEnabled())
         {
             keKryptoItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_3))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_3))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto3()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField3()))));
             keKryptoItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_4))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_4))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto4()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField4()))));
             keKryptoItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_5))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_5))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto5()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField5()))));
             keKryptoItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_6))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_6))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto6()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField6()))));
             keKryptoItemsS.append(summaryItemTemplate
                     .replace("#SUMKNNZ#", getString (R.string.zeile_krypto_7))
                     .replace("#SUMITEM_DESC#", getString (R.string.name_krypto_7))
-                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getCrypto7()))));
+                    .replace("#SUMPRICE#", formatPrice(Double.parseDouble(cryptoSummary.getField7()))));
             }
         return keKryptoItemsS;
     }
@@ -799,7 +799,7 @@ public class ReportGenerator {
             fillDeTemplate (items);
         } else {
             fillGeneralTemplate (items);
-            TaxData taxData = database.calculateTaxData(new TaxData(context, year, 0));
+            TaxData taxData = database.loadYear(year, context);
             // The FON output name is taken from the PDF name. Example: "Steuerbericht_2022_x.pdf"
             // gives "Steuerbericht_2022_x_FON_XML_UPLOAD.txt". This builder exists only for non-DE
             // locales, so only their zip can contain that file.
@@ -878,7 +878,7 @@ public class ReportGenerator {
     private void fillGeneralTemplate (List<TaxEntry> items) {
         reportHtml = replacePlaceholder (reportHtml, "#YEAR#", String.valueOf (this.year));
         reportHtml = replacePlaceholder (reportHtml, "#ANLESER#", getString (R.string.pdf_general_msg));
-        int jobType = database.getWorkType();
+        int jobType = database.getIncomeType();
 
         // Work type 2 and 1 select their own instructions. Every other value, including an unknown
         // one, falls back to the general text. For type 1 the following year is formatted into the
@@ -908,29 +908,29 @@ public class ReportGenerator {
         );
         reportHtml = replacePlaceholder(reportHtml, "#DATE#", simpleDateFormat.format(new Date()));
 
-        TaxDatabase database = new TaxDatabase(context);
-        TaxData taxData = database.calculateTaxData(new TaxData(context, year, 0));
+        ItemRepository database = new ItemRepository(context);
+        TaxData taxData = database.loadYear(year, context);
 
         StringBuilder specialsSb = new StringBuilder();
         // Each flag adds rows to the specials table and sets its own placeholder to "Ja" before
         // the defaults further down are applied.
         if (taxData.isCommuter()) {
             specialsSb.append (String.format ("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
-                    getString (R.string.xml_PendlerP), formatPrice (taxData.getCommuterAmount ())));
+                    getString (R.string.xml_PendlerP), formatPrice (taxData.getTravelAmount ())));
             specialsSb.append (String.format ("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
-                    getString (R.string.xml_PendlerE), formatPrice (taxData.getCommuterExtra ())));
+                    getString (R.string.xml_PendlerE), formatPrice (taxData.getCommuterAmount ())));
             specialsSb.append (String.format ("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
                     " ", getString (R.string.pdf_table_header_6)));
             reportHtml = replacePlaceholder (reportHtml, "#PENDELN#", "Ja");
         }
-        if (taxData.hasPension()) {
+        if (taxData.isPension()) {
             specialsSb.append(String.format("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
                     getString(R.string.xml_pension_txt), "Ja"));
             specialsSb.append(String.format("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
                     " ", getString(R.string.pdf_table_header_6)));
             reportHtml = replacePlaceholder(reportHtml, "#PENSION#", "Ja");
         }
-        if (taxData.isSingleEarner()) {
+        if (taxData.isSoleEarner()) {
             specialsSb.append (String.format ("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
                     getString (R.string.xml_alleinverdiener), "Ja"));
             specialsSb.append (String.format ("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
@@ -953,7 +953,7 @@ public class ReportGenerator {
             reportHtml = replacePlaceholder(reportHtml, "#AEAB#", "Ja");
             reportHtml = replacePlaceholder(reportHtml, "#KIND#", taxData.getChildCount());
         }
-        if (taxData.getFamilyBonus() > 0) {
+        if (taxData.hasFamilyBonus()) {
             specialsSb.append(String.format("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
                     "Familienbonus Plus", "Ja"));
             specialsSb.append(String.format("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
@@ -961,7 +961,7 @@ public class ReportGenerator {
             reportHtml = replacePlaceholder(reportHtml, "#FB+#", "Ja");
         }
         // Geringverdiener
-        if (taxData.isLowIncome()) {
+        if (taxData.isLowEarner()) {
             specialsSb.append (String.format ("<tr class=\"details\"><td style=\"font-weight:bold;\" > %s </td><td  style=\"text-align:right;\"> %s </td></tr>",
                     getString (R.string.xml_geringverdiner_txt), "Ja"));
             reportHtml = replacePlaceholder (reportHtml, "#GERING#", "Weniger als 6.000 Euro");
@@ -984,7 +984,7 @@ public class ReportGenerator {
         reportHtml = replacePlaceholder (reportHtml, "#AEAB#", "");
         reportHtml = replacePlaceholder (reportHtml, "#UHAB#", "");
 
-        reportHtml = replacePlaceholder (reportHtml, "#JOB#", database.getJobName());
+        reportHtml = replacePlaceholder (reportHtml, "#JOB#", database.getOccupation());
         reportHtml = replacePlaceholder (reportHtml, "#KIND#", "-");
         reportHtml = replacePlaceholder (reportHtml, "#SPECIAL#", specialsSb.toString());
 
@@ -1132,9 +1132,9 @@ public class ReportGenerator {
     private void fillDeTemplate (List<TaxEntry> items) {
         reportHtmlDe = replacePlaceholder (reportHtmlDe, "#YEAR#", String.valueOf (this.year));
         reportHtmlDe = replacePlaceholder (reportHtmlDe, "#ANLESER#", getString (R.string.pdf_general_msg));
-        if(database.getWorkType() == 2) {
+        if(database.getIncomeType() == 2) {
             reportHtmlDe = replacePlaceholder (reportHtmlDe, "#HOWTO#", getString (R.string.pdf_general_howto_selbstständig));
-        } else if(database.getWorkType() == 1) {
+        } else if(database.getIncomeType() == 1) {
             reportHtmlDe = replacePlaceholder (reportHtmlDe, "#HOWTO#", String.format(getString (R.string.pdf_general_howto_nebenjob_leistungen), year + 1));
         } else{
             reportHtmlDe = replacePlaceholder (reportHtmlDe, "#HOWTO#", getString (R.string.pdf_general_howto));

@@ -209,8 +209,8 @@ public class TaxReturnBuilder {
 
         // Stored after merging, so merged-away rows reach taxData as zero.
         this.taxData.setCategoryPaths(catPathArray);
-        this.taxData.setCategoryNumbers(taxCodes);
-        this.taxData.setAmounts(amounts);
+        this.taxData.setFieldCodes(taxCodes);
+        this.taxData.setFieldAmounts(amounts);
 
         // Fill categories
         String[] categories = showContext.getResources().getStringArray(R.array.categories);
@@ -230,7 +230,7 @@ public class TaxReturnBuilder {
             catSums[pos-1] = catSum;
             pos++;
         }
-        this.taxData.setCategoryTotals(catSums);
+        this.taxData.setAmounts(catSums);
 
     }
 

@@ -35,8 +35,8 @@ class TaxXmlExport2016 {
     TaxXmlExport2016(TaxData taxData, Context context) {
         this.taxData = taxData;
         // Parallel arrays: amountCodes[i] labels amounts[i].
-        this.amountCodes = this.taxData.getAmountCodes();
-        this.amounts = this.taxData.getAmounts();
+        this.amountCodes = this.taxData.getFieldCodes();
+        this.amounts = this.taxData.getFieldAmounts();
 
         try {
             String filename = this.taxData.getOutputPath();
@@ -189,38 +189,38 @@ class TaxXmlExport2016 {
         serializer.text(this.taxData.getDescriptor());
         serializer.endTag(null, "ANZBEZ");
 
-        if (this.taxData.isAvab()) {
+        if (this.taxData.isSoleEarner()) {
             serializer.startTag(null, "AVAB");
             serializer.text("J");
             serializer.endTag(null, "AVAB");
         }
 
-        if (this.taxData.isAeab()) {
+        if (this.taxData.isSingleParent()) {
             serializer.startTag(null, "AEAB");
             serializer.text("J");
             serializer.endTag(null, "AEAB");
         }
 
         // KINDFB follows whenever either AVAB or AEAB is set.
-        if (this.taxData.isAeab() || this.taxData.isAvab()) {
+        if (this.taxData.isSingleParent() || this.taxData.isSoleEarner()) {
             serializer.startTag(null, "KINDFB");
-            serializer.text(this.taxData.getChildAllowance());
+            serializer.text(this.taxData.getChildCount());
             serializer.endTag(null, "KINDFB");
         }
 
-        if (this.taxData.isAgbelP()) {
+        if (this.taxData.isLowEarner()) {
             serializer.startTag(null, "AGBEL_P");
             serializer.text("J");
             serializer.endTag(null, "AGBEL_P");
         }
 
-        if (this.taxData.isErhPab()) {
+        if (this.taxData.isPension()) {
             serializer.startTag(null, "ERH_PAB");
             serializer.text("J");
             serializer.endTag(null, "ERH_PAB");
         }
 
-        if (this.taxData.isMehrki()) {
+        if (this.taxData.isFamily()) {
             serializer.startTag(null, "MEHRKI");
             serializer.text("J");
             serializer.endTag(null, "MEHRKI");
@@ -280,7 +280,7 @@ class TaxXmlExport2016 {
         serializer.startTag(null, "WERBUNGSKOSTEN");
 
         // Both travel amounts are written together, even when one is zero.
-        if (this.taxData.hasTravelCosts()) {
+        if (this.taxData.isCommuter()) {
             writeAmount(serializer, "KZ718", this.taxData.getTravelAmount());
             writeAmount(serializer, "KZ916", this.taxData.getCommuterAmount());
         }

@@ -35,8 +35,8 @@ class TaxXmlExport2017 {
     TaxXmlExport2017(TaxData taxData1, Context context) {
         taxData = taxData1;
         // amountCodes[i] names the code for amounts[i]; the two arrays are read in parallel.
-        amountCodes = taxData.getAmountCodes();
-        amounts = taxData.getAmounts();
+        amountCodes = taxData.getFieldCodes();
+        amounts = taxData.getFieldAmounts();
 
         try {
             String filename = taxData.getOutputPath();
@@ -186,38 +186,38 @@ class TaxXmlExport2017 {
         serializer.text(taxData.getDescriptor());
         serializer.endTag(null, "ANZBEZ");
 
-        if (taxData.isAvab()) {
+        if (taxData.isSoleEarner()) {
             serializer.startTag(null, "AVAB");
             serializer.text("J");
             serializer.endTag(null, "AVAB");
         }
 
-        if (taxData.isAeab()) {
+        if (taxData.isSingleParent()) {
             serializer.startTag(null, "AEAB");
             serializer.text("J");
             serializer.endTag(null, "AEAB");
         }
 
         // KINDFB is written if either AVAB or AEAB is set.
-        if (taxData.isAeab() || taxData.isAvab()) {
+        if (taxData.isSingleParent() || taxData.isSoleEarner()) {
             serializer.startTag(null, "KINDFB");
-            serializer.text(taxData.getChildAllowance());
+            serializer.text(taxData.getChildCount());
             serializer.endTag(null, "KINDFB");
         }
 
-        if (taxData.isAgbelP()) {
+        if (taxData.isLowEarner()) {
             serializer.startTag(null, "AGBEL_P");
             serializer.text("J");
             serializer.endTag(null, "AGBEL_P");
         }
 
-        if (taxData.isErhPab()) {
+        if (taxData.isPension()) {
             serializer.startTag(null, "ERH_PAB");
             serializer.text("J");
             serializer.endTag(null, "ERH_PAB");
         }
 
-        if (taxData.isMehrki()) {
+        if (taxData.isFamily()) {
             serializer.startTag(null, "MEHRKI");
             serializer.text("J");
             serializer.endTag(null, "MEHRKI");
@@ -272,7 +272,7 @@ class TaxXmlExport2017 {
         serializer.startTag(null, "WERBUNGSKOSTEN");
 
         // KZ718 and KZ916 are written as a pair whenever travel costs exist, zeros included.
-        if (this.taxData.hasTravelCosts()) {
+        if (this.taxData.isCommuter()) {
             writeAmount(serializer, "KZ718", this.taxData.getTravelAmount());
             writeAmount(serializer, "KZ916", this.taxData.getCommuterAmount());
         }

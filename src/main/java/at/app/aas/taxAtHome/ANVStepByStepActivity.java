@@ -104,8 +104,8 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
     private void applyRecord(TaxData record) {
         markButtonDone(record.isCommuter() ? R.id.click4B : R.id.click4A);
         if (record.isCommuter()) {
-            commuteFromEditText.setText(String.valueOf(record.getCommuteFrom()));
-            commuteToEditText.setText(String.valueOf(record.getCommuteTo()));
+            commuteFromEditText.setText(String.valueOf(record.getTravelAmount()));
+            commuteToEditText.setText(String.valueOf(record.getCommuterAmount()));
         }
         markButtonDone(record.hasQuestion6() ? R.id.click6B : R.id.click6A);
         markButtonDone(record.hasChildren() ? R.id.click7B : R.id.click7A);
@@ -113,7 +113,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         markButtonDone(record.hasQuestion10() ? R.id.click10B : R.id.click10A);
         // The spinner position is the child count minus one, so "2" selects position 1. The count
         // must parse as an integer.
-        childrenSpinner.setSelection(Integer.parseInt(record.getChildrenCount()) - 1);
+        childrenSpinner.setSelection(Integer.parseInt(record.getChildCount()) - 1);
         markButtonDone(record.hasQuestion11() ? R.id.click11B : R.id.click11A);
     }
 
@@ -158,10 +158,10 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
      * argument.
      */
     private void createHomeofficeReceipt(double amount, int days) {
-        TaxEntry entry = new TaxEntry(repository.getProfileId(), "/KeinBeleg",
+        TaxEntry entry = new TaxEntry(repository.getNextId(), "/KeinBeleg",
                 String.format("Homeoffice Pauschale %d Tage", days), "31.12." + year,
                 "Werbungskosten - Sonstige", amount, 0, 0, true, "31.12." + year);
-        repository.addEntry(entry);
+        repository.prepareItem(entry);
     }
 
     /**
@@ -338,7 +338,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
                 String.format("Arbeitnehmerveranlagung_%s.xml", currentRecord.getYear())
         ).getTaxData();
 
-        if (currentRecord.hasSummaryRow0()) {
+        if (currentRecord.hasQuestion3()) {
             findViewById(R.id.RL0).setVisibility(View.VISIBLE);
         }
         if (currentRecord.hasQuestion10()) {
@@ -383,7 +383,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
                         currentRecord.getYear())
         ).getTaxData();
 
-        if (currentRecord.hasSummaryRow0()) {
+        if (currentRecord.hasQuestion3()) {
             findViewById(R.id.RL0_).setVisibility(View.VISIBLE);
         }
         if (currentRecord.hasQuestion10()) {
@@ -422,7 +422,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         showKryptoFields();
         // Progress above 1 means the summary has been seen, so the first question is replaced by
         // the finished view.
-        if (currentRecord.getProgress() > 1) {
+        if (currentRecord.getStatus() > 1) {
             findViewById(R.id.xml_t0).setVisibility(View.VISIBLE);
             findViewById(R.id.anv_F1).setVisibility(View.GONE);
             refreshSummaryAndScroll();
@@ -438,7 +438,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         }
 
         // onCreate raises progress 0 to 1 before this, so from there the inputs are always bound.
-        if (currentRecord.getProgress() > 0) {
+        if (currentRecord.getStatus() > 0) {
             childrenSpinner = findViewById(R.id.xml_kinder_anz);
             ArrayAdapter<CharSequence> childrenAdapter = ArrayAdapter.createFromResource(
                     this, R.array.xml_kinder_anz, R.layout.custom_simple_spinner_item);
@@ -454,13 +454,13 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
             homeofficeDaysEditText = findViewById(R.id.xml_Tage);
             employerAllowanceEditText = findViewById(R.id.xml_AG);
 
-            if (!currentRecord.hasInputs()) {
+            if (!currentRecord.isComplete()) {
                 // take over the inputs of another record that already has some
-                for (TaxData taxData : repository.getRecords()) {
+                for (TaxData taxData : repository.getAllYears()) {
                     // Stops at the first stored record that has inputs. Later ones are not looked
                     // at.
-                    TaxData loadedData = repository.loadRecord(taxData);
-                    if (loadedData.hasInputs()) {
+                    TaxData loadedData = repository.loadYear(taxData.getYear(), this);
+                    if (loadedData.isComplete()) {
                         applyRecord(loadedData);
                         Toast.makeText(this, "Eingaben geladen, bitte überprüfen!", Toast.LENGTH_LONG).show();
                         break;
@@ -920,7 +920,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
 
             // Stores the first space-separated word of the selected commuter item, with the two
             // distances as typed.
-            currentRecord.setCommuterData(true, commuterSpinner.getSelectedItem().toString().split(" ")[0].trim(),
+            currentRecord.setCommuter(true, commuterSpinner.getSelectedItem().toString().split(" ")[0].trim(),
                     commuteFromEditText.getText().toString(), commuteToEditText.getText().toString());
         }
     }
@@ -1019,9 +1019,9 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
 
         // The first word of the selected item must be an integer, otherwise parseInt throws.
         String childrenCount = childrenSpinner.getSelectedItem().toString().split(" ")[0].trim();
-        currentRecord.setChildrenCount(childrenCount);
+        currentRecord.setChildCount(childrenCount);
         // More than two children: "3" sets the flag, "2" does not.
-        currentRecord.setMoreThanTwoChildren(Integer.parseInt(childrenCount) > 2);
+        currentRecord.setFamily(Integer.parseInt(childrenCount) > 2);
     }
 
     public void click9A(View view) {
@@ -1190,7 +1190,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         if (requestCode == 78 && resultCode == RESULT_OK && data.hasExtra("record")) {
             currentRecord = Objects.requireNonNull(data.getParcelableExtra("record"));
             // The returned record is persisted and the view rebuilt only once progress is above 1.
-            if (currentRecord.getProgress() > 1) {
+            if (currentRecord.getStatus() > 1) {
                 repository.updateRecord(currentRecord);
                 loadRecordView();
             }
@@ -1203,7 +1203,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
 
             if (taxEntry != null) {
                 Toast.makeText(this, "Eintrag " + taxEntry.getName() + " wurde erstellt!", Toast.LENGTH_LONG).show();
-                repository.insertEntry(taxEntry);
+                repository.prepareItem(taxEntry);
                 // The entry is already inserted when the write runs, so a failed write is only
                 // printed and the entry stays.
                 try {
@@ -1258,8 +1258,8 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         }
 
         // Progress 0 is raised to 1 so loadRecordView binds the inputs.
-        if (currentRecord.getProgress() == 0) {
-            currentRecord.setProgress(1);
+        if (currentRecord.getStatus() == 0) {
+            currentRecord.setStatus(1);
         }
 
         Toolbar toolbar = findViewById(R.id.add_toolbar);
@@ -1342,7 +1342,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
     }
 
     private void saveRecord() {
-        repository.saveRecord(currentRecord);
+        repository.updateRecord(currentRecord);
     }
 
     /**

@@ -283,7 +283,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
      * shows the help text; handleItemResult hides it.
      */
     private void refreshEmptyView() {
-        itemAdapter.addItems(itemRepository.loadItems());
+        itemAdapter.addItems(itemRepository.getAllEntries());
 
         if (itemAdapter.isEmpty()) {
             ((TextView) findViewById(R.id.tvHelp)).setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
         taxEntry.setName("/KeinBeleg");
 
-        int tempId = itemRepository.nextId();
+        int tempId = itemRepository.getNextId();
 
         taxEntry.setId(tempId);
 
@@ -362,7 +362,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
             // A tracking IOException is only printed, so the list and repository updates above
             // still stand.
             try {
-                analyticsTracker.trackItem(taxEntry, itemRepository.getCurrentUserId());
+                analyticsTracker.trackItem(taxEntry, itemRepository.getOccupation());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -404,14 +404,14 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
                     // On this path the entry is stored with updateItem before it is added to the
                     // list; the code 6 path uses prepareItem instead.
-                    itemRepository.updateItem(taxEntry);
+                    itemRepository.prepareItem(taxEntry);
                     itemAdapter.addItem(taxEntry);
 
                     itemAdapter.sortByName();
                     itemAdapter.sortByDate();
 
                     try {
-                        analyticsTracker.trackItem(taxEntry, itemRepository.getCurrentUserId());
+                        analyticsTracker.trackItem(taxEntry, itemRepository.getOccupation());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -173,9 +173,9 @@ public class BelegeListActivity extends AppCompatActivity {
 
     private void reloadItems() {
         if (current_year > 0) {
-            adapter.addItems(db.getItemsForYear(current_year));
+            adapter.addItems(db.getEntries(current_year));
         } else {
-            adapter.addItems(db.getAllItems());
+            adapter.addItems(db.getAllEntries());
         }
         // The help text is only shown here; handleItemResult hides it again once an item exists.
         if (adapter.isEmpty()) {
@@ -217,7 +217,7 @@ public class BelegeListActivity extends AppCompatActivity {
 
         // An export failure is only printed. The list and database changes above stay in place.
         try {
-            tracker.exportEntry(item, db.getNextNumber());
+            tracker.exportEntry(item, db.getOccupation());
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -244,13 +244,13 @@ public class BelegeListActivity extends AppCompatActivity {
             if (item != null) {
                 // The entry is renumbered in the database before it is added to the list and
                 // exported.
-                db.renumber(item);
+                db.prepareItem(item);
                 adapter.addItem(item);
                 adapter.sortByName();
                 adapter.sortByDate();
 
                 try {
-                    tracker.exportEntry(item, db.getNextNumber());
+                    tracker.exportEntry(item, db.getOccupation());
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

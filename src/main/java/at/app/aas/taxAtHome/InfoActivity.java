@@ -194,7 +194,7 @@ public class InfoActivity extends AppCompatActivity {
                 db.prepareItem(item);
 
                 try {
-                    tracker.exportEntry(item, db.getNextNumber());
+                    tracker.exportEntry(item, db.getOccupation());
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

@@ -375,8 +375,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         return;
                     }
 
-                    rs.addEntry(new TaxEntry(
-                            rs.nextId(),
+                    rs.prepareItem(new TaxEntry(
+                            rs.getNextId(),
                             "/KeinBeleg",
                             contentArray[1],
                             format.format(dt),
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (item != null) {
 
-                recordStore.saveEntry(item);
+                recordStore.prepareItem(item);
 
                 // Export the item upon change.
                 try {
@@ -573,8 +573,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (requestCode == 81 && resultCode == 81) {
             if (data.hasExtra("record")) {
                 TaxData record = data.getParcelableExtra("record");
-                recordStore.insertYear(Objects.requireNonNull(record));
-                recordStore.updateYear(record);
+                recordStore.updateRecord(Objects.requireNonNull(record));
                 refreshYearList();
             }
         }
@@ -784,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for (int i = limitYear; i < currYear; i++) {
             if (!containsYear(years, i)) {
                 // insert empty entry here
-                recordStore.insertYear(new TaxData(MainActivity.this, i, 0));
+                recordStore.updateRecord(new TaxData(MainActivity.this, i, 0));
             }
         }
 

@@ -13,6 +13,6 @@ public class MainApplication extends Application {
      */
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrapWithCountry(base, "AT"));
+        super.attachBaseContext(LocaleContextWrapper.wrap(base, "AT"));
     }
 }

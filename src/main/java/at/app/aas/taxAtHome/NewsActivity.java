@@ -210,10 +210,10 @@ public class NewsActivity extends AppCompatActivity {
             if (taxEntry != null) {
 
                 // The item is stored before logging, so getItems already includes it.
-                itemStore.addItem(taxEntry);
+                itemStore.prepareItem(taxEntry);
 
                 try {
-                    analytics.logNewItem(taxEntry, itemStore.getItems());
+                    analytics.logNewItem(taxEntry, itemStore.getAllEntries());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -144,8 +144,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         double amount = Math.abs(Double.parseDouble(pieces[2]));
-                        int id = repository.nextEntryId();
-                        repository.saveEntry(new TaxEntry(
+                        int id = repository.getNextId();
+                        repository.prepareItem(new TaxEntry(
 
                                 id,
                                 "/KeinBeleg",

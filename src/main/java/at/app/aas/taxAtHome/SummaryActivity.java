@@ -442,7 +442,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
      */
     private void addExpense(double amount, String fon) {
         TaxEntry e = new TaxEntry(database.getNextId(), "/KeinBeleg", getString(R.string.app_name) + fon, getToday(), "Werbungskosten - Sonstige", amount, 0, 0, true, getToday());  //update db
-        database.insertEntry(e);
+        database.prepareItem(e);
     }
 
     /**

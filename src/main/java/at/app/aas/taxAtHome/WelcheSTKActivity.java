@@ -215,7 +215,7 @@ public class WelcheSTKActivity extends AppCompatActivity {
         layouts = getResources().obtainTypedArray(R.array.onboarding_layout);
 
         // Initialize AutoCompleteTextView
-        savedJob = dataStore.getJob();
+        savedJob = dataStore.getOccupation();
         jobs = createJobList(getResources().getStringArray(R.array.jobs_sorted));
         HighlightingArrayAdapter adapter = new HighlightingArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, 0, jobs);
 
@@ -380,7 +380,7 @@ public class WelcheSTKActivity extends AppCompatActivity {
         // Anything else clears the field.
         if (containsJob(jobs, userInput)) {
             savedJob = userInput;
-            dataStore.setJob(userInput);
+            dataStore.setOccupation(userInput);
             setButtonSelected(R.id.Bjob);
             // F5 is shown by id and the steps listed after it are hidden, the same way
             // showOnboardingLayout does.

@@ -173,11 +173,11 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		// is complete, the form keeps its defaults. A complete record shows its own values.
 		if (!record.isComplete()) {
 			/* Prefill the form from the first complete stored record */
-			List<TaxData> tdata = repository.getAllRecords();
+			List<TaxData> tdata = repository.getAllYears();
 			for (TaxData rtd1 : tdata) {
-				Log.i("exc1", String.valueOf(rtd1.getId()));
-				TaxData rtd = repository.resolve(rtd1);
-				Log.i("exc1", String.valueOf(rtd.getLabel()));
+				Log.i("exc1", String.valueOf(rtd1.getYear()));
+				TaxData rtd = repository.loadYear(rtd1.getYear(), this);
+				Log.i("exc1", String.valueOf(rtd.getYear()));
 				if (rtd.isComplete()) {
 					fillForm(rtd);
 					Toast.makeText(this, "Eingaben geladen, bitte überprüfen!", Toast.LENGTH_LONG).show();
@@ -251,8 +251,8 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		// back into setCommuterFieldsVisible does not loop.
 		setCommuterFieldsVisible(rtd.isCommuter());
 		if (rtd.isCommuter()) {
-			lumpSumInput.setText(String.valueOf(rtd.getLumpSum()));
-			distanceInput.setText(String.valueOf(rtd.getDistance()));
+			lumpSumInput.setText(String.valueOf(rtd.getTravelAmount()));
+			distanceInput.setText(String.valueOf(rtd.getCommuterAmount()));
 		}
 		// Order matters here. Checking either earner switch fires toggleExclusive, which clears
 		// the other one and unchecks lowEarnerSwitch, so lowEarnerSwitch is restored from rtd only
@@ -271,7 +271,7 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 	
 	// Save data to database
 	private void saveRecord() {
-		repository.save(record);
+		repository.updateRecord(record);
 	}
 	
 	// Copy form data into the record

@@ -86,7 +86,7 @@ public class Z_SteuervorteilActivity extends AppCompatActivity {
 	
 	private void showPersonalAdvantage(int y) {
 		// get entries
-		List<TaxEntry> workList = repository.getEntriesForYear(y);
+		List<TaxEntry> workList = repository.getEntries(y);
 		
 		// results[k] sums the entries whose category path contains the k-th name. The array needs
 		// at least three names, since indices 0 to 2 are read below. Substring matching takes in

@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ItemRepository db = new ItemRepository(getBaseContext());
                 CategoryLabel t;
                 t = new CategoryLabel(
-                        db.getNextId(),
+                        db.nextNewsId(),
                         (remoteMessage.getNotification().c() == null) ? "Steuernachricht" : remoteMessage.getNotification().c(),
                         remoteMessage.getNotification().a(),
                         remoteMessage.getNotification().a(),
@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         (remoteMessage.getData().get("Link") == null) ? "" : remoteMessage.getData().get("Link"),
                         (remoteMessage.getData().get("Linkname") == null) ? "" : remoteMessage.getData().get("Linkname")
                 );
-                db.addCategoryLabel(t);
+                db.saveNews(t);
             }
 
             // A tap sends this broadcast action instead of opening an activity; request code 0

@@ -76,16 +76,16 @@ public class Upload2FonActivity extends AppCompatActivity {
             helpTexts.add("Anzahl der Kinder eingeben");
         }
 
-        if (steuerApi.hasLowIncomePartner()) {
+        if (steuerApi.isLowEarner()) {
             helpTexts.add("Meine PartnerIn verdient weniger als 6.000 EUR anhaken.");
         }
 
-        if (steuerApi.hasIncreasedPensionerCredit()) {
+        if (steuerApi.isPension()) {
             helpTexts.add("Erhöhter Pensionistenabsetzbetrag überprüfen und anhaken.");
         }
 
         // The surcharge hint appears only from three children on.
-        if (steuerApi.getChildCount() > 2) {
+        if (Integer.parseInt(steuerApi.getChildCount()) > 2) {
             helpTexts.add("Mehrkindzuschlag überprüfen und anhaken.");
         }
 
@@ -96,8 +96,8 @@ public class Upload2FonActivity extends AppCompatActivity {
         if (steuerApi.isCommuter()) {
             // Locale.US gives a dot decimal, e.g. 12.5 becomes "12.50", unlike the German format
             // used for field amounts.
-            helpTexts.add("Pendlerpauschale Nummer 718 " + String.format(Locale.US, "%.2f", steuerApi.getCommuterAllowance()));
-            helpTexts.add("Pendlereuro Nummer 916 " + String.format(Locale.US, "%.2f", steuerApi.getCommuterEuro()));
+            helpTexts.add("Pendlerpauschale Nummer 718 " + String.format(Locale.US, "%.2f", steuerApi.getTravelAmount()));
+            helpTexts.add("Pendlereuro Nummer 916 " + String.format(Locale.US, "%.2f", steuerApi.getCommuterAmount()));
         }
 
         helpTexts.add("Gib deinen Beruf an.");
@@ -139,7 +139,7 @@ public class Upload2FonActivity extends AppCompatActivity {
 
         // The children page is described only when there are children. Otherwise the closing text
         // tells the user to skip it.
-        if (steuerApi.getChildCount() > 0) {
+        if (Integer.parseInt(steuerApi.getChildCount()) > 0) {
             // Years before 2014 add no special expense lines and no closing line for this page.
             if (steuerApi.getYear() >= 2017) {
                 // No closing texts here, so the single closing line follows the subsection entries
@@ -164,7 +164,7 @@ public class Upload2FonActivity extends AppCompatActivity {
                 helpTexts.add("Familienbonus Plus angeben.");
                 helpTexts.add("Das musst du auch machen, wenn du den Familienbonus von der ArbeitgeberIn bekommst.");
             }
-            if (steuerApi.hasMaintenanceCredit()){
+            if (steuerApi.hasMaintenance()){
                 helpTexts.add("Unterhaltsabsetzbetrag angeben.");
             }
             helpTexts.add("Speichern (International überspringen) und weiter zur Zusammenfassung.");
@@ -220,7 +220,7 @@ public class Upload2FonActivity extends AppCompatActivity {
             // Status and submitted flag are saved before the result intent carries steuerApi back.
             steuerApi.setStatus(2);
             steuerApi.setSubmitted(true);
-            dataSaver.saveTaxData(steuerApi);
+            dataSaver.updateRecord(steuerApi);
             Intent intent = new Intent();
             intent.putExtra("SteuerAPI", steuerApi);
             setResult(RESULT_OK, intent);
