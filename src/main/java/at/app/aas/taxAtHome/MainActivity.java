@@ -645,8 +645,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Handle initial passed intent
         Intent sendIntent = getIntent();
         // getIntent() is the launching intent; later intents to a running instance arrive in
-        // onNewIntent.
-        handleIncomingIntent(sendIntent);
+        // onNewIntent. A re-created activity (rotation, settings) does not handle it again.
+        if (savedInstanceState == null) handleIncomingIntent(sendIntent);
 
         ///////////////////////////// Google Ads: ///////////////////////////////////////////////////
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -766,12 +766,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         RelativeLayout arbeitHeader = findViewById(R.id.mainRL2);
         LinearLayout arbeitContainer = findViewById(R.id.other_years_inArbeit);
-        // Both containers are cleared first so repeated refreshes do not stack duplicate rows.
+        // Both containers are cleared and their sections reset first so repeated refreshes do
+        // not stack duplicate rows or keep a section's old visibility.
         arbeitContainer.removeAllViews();
+        arbeitContainer.setVisibility(View.VISIBLE);
+        arbeitHeader.setVisibility(View.VISIBLE);
 
         RelativeLayout fertigHeader = findViewById(R.id.mainRL4);
         LinearLayout fertigContainer = findViewById(R.id.fertig_years);
         fertigContainer.removeAllViews();
+        fertigHeader.setVisibility(View.GONE);
 
         ArrayList<TaxData> years = recordStore.getAllYears();
 
@@ -798,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // in-progress list. It gets a row only in the finished list.
             if (d.getYear() == currYear - 1) {
                 // Show clean entry on this year
-                head.setText(String.format(getString(R.string.titel_hi_main), latestYear, "fortsetzen"));
+                if (d.getStatus() >= 1) head.setText(String.format(getString(R.string.titel_hi_main), latestYear, "fortsetzen"));
                 if (d.getStatus() == 1) {
                     steuerStartButton.setText(getString(R.string.stb_arbeit));
                     steuerStartButton.setTextColor(getResources().getColor(R.color.ND_berry_dark));
