@@ -110,13 +110,13 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
         @Override
         public void onClick(View view) {
             if (clickListener != null)
-                clickListener.onItemClick(view, j());
+                clickListener.onItemClick(view, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null)
-                longClickListener.onItemLongClick(v, j());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             return true;
         }
     }

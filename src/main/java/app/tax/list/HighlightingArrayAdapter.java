@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import tax.TaxItem;
+import model.Suggestion;
 
 import at.app.aas.taxAtHome.R;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-public class HighlightingArrayAdapter extends ArrayAdapter<TaxItem> {
+public class HighlightingArrayAdapter extends ArrayAdapter<Suggestion> {
     private final Context context;
     private String currentQuery = "";
     private final Filter filter = new Filter() {
@@ -31,7 +31,7 @@ public class HighlightingArrayAdapter extends ArrayAdapter<TaxItem> {
                 // The same list is refilled on every pass and handed out as the result values.
                 HighlightingArrayAdapter.this.filteredItems.clear();
                 HighlightingArrayAdapter.this.currentQuery = query.toString().toLowerCase();
-                for (TaxItem item : HighlightingArrayAdapter.this.allItems) {
+                for (Suggestion item : HighlightingArrayAdapter.this.allItems) {
                     // An empty query matches every title and so restores the full list.
                     if (item.getTitle().toLowerCase().contains(query.toString().toLowerCase())) {
                         HighlightingArrayAdapter.this.filteredItems.add(item);
@@ -48,7 +48,7 @@ public class HighlightingArrayAdapter extends ArrayAdapter<TaxItem> {
         @Override // android.widget.Filter
         protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
             // Only a non-empty result replaces what the adapter shows.
-            ArrayList<TaxItem> filtered = (ArrayList) filterResults.values;
+            ArrayList<Suggestion> filtered = (ArrayList) filterResults.values;
             if (filterResults.count > 0) {
                 HighlightingArrayAdapter.this.clear();
                 HighlightingArrayAdapter.this.addAll(filtered);
@@ -59,15 +59,15 @@ public class HighlightingArrayAdapter extends ArrayAdapter<TaxItem> {
         @Override // android.widget.Filter
         public CharSequence convertResultToString(Object resultValue) {
             // Converts a chosen result to its title.
-            return ((TaxItem) resultValue).getTitle();
+            return ((Suggestion) resultValue).getTitle();
         }
     };
-    private final List<TaxItem> filteredItems;
-    private final List<TaxItem> items;
+    private final List<Suggestion> filteredItems;
+    private final List<Suggestion> items;
     private final int layoutResource;
-    private final List<TaxItem> allItems;
+    private final List<Suggestion> allItems;
 
-    public HighlightingArrayAdapter(Context context, int resource, int textViewResourceId, List<TaxItem> objects) {
+    public HighlightingArrayAdapter(Context context, int resource, int textViewResourceId, List<Suggestion> objects) {
         super(context, resource, textViewResourceId, objects);
         this.context = context;
         this.layoutResource = resource;

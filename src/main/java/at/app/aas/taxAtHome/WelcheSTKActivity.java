@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import model.JobItem;
+import model.Suggestion;
 import app.tax.list.HighlightingArrayAdapter;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class WelcheSTKActivity extends AppCompatActivity {
     private TypedArray layouts;
     ScrollView scrollView;
     private ItemRepository dataStore;
-    private List<JobItem> jobs;
+    private List<Suggestion> jobs;
     private MultiAutoCompleteTextView jobInput;
     private String savedJob;
 
@@ -69,11 +69,11 @@ public class WelcheSTKActivity extends AppCompatActivity {
      * A null array gives an empty list. Each name is trimmed and passed with its index in the
      * array.
      */
-    private List<JobItem> createJobList(String[] jobNames) {
-        List<JobItem> jobs = new ArrayList<>();
+    private List<Suggestion> createJobList(String[] jobNames) {
+        List<Suggestion> jobs = new ArrayList<>();
         if (jobNames != null) {
             for (int i = 0; i < jobNames.length; i++) {
-                jobs.add(new JobItem(jobNames[i].trim(), jobNames[i].trim(), i));
+                jobs.add(new Suggestion(jobNames[i].trim(), jobNames[i].trim(), i));
             }
         }
         return jobs;
@@ -135,8 +135,8 @@ public class WelcheSTKActivity extends AppCompatActivity {
         return layouts.length();
     }
 
-    private boolean containsJob(List<JobItem> jobs, String jobName) {
-        for (JobItem job : jobs) {
+    private boolean containsJob(List<Suggestion> jobs, String jobName) {
+        for (Suggestion job : jobs) {
             if (jobName.equals(job.getName())) return true;
         }
         return false;

@@ -1,0 +1,31 @@
+package model;
+
+/**
+ * One entry of a suggestion list: a name (also its title, the text the autocomplete inserts),
+ * the category path "Label - Sub" it belongs to and its index in the source array. Receipt
+ * suggestions, job names and the highlighting adapter's items all use this one class.
+ */
+public class Suggestion {
+
+    private final String name;
+    private final String category;
+    private final int index;
+
+    public Suggestion(String name, String category, int index) {
+        this.name = name;
+        this.category = category;
+        this.index = index;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+}
