@@ -325,11 +325,12 @@ public class DetailsItemActivity extends AppCompatActivity
         } else {
             // if warning was already shown go back without saving
             Intent back = new Intent();
-            // For a new item, the file named by the item is deleted when the user discards it. The
+            // For a new item, the files named by the item are deleted when the user discards it. The
             // "/KeinBeleg" marker means no file is attached.
             if (isNewItem && !item.getName().equals("/KeinBeleg")) {
-                File file = new File(item.getName());
-                file.delete();
+                for (String path : item.getName().split(pathSeparator)) {
+                    new File(path).delete();
+                }
             }
             setResult(RESULT_CANCELED, back);
 
@@ -388,6 +389,7 @@ public class DetailsItemActivity extends AppCompatActivity
             // get route info from database
             route = database.getRoute(selectedVehicle.getId());
         }
+        this.route = route;
 
         // open departure dialog with input fields prefilled
 
@@ -418,6 +420,7 @@ public class DetailsItemActivity extends AppCompatActivity
                 route.setArrivalKm(Long.parseLong(str[2].trim()));
             }
         }
+        this.route = route;
         // open arrival dialog with previous inputs
 
         LocationDialogFragment locationDialogFragment = new LocationDialogFragment("Ankunft", route);
@@ -1043,6 +1046,7 @@ public class DetailsItemActivity extends AppCompatActivity
                                 // Called when ad fails to show.
                                 Log.e(TAG, "Ad failed to show fullscreen content.");
                                 mInterstitialAd = null;
+                                saveItem(isNewItem ? 14 : 13);
                             }
 
                             @Override
@@ -2074,17 +2078,24 @@ public class DetailsItemActivity extends AppCompatActivity
     public void onRestoreInstanceState(final Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // Restores the file name of a pending camera capture and the joined receipt paths.
+        // Restores the file name of a pending camera capture, both dates and the joined receipt paths.
         fileName = savedInstanceState.getString("nameFile");
         formattedDate = savedInstanceState.getString("date");
 
         if (dateView != null) {
 
             dateView.setText(formattedDate);
-
+            invoiceDateView.setText(savedInstanceState.getString("invoice_date"));
         }
 
         item.setName(savedInstanceState.getString("nameItemFile"));
+        receiptPaths.clear();
+        for (String path : item.getName().split(pathSeparator)) {
+            if (!path.equals("/KeinBeleg")) {
+                receiptPaths.add(path);
+            }
+        }
+        imageAdapter.notifyDataSetChanged();
     }
 
     // path separator for multiple stored receipts
@@ -2099,7 +2110,8 @@ public class DetailsItemActivity extends AppCompatActivity
         // fileName must survive recreation for the camera result; see launchCamera.
         outState.putString("nameFile", fileName);
         outState.putString("nameItemFile", item.getName());
-        outState.putString("date", formattedDate);
+        outState.putString("date", dateView.getText().toString());
+        outState.putString("invoice_date", invoiceDateView.getText().toString());
         super.onSaveInstanceState(outState);
 
     }

@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
 
 /**
  * The text recogniser (ML Kit's internal class under this name, created by its registrar). Each
- * image is written to a temporary file and read by "tesseract FILE - -l deu+eng" on a worker
+ * image is written to a temporary file and read by "tesseract FILE - -l deu" on a worker
  * thread; the task fails if the command is missing or fails.
  */
 public class k_2 implements TextRecognizer {
@@ -41,7 +41,7 @@ public class k_2 implements TextRecognizer {
         File file = File.createTempFile("ocr", ".img");
         try {
             Files.write(file.toPath(), data);
-            Process process = new ProcessBuilder("tesseract", file.getAbsolutePath(), "-", "-l", "deu+eng")
+            Process process = new ProcessBuilder("tesseract", file.getAbsolutePath(), "-", "-l", "deu")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = process.getInputStream()) {
