@@ -1,16 +1,9 @@
 package model;
 
-/**
- * A trip from a departure to an arrival: place name, city and odometer reading (km) of each end.
- */
+/** The last trip of a vehicle: departure and arrival place, city and odometer reading. */
 public class Route {
-
-    private String departureName = "";
-    private String arrivalName = "";
-    private String departureCity = "";
-    private String arrivalCity = "";
-    private long departureKm;
-    private long arrivalKm;
+    private String departureName = "", arrivalName = "", departureCity = "", arrivalCity = "";
+    private long departureKm, arrivalKm;
 
     public Route() {
     }
@@ -25,51 +18,16 @@ public class Route {
         this.arrivalKm = arrivalKm;
     }
 
-    public String getDepartureName() {
-        return departureName;
-    }
-
-    public void setDepartureName(String departureName) {
-        this.departureName = departureName;
-    }
-
-    public String getArrivalName() {
-        return arrivalName;
-    }
-
-    public void setArrivalName(String arrivalName) {
-        this.arrivalName = arrivalName;
-    }
-
-    public String getDepartureCity() {
-        return departureCity;
-    }
-
-    public void setDepartureCity(String departureCity) {
-        this.departureCity = departureCity;
-    }
-
-    public String getArrivalCity() {
-        return arrivalCity;
-    }
-
-    public void setArrivalCity(String arrivalCity) {
-        this.arrivalCity = arrivalCity;
-    }
-
-    public long getDepartureKm() {
-        return departureKm;
-    }
-
-    public void setDepartureKm(long departureKm) {
-        this.departureKm = departureKm;
-    }
-
-    public long getArrivalKm() {
-        return arrivalKm;
-    }
-
-    public void setArrivalKm(long arrivalKm) {
-        this.arrivalKm = arrivalKm;
-    }
+    public String getDepartureName() { return departureName; }
+    public void setDepartureName(String name) { departureName = name; }
+    public String getArrivalName() { return arrivalName; }
+    public void setArrivalName(String name) { arrivalName = name; }
+    public String getDepartureCity() { return departureCity; }
+    public void setDepartureCity(String city) { departureCity = city; }
+    public String getArrivalCity() { return arrivalCity; }
+    public void setArrivalCity(String city) { arrivalCity = city; }
+    public long getDepartureKm() { return departureKm; }
+    public void setDepartureKm(long km) { departureKm = km; }
+    public long getArrivalKm() { return arrivalKm; }
+    public void setArrivalKm(long km) { arrivalKm = km; }
 }

@@ -1,11 +1,7 @@
 package model;
 
-/**
- * A vehicle used for trips: a name, a type, its id (routes are stored per vehicle id) and the
- * odometer reading in km.
- */
+/** A means of transport for trip entries, stored by ItemRepository. */
 public class Vehicle {
-
     private final String name;
     private final String type;
     private int id;
@@ -18,27 +14,11 @@ public class Vehicle {
         this.km = km;
     }
 
-    public String getName() {
-        return name;
-    }
+    public String getName() { return name; }
+    public String getType() { return type; }
+    public int getId() { return id; }
+    public long getKm() { return km; }
 
-    public String getType() {
-        return type;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public long getKm() {
-        return km;
-    }
-
-    /**
-     * Makes this vehicle stand for the default vehicle, so that its routes are read and stored
-     * under the default vehicle's id.
-     */
-    public void setDefaultVehicleId(int defaultVehicleId) {
-        this.id = defaultVehicleId;
-    }
+    /** Takes the id under which the default vehicle is stored. */
+    public void setDefaultVehicleId(int id) { this.id = id; }
 }
