@@ -87,7 +87,7 @@ public class NewsAdapter extends BaseExpandableListAdapter implements Filterable
         if(item.getValue().equals("EMAIL")) {
             Linkify.addLinks(holder.contentView, Linkify.EMAIL_ADDRESSES);
         } else if (item.getLabel().contains(item.getValue()) && !item.getValue().isEmpty()) {
-            Pattern pattern = Pattern.compile(item.getValue());
+            Pattern pattern = Pattern.compile(Pattern.quote(item.getValue()));
             Linkify.TransformFilter transformFilter = (match, url) -> transformLinkText(item, match, url);
 
             Linkify.addLinks(holder.contentView, pattern, "", null, transformFilter);

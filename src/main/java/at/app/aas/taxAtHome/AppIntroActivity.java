@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import at.app.aas.taxAtHome.modules.LockableViewPager;
@@ -73,7 +73,7 @@ public class AppIntroActivity extends AppCompatActivity {
             IntroPageFragment fragment = new IntroPageFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.A1(args);
+            fragment.setArguments(args);
             return fragment;
 
         }
@@ -88,7 +88,7 @@ public class AppIntroActivity extends AppCompatActivity {
 
             // section_number is 1-based because the adapter passes position + 1. Subtracting 1
             // gives the array index, so both string arrays need at least 7 entries.
-            int position = r1().getInt("section_number") - 1;
+            int position = requireArguments().getInt("section_number") - 1;
 
 
             TextView textTitle = (TextView) rootView.findViewById(R.id.title);
@@ -101,7 +101,7 @@ public class AppIntroActivity extends AppCompatActivity {
 
             // Page 7 shows intro_8 for "AT" and intro_7 otherwise. A number outside 1..7 keeps the
             // layout's own image.
-            switch (r().getInt("section_number")) {
+            switch (getArguments().getInt("section_number")) {
                 case 1:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.intro_1));
                     break;
@@ -149,7 +149,7 @@ public class AppIntroActivity extends AppCompatActivity {
 
 
 
-    public static class IntroPagerAdapter extends r_2 {
+    public static class IntroPagerAdapter extends FragmentPagerAdapter {
 
         private String language = "AT";
 
@@ -294,10 +294,10 @@ public class AppIntroActivity extends AppCompatActivity {
         fab.setText(R.string.continue_button);
 
 
-        pager.b(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void c(int arg0) {
+            public void onPageSelected(int arg0) {
 
                 // The check reads the pager's current item rather than the argument, so the last
                 // page shows the final button text.
@@ -319,7 +319,7 @@ public class AppIntroActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int arg0) {}
+            public void onPageScrollStateChanged(int arg0) {}
 
         });
 

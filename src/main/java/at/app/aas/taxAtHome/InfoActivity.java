@@ -47,8 +47,8 @@ public class InfoActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(getString(R.string.nd_action_info));
-            ab.s(true);
+            ab.setTitle(getString(R.string.nd_action_info));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -30,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import at.app.aas.taxAtHome.receiver.ANVNotificationReceiver;
 import at.app.aas.taxAtHome.receiver.TakeImageNotificationReceiver;
 import at.app.aas.taxAtHome.webViewActivities.CheckDataBoxActivity;
+import at.app.aas.taxAtHome.webViewActivities.InformationActivity;
 
 import app.tax.TaxData;
 import app.tax.TaxEntry;
@@ -93,8 +94,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void openAppIntro() {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse("https://www.vendor.example/post/appintro"));
+        Intent i = new Intent(this, AppIntroActivity.class);
         startActivity(i);
     }
 
@@ -105,14 +105,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showInfoSite() {
-        // One-shot: the flag is cleared before the browser starts, so the page opens once each
-        // time it is set. Without a stored "Site", the R.string.blog_main page is used.
+        // One-shot: the flag is cleared before the page opens, so it opens once each time it is
+        // set. Without a stored "Site", the R.string.blog_main page is used.
         if (prefs.getBoolean("showInfo", false)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("showInfo", false);
             editor.apply();
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(prefs.getString("Site", getString(R.string.blog_main))));
+            Intent i = new Intent(this, InformationActivity.class);
+            i.putExtra("Site", prefs.getString("Site", getString(R.string.blog_main)));
             startActivity(i);
         }
     }

@@ -36,8 +36,8 @@ public class ShareScreenActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(getString(R.string.nd_action_love));
-            actionBar.s(true);
+            actionBar.setTitle(getString(R.string.nd_action_love));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -56,7 +56,7 @@ public class ShareScreenActivity extends AppCompatActivity {
     }
 
     public void shareApp(View view){
-        tracker.logEvent("start_blog", "InfoScreen");
+        tracker.logEvent("start_share", "ShareScreen");
         InvitesViewBuilder builder = InvitesViewBuilder.create();
         builder.setInviteCallback(new InviteUiCallback() {
             @Override

@@ -29,8 +29,8 @@ import report.ItemRepository;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void s(String s) {
-        super.s(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // Only the fact that a token arrived is logged, not the token itself.
         Log.e("NEW_TOKEN", "Neues Token erhalten");
     }
@@ -76,9 +76,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 CategoryLabel t;
                 t = new CategoryLabel(
                         db.getNextId(),
-                        (remoteMessage.getNotification().c() == null) ? "Steuernachricht" : remoteMessage.getNotification().c(),
-                        remoteMessage.getNotification().a(),
-                        remoteMessage.getNotification().a(),
+                        (remoteMessage.getNotification().getTitle() == null) ? "Steuernachricht" : remoteMessage.getNotification().getTitle(),
+                        remoteMessage.getNotification().getBody(),
+                        remoteMessage.getNotification().getBody(),
                         (remoteMessage.getData().get("Kategorie") == null) ? "Allgemein" : remoteMessage.getData().get("Kategorie"),
                         (remoteMessage.getData().get("Firma") == null) ? getResources().getString(R.string.app_name) : remoteMessage.getData().get("Firma"),
                         (remoteMessage.getData().get("Link") == null) ? "" : remoteMessage.getData().get("Link"),
@@ -87,10 +87,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 db.addCategoryLabel(t);
             }
 
-            // A tap sends this broadcast action instead of opening an activity; request code 0
+            // A tap opens the home screen, which shows the news for "CMessage"; request code 0
             // makes all pushes share one pending intent.
-            Intent intent2 = new Intent("at.app.aas.taxAtHome.receiver.ACTION_CM");
-            PendingIntent intent = PendingIntent.getBroadcast(getBaseContext(), 0, intent2, flag);
+            Intent intent2 = new Intent().setClassName(getBaseContext(), "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "CMessage");
+            PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, intent2, flag);
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
             // The color is stored as a decimal string. A non-numeric value makes parseInt throw
             // after the message is already stored, so nothing is shown.
@@ -100,17 +100,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // created before notify.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), channel)
-                        .m(priority)
-                        .v(R.drawable.intent_camera)
-                        .i(ContextCompat.getColor(getBaseContext(), R.color.inArbeitTXT))
-                        .f(true)
-                        .j(intent)
+                        .setPriority(priority)
+                        .setSmallIcon(R.drawable.intent_camera)
+                        .setColor(ContextCompat.getColor(getBaseContext(), R.color.inArbeitTXT))
+                        .setAutoCancel(true)
+                        .setContentIntent(intent)
                         .setLights(color, 500, v)
-                        .l(getResources().getString(R.string.app_name))
-                        .l((remoteMessage.getNotification().c() == null) ? getResources().getString(R.string.app_name) : remoteMessage.getNotification().c())
-                        .k(remoteMessage.getNotification().a())
-                        .setStyle(new NotificationCompat.c_2().h(remoteMessage.getNotification().a()))
-                        .s(1);
+                        .setContentTitle(getResources().getString(R.string.app_name))
+                        .setContentTitle((remoteMessage.getNotification().getTitle() == null) ? getResources().getString(R.string.app_name) : remoteMessage.getNotification().getTitle())
+                        .setContentText(remoteMessage.getNotification().getBody())
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessage.getNotification().getBody()))
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                 // Creating channel
                 NotificationManager notificationManager =
@@ -124,26 +124,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 chan.setLightColor(color);
                 Objects.requireNonNull(notificationManager);
                 notificationManager.createNotificationChannel(chan);
-                notificationManager.notify(notificationID, builder.b());
+                notificationManager.notify(notificationID, builder.build());
             } else {
                 // Before API 26 the channel ID is ignored, and the builder's priority and lights
                 // take effect instead.
                 NotificationManager mNotificationManager =
                         (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), channel)
-                        .m(priority)
-                        .v(R.drawable.intent_camera)
-                        .i(ContextCompat.getColor(getBaseContext(), R.color.inArbeitTXT))
-                        .f(true)
-                        .j(intent)
+                        .setPriority(priority)
+                        .setSmallIcon(R.drawable.intent_camera)
+                        .setColor(ContextCompat.getColor(getBaseContext(), R.color.inArbeitTXT))
+                        .setAutoCancel(true)
+                        .setContentIntent(intent)
                         .setLights(color, 500, v)
-                        .l(getResources().getString(R.string.app_name))
-                        .l((remoteMessage.getNotification().c() == null) ? getResources().getString(R.string.app_name) : remoteMessage.getNotification().c())
-                        .k(remoteMessage.getNotification().a())
-                        .setStyle(new NotificationCompat.c_2().h(remoteMessage.getNotification().a()))
-                        .s(1);
+                        .setContentTitle(getResources().getString(R.string.app_name))
+                        .setContentTitle((remoteMessage.getNotification().getTitle() == null) ? getResources().getString(R.string.app_name) : remoteMessage.getNotification().getTitle())
+                        .setContentText(remoteMessage.getNotification().getBody())
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessage.getNotification().getBody()))
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 Objects.requireNonNull(mNotificationManager);
-                mNotificationManager.notify(notificationID, builder.b());
+                mNotificationManager.notify(notificationID, builder.build());
             }
         }
     }

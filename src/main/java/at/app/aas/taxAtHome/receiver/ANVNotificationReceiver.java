@@ -29,9 +29,9 @@ public class ANVNotificationReceiver extends BroadcastReceiver {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
-        // A tap on the notification sends this broadcast action.
-        Intent intentAction = new Intent("at.app.aas.taxAtHome.receiver.ACTION_ANV");
-        PendingIntent intent01 = PendingIntent.getBroadcast(context, 0, intentAction, flag);
+        // A tap on the notification opens the home screen.
+        Intent intentAction = new Intent().setClassName(context, "at.app.aas.taxAtHome.MainActivity");
+        PendingIntent intent01 = PendingIntent.getActivity(context, 0, intentAction, flag);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A distinct ID from the image reminder (1) and push messages (33), so each kind only
         // replaces its own kind.
@@ -53,17 +53,17 @@ public class ANVNotificationReceiver extends BroadcastReceiver {
         }
         if (notification) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
-                    .y(contentTitle)
-                    .m(NotificationCompat.PRIORITY_HIGH)
-                    .v(R.drawable.intent_camera)
-                    .i(ContextCompat.getColor(context, R.color.inArbeitTXT))
-                    .f(true)
-                    .l(contentTitle)
-                    .k(contentText)
-                    .setStyle(new NotificationCompat.c_2().h(contentText))
-                    .j(intent01)
+                    .setTicker(contentTitle)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setSmallIcon(R.drawable.intent_camera)
+                    .setColor(ContextCompat.getColor(context, R.color.inArbeitTXT))
+                    .setAutoCancel(true)
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
+                    .setContentIntent(intent01)
                     .setLights(color, 500, 500)
-                    .g(NotificationCompat.CATEGORY_RECOMMENDATION);
+                    .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -76,13 +76,13 @@ public class ANVNotificationReceiver extends BroadcastReceiver {
                 chan.setLightColor(color);
                 Objects.requireNonNull(mNotificationManager);
                 mNotificationManager.createNotificationChannel(chan);
-                mNotificationManager.notify(NOTIFICATION_ID, builder.b());
+                mNotificationManager.notify(NOTIFICATION_ID, builder.build());
             } else {
                 // Below API 26 no channel is needed, so the notification is posted directly.
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Objects.requireNonNull(mNotificationManager);
-                mNotificationManager.notify(NOTIFICATION_ID, builder.b());
+                mNotificationManager.notify(NOTIFICATION_ID, builder.build());
             }
         }
     }

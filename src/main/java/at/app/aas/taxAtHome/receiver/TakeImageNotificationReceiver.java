@@ -29,10 +29,9 @@ public class TakeImageNotificationReceiver extends BroadcastReceiver {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
-        // A tap on the notification sends this broadcast action rather than opening an activity
-        // directly.
-        Intent intentAction = new Intent("at.app.aas.taxAtHome.receiver.ACTION_IMAGE");
-        PendingIntent intent01 = PendingIntent.getBroadcast(context, 0, intentAction, flag);
+        // A tap on the notification opens the home screen, which starts a new item for "TakeImage".
+        Intent intentAction = new Intent().setClassName(context, "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "TakeImage");
+        PendingIntent intent01 = PendingIntent.getActivity(context, 0, intentAction, flag);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // ID 1 means a new image reminder replaces an older one still showing, without touching
         // other reminder kinds.
@@ -45,17 +44,17 @@ public class TakeImageNotificationReceiver extends BroadcastReceiver {
         int color = Integer.parseInt(Objects.requireNonNull(notificationColor));
         if (notification) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
-                    .y(context.getString(R.string.take_image_notification))
-                    .m(NotificationCompat.PRIORITY_HIGH)
-                    .v(R.drawable.intent_camera)
-                    .i(ContextCompat.getColor(context, R.color.inArbeitTXT))
-                    .f(true)
-                    .l(context.getString(R.string.app_vision))
-                    .k(context.getString(R.string.take_image_notification_text))
-                    .setStyle(new NotificationCompat.c_2().h(context.getString(R.string.take_image_notification_text)))
-                    .j(intent01)
+                    .setTicker(context.getString(R.string.take_image_notification))
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setSmallIcon(R.drawable.intent_camera)
+                    .setColor(ContextCompat.getColor(context, R.color.inArbeitTXT))
+                    .setAutoCancel(true)
+                    .setContentTitle(context.getString(R.string.app_vision))
+                    .setContentText(context.getString(R.string.take_image_notification_text))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.take_image_notification_text)))
+                    .setContentIntent(intent01)
                     .setLights(color, 500, 500)
-                    .g(NotificationCompat.CATEGORY_RECOMMENDATION);
+                    .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,12 +67,12 @@ public class TakeImageNotificationReceiver extends BroadcastReceiver {
                 chan.setLightColor(color);
                 Objects.requireNonNull(mNotificationManager);
                 mNotificationManager.createNotificationChannel(chan);
-                mNotificationManager.notify(NOTIFICATION_ID, builder.b());
+                mNotificationManager.notify(NOTIFICATION_ID, builder.build());
             } else {
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Objects.requireNonNull(mNotificationManager);
-                mNotificationManager.notify(NOTIFICATION_ID, builder.b());
+                mNotificationManager.notify(NOTIFICATION_ID, builder.build());
             }
         }
     }

@@ -42,8 +42,8 @@ public class CheckDataBoxActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(getString(R.string.action_data_box));
-            ab.s(true);
+            ab.setTitle(getString(R.string.action_data_box));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         webView = findViewById(R.id.webView);
         // Loading is asynchronous; the snackbar and client set up below exist before page
@@ -64,7 +64,6 @@ public class CheckDataBoxActivity extends AppCompatActivity {
                     // browser.
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Log.i("Website++", url);
-                        view.loadUrl(url);
                         return false;
                     }
 
@@ -73,9 +72,9 @@ public class CheckDataBoxActivity extends AppCompatActivity {
                         // Both login page prefixes get the same snackbar treatment when a page
                         // starts loading.
                         if (url.startsWith("https://finanzonline.bmf.gv.at/fon/login.do"))
-                            snackbar.q0(R.string.check_data_box).X();
+                            snackbar.setText(R.string.check_data_box).show();
                         else if (url.startsWith("https://finanzonline.bmf.gv.at/fon/bklogin.do"))
-                            snackbar.q0(R.string.check_data_box).X();
+                            snackbar.setText(R.string.check_data_box).show();
                         super.onPageStarted(view, url, favicon);
                     }
                 }

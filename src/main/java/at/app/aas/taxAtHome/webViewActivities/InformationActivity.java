@@ -45,8 +45,8 @@ public class InformationActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(getString(R.string.ab_action_information));
-            ab.s(true);
+            ab.setTitle(getString(R.string.ab_action_information));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // "AT" is used when no locale has been stored yet.
