@@ -1,5 +1,5 @@
-// Stand-in for the GetSocial SDK's error type (im.getsocial.sdk.GetSocialError), which is not
-// served; it carries the message that callers log.
+// Stand-in for the GetSocial SDK's GetSocialError (SDK not served): a failed SDK call and its
+// message.
 package im.getsocial.sdk;
 
 public class GetSocialError extends Exception {
