@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ItemRepository db = new ItemRepository(getBaseContext());
                 CategoryLabel t;
                 t = new CategoryLabel(
-                        db.getNextId(),
+                        db.nextNewsId(),
                         (remoteMessage.getNotification().getTitle() == null) ? "Steuernachricht" : remoteMessage.getNotification().getTitle(),
                         remoteMessage.getNotification().getBody(),
                         remoteMessage.getNotification().getBody(),
@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         (remoteMessage.getData().get("Link") == null) ? "" : remoteMessage.getData().get("Link"),
                         (remoteMessage.getData().get("Linkname") == null) ? "" : remoteMessage.getData().get("Linkname")
                 );
-                db.addCategoryLabel(t);
+                db.saveNews(t);
             }
 
             // A tap opens the home screen, which shows the news for "CMessage"; request code 0
