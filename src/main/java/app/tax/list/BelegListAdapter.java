@@ -147,6 +147,8 @@ public class BelegListAdapter extends ArrayAdapter {
         // Only rows whose category path contains "Einnahm" get the fertigTXT color.
         if (currentItem.getCategoryPath().contains("Einnahm")) {
             holder.valueView.setTextColor(context.getResources().getColor(R.color.fertigTXT));
+        } else {
+            holder.valueView.setTextColor(holder.subjectView.getTextColors());
         }
 
         return convertView;
@@ -154,6 +156,7 @@ public class BelegListAdapter extends ArrayAdapter {
 
     public void add(TaxEntry item) {
         this.items.add(item);
+        if (filteredItems != null && filteredItems != items) filteredItems.add(item);
         this.notifyDataSetChanged();
     }
 
@@ -177,10 +180,12 @@ public class BelegListAdapter extends ArrayAdapter {
     }
 
     /**
-     * The position indexes items, which is the filtered list once a filter has been published.
+     * The position indexes items, which is the filtered list once a filter has been published; the
+     * unfiltered list loses the entry too.
      */
     public void removeAt(int position) {
-        this.items.remove(position);
+        TaxEntry removed = this.items.remove(position);
+        if (filteredItems != null && filteredItems != items) filteredItems.remove(removed);
         this.notifyDataSetChanged();
     }
 

@@ -80,6 +80,7 @@ public class DocumentListAdapter extends ArrayAdapter {
 
     public void addItem(TaxEntry item) {
         this.items.add(item);
+        if (this.originalItems != null && this.originalItems != this.items) this.originalItems.add(item);
         notifyDataSetChanged();
     }
 
@@ -89,8 +90,8 @@ public class DocumentListAdapter extends ArrayAdapter {
     }
 
     public void clearItems() {
-        // Removing the list from itself leaves it empty. The snapshot in originalItems is not
-        // touched unless it is this same list.
+        // Removing the list from itself leaves it empty. The cleared entries leave the snapshot too.
+        if (this.originalItems != null && this.originalItems != this.items) this.originalItems.removeAll(this.items);
         this.items.removeAll(getItems());
         notifyDataSetChanged();
     }
@@ -108,7 +109,7 @@ public class DocumentListAdapter extends ArrayAdapter {
                 Filter.FilterResults results = new Filter.FilterResults();
                 List arrayList = new ArrayList();
                 if (DocumentListAdapter.this.originalItems == null) {
-                    // Later additions go only to items, not to this snapshot.
+                    // Later additions and removals are applied to this snapshot too.
                     DocumentListAdapter.this.originalItems = new ArrayList(DocumentListAdapter.this.items);
                 }
                 if (query == null || query.length() == 0) {
@@ -217,13 +218,16 @@ public class DocumentListAdapter extends ArrayAdapter {
         if (item.getCategoryPath().contains("Einnahm")) {
             // The colour is set only for this category path.
             holder.value.setTextColor(this.context.getResources().getColor(R.color.fertigTXT));
+        } else {
+            holder.value.setTextColor(holder.subject.getTextColors());
         }
         return view;
     }
 
     public void removeAt(int position) {
-        // The position refers to the current list, which may be filtered.
-        this.items.remove(position);
+        // The position refers to the current list, which may be filtered; the snapshot loses it too.
+        TaxEntry removed = this.items.remove(position);
+        if (this.originalItems != null && this.originalItems != this.items) this.originalItems.remove(removed);
         notifyDataSetChanged();
     }
 

@@ -40,7 +40,7 @@ import report.LocaleContextWrapper;
  * edited entries and 611 covers entries without a receipt; only result codes 13 and 14 change the
  * list.
  */
-public class AlleBelegeListActivity extends AppCompatActivity {
+public class AlleBelegeListActivity extends AppCompatActivity implements DeleteItemDialogFragment.ItemActions {
 
     private DocumentListAdapter itemAdapter;
     private ItemRepository itemRepository;
@@ -70,8 +70,8 @@ public class AlleBelegeListActivity extends AppCompatActivity {
         ActionBar abar = getSupportActionBar();
 
         if (abar != null) {
-            abar.s(true);
-            abar.w(R.string.titel_belegansicht);
+            abar.setDisplayHomeAsUpEnabled(true);
+            abar.setTitle(R.string.titel_belegansicht);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -146,7 +146,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
 
                     searchView.clearFocus();
 
@@ -154,7 +154,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
 
                     // Every text change is passed to the adapter's filter, including an empty
                     // string.
@@ -228,7 +228,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
                 DeleteAllDialogFragment newFragment = new DeleteAllDialogFragment();
                 newFragment.setActivity(this);
-                newFragment.a2(getSupportFragmentManager(), "delete");
+                newFragment.show(getSupportFragmentManager(), "delete");
 
                 break;
         }
@@ -269,9 +269,9 @@ public class AlleBelegeListActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putInt("position", position);
 
-            fragment.A1(args);
+            fragment.setArguments(args);
 
-            fragment.a2(getSupportFragmentManager(), "delete");
+            fragment.show(getSupportFragmentManager(), "delete");
 
         }
 
@@ -431,7 +431,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
 
     /**
-     * The entry's name is used as a file path. File.delete only returns false when nothing is
+     * The entry's name holds its receipt file paths. File.delete only returns false when nothing is
      * deleted, and that result is ignored, so the record is still removed. The entry is read
      * before removeAt shifts the positions.
      */
@@ -439,9 +439,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
         TaxEntry item = itemAdapter.getItems().get(position);
 
-        File f1 = new File(item.getName());
-
-        f1.delete();
+        for (String path : item.getName().split(",#!#,")) new File(path).delete();
 
         itemRepository.delete(item);
 
@@ -459,9 +457,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
         if(result) {
             for (TaxEntry item : itemAdapter.getItems()) {
 
-                File f1 = new File(item.getName());
-
-                f1.delete();
+                for (String path : item.getName().split(",#!#,")) new File(path).delete();
 
                 itemRepository.delete(item);
 

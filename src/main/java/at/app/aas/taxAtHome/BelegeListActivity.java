@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import analytics.AnalyticsTracker;
-import dialog.DeleteConfirmDialog;
+import dialogs.DeleteItemDialogFragment;
 import app.tax.list.BelegListAdapter;
 import report.ItemRepository;
 import report.LocaleContextWrapper;
@@ -39,7 +39,7 @@ import java.util.Objects;
  * Lists the receipts of one TaxData record's year. It finishes at once without a "record" extra,
  * and on leaving it returns the possibly updated record with result code 81.
  */
-public class BelegeListActivity extends AppCompatActivity {
+public class BelegeListActivity extends AppCompatActivity implements DeleteItemDialogFragment.ItemActions {
 
     private final String donateSku = "donate.medium";
     private final String notDonatedKey = "notDonated";
@@ -95,9 +95,9 @@ public class BelegeListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             String nt = String.format("Jahr %s", current_year);
-            ab.x(nt);
+            ab.setTitle(nt);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -135,13 +135,13 @@ public class BelegeListActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     adapter.getFilter().filter(query);
                     return false;
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
                     searchView.clearFocus();
                     return true;
                 }
@@ -209,7 +209,7 @@ public class BelegeListActivity extends AppCompatActivity {
         TaxEntry item = returnIntent.getExtras().getParcelable("item_info");
         if (item == null) return;
         int oldId = item.getId();
-        if (resultCode == 14) adapter.addItem(item);
+        if (resultCode == 14) adapter.add(item);
         adapter.replaceItem(oldId, item);
         adapter.sortByName();
         adapter.sortByDate();
@@ -245,7 +245,7 @@ public class BelegeListActivity extends AppCompatActivity {
                 // The entry is renumbered in the database before it is added to the list and
                 // exported.
                 db.renumber(item);
-                adapter.addItem(item);
+                adapter.add(item);
                 adapter.sortByName();
                 adapter.sortByDate();
 
@@ -263,7 +263,7 @@ public class BelegeListActivity extends AppCompatActivity {
         if (requestCode == 104 && (resultCode == RESULT_OK)) {
             if (returnIntent.hasExtra("activity") && returnIntent.hasExtra("action")) {
                 // Cleared first because reloadItems adds to what the adapter already holds.
-                adapter.clear();
+                adapter.getItems().clear();
                 reloadItems();
                 adapter.sortByName();
                 adapter.sortByDate();
@@ -317,23 +317,22 @@ public class BelegeListActivity extends AppCompatActivity {
      */
     private void showDeleteDialog(int position) {
         if (position >= 0) {
-            DeleteConfirmDialog dialog = new DeleteConfirmDialog();
+            DeleteItemDialogFragment dialog = new DeleteItemDialogFragment();
             dialog.setActivity(this);
             Bundle args = new Bundle();
             args.putInt("position", position);
-            dialog.A1(args);
-            dialog.a2(J(), "delete");
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "delete");
         }
     }
 
     /**
-     * position indexes adapter.getItems(). The item name is used as a file path: the file is
+     * position indexes adapter.getItems(). The item name holds the receipt file paths: the files are
      * deleted first, then the database row, then the list entry.
      */
     public void deleteItemAt(int position) {
         TaxEntry item = adapter.getItems().get(position);
-        File f = new File(item.getName());
-        f.delete();
+        for (String path : item.getName().split(",#!#,")) new File(path).delete();
         db.delete(item);
         adapter.removeAt(position);
         animateFab(iv);
@@ -345,7 +344,7 @@ public class BelegeListActivity extends AppCompatActivity {
      * Marks the entry as "/KeinBeleg" and gives it a fresh id before opening details. The result
      * arrives under request 611.
      */
-    public void openNoReceiptItem(int position) {
+    public void editItemWithoutReceipt(int position) {
         TaxEntry item = adapter.getItems().get(position);
         item.setName("/KeinBeleg");
         item.setId(db.getNextId());
