@@ -292,14 +292,17 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
 
 
     /**
-     * This is public and takes an index into the adapter's items. The entry gets the fixed name
+     * This is public and takes an index into the adapter's items. A copy of the entry gets the fixed name
      * "/KeinBeleg" and a fresh id from the repository, then opens under code 611, whose result is
      * added as a new list item.
      */
     public void editItemWithoutReceipt(int index){
 
 
-        TaxEntry taxEntry = itemAdapter.getItems().get(index);
+        TaxEntry shown = itemAdapter.getItems().get(index);
+        // A copy is changed, so the listed entry keeps its own name and id.
+        TaxEntry taxEntry = new TaxEntry(shown.getId(), shown.getName(), shown.toString(), shown.getStartDate(),
+                shown.getCategoryPath(), shown.getAmount(), shown.getPercent(), shown.getUsefulLife(), shown.isFlagged(), shown.getEndDate());
 
         taxEntry.setName("/KeinBeleg");
 

@@ -341,11 +341,14 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
     }
 
     /**
-     * Marks the entry as "/KeinBeleg" and gives it a fresh id before opening details. The result
+     * Marks a copy of the entry as "/KeinBeleg" and gives it a fresh id before opening details. The result
      * arrives under request 611.
      */
     public void editItemWithoutReceipt(int position) {
-        TaxEntry item = adapter.getItems().get(position);
+        TaxEntry shown = adapter.getItems().get(position);
+        // A copy is changed, so the listed entry keeps its own name and id.
+        TaxEntry item = new TaxEntry(shown.getId(), shown.getName(), shown.toString(), shown.getStartDate(),
+                shown.getCategoryPath(), shown.getAmount(), shown.getPercent(), shown.getUsefulLife(), shown.isFlagged(), shown.getEndDate());
         item.setName("/KeinBeleg");
         item.setId(db.getNextId());
         Intent openDetails = new Intent(this, DetailsItemActivity.class);
