@@ -242,7 +242,7 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
             Objects.requireNonNull(bundle);
             TaxEntry item = returnIntent.getExtras().getParcelable("item_info");
             if (item != null) {
-                // The entry is renumbered in the database before it is added to the list and
+                // The copy is stored in the database before it is added to the list and
                 // exported.
                 db.prepareItem(item);
                 adapter.add(item);
