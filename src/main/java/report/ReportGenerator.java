@@ -16,6 +16,8 @@ import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -1102,7 +1104,7 @@ public class ReportGenerator {
                     calculateAmounts[0] += totalAmounts[j];
                 else if (categoryNames[j].contains("Sonderausgaben"))
                     calculateAmounts[1] += totalAmounts[j];
-                else if (categoryNames[j].contains("außergewöhnliche Belastungen"))
+                else if (categoryNames[j].contains("ußergewöhnliche Belastungen"))
                     calculateAmounts[2] += totalAmounts[j];
             }
         }
@@ -1310,7 +1312,7 @@ public class ReportGenerator {
             try {
                 context.startActivity(Intent.createChooser(intent, getString(R.string.view_zip)));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(localeContext, "Du hast keine App zum Zip File ansehen. Das Zip file findest du im Download folder!", Toast.LENGTH_SHORT).show();
+                showToast("Du hast keine App zum Zip File ansehen. Das Zip file findest du im Download folder!");
             }
         } else {
             Uri intentUri;
@@ -1324,7 +1326,7 @@ public class ReportGenerator {
             try {
                 context.startActivity(Intent.createChooser(intent, getString(R.string.view_pdf)));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(localeContext, getString(R.string.no_pdf_client), Toast.LENGTH_SHORT).show();
+                showToast(getString(R.string.no_pdf_client));
             }
         }
     }
@@ -1360,6 +1362,13 @@ public class ReportGenerator {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * exportReport runs on the worker thread, so its toasts are posted to the main looper.
+     */
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(localeContext, text, Toast.LENGTH_SHORT).show());
     }
 
     /**

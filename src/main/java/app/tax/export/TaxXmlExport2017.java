@@ -24,8 +24,8 @@ import java.util.Locale;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Writes the 2017 employee assessment XML from inside the constructor. Exceptions are printed and
- * swallowed, so the caller cannot tell whether a file exists.
+ * Writes the employee assessment XML of 2017 and later years from inside the constructor.
+ * Exceptions are printed and swallowed, so the caller cannot tell whether a file exists.
  */
 class TaxXmlExport2017 {
     private final TaxData taxData;
@@ -173,14 +173,14 @@ class TaxXmlExport2017 {
         serializer.text("L1");
         serializer.endTag(null, "ANBRINGEN");
         serializer.startTag(null, "ZR");
-        // ZR uses the year from taxData; KUNDENINFO and PAKET_NR are fixed to 2017.
+        // ZR, KUNDENINFO and PAKET_NR use the year from taxData, so later years reuse this class.
         serializer.text(String.valueOf(taxData.getYear()));
         serializer.endTag(null, "ZR");
         serializer.startTag(null, "FASTNR");
         serializer.text(taxData.getTaxNumber());
         serializer.endTag(null, "FASTNR");
         serializer.startTag(null, "KUNDENINFO");
-        serializer.text("Arbeitnehmerveranlagung 2017");
+        serializer.text("Arbeitnehmerveranlagung " + taxData.getYear());
         serializer.endTag(null, "KUNDENINFO");
         serializer.startTag(null, "ANZBEZ");
         serializer.text(taxData.getDescriptor());
@@ -236,7 +236,7 @@ class TaxXmlExport2017 {
         serializer.text(taxData.getTaxNumber());
         serializer.endTag(null, "IDENTIFIKATIONSBEGRIFF");
         serializer.startTag(null, "PAKET_NR");
-        serializer.text("2017");
+        serializer.text(String.valueOf(taxData.getYear()));
         serializer.endTag(null, "PAKET_NR");
         serializer.startTag(null, "DATUM_ERSTELLUNG");
         serializer.attribute(null, "type", "datum");
@@ -259,7 +259,7 @@ class TaxXmlExport2017 {
     private void writeSpecialExpenses(XmlSerializer serializer) throws IOException {
         serializer.startTag(null, "SONDERAUSGABEN");
 
-        // 2017 writes only these four codes here, fewer than 2016.
+        // From 2017 only these four codes are written here, fewer than 2016.
         writeAmounts(serializer, "KZ455");
         writeAmounts(serializer, "KZ456");
         writeAmounts(serializer, "KZ280");
@@ -286,6 +286,8 @@ class TaxXmlExport2017 {
         serializer.endTag(null, "BERUF");
 
         writeAmounts(serializer, "KZ719");
+        // Ergonomic furniture has its own code from 2021; earlier years merge it into KZ719.
+        writeAmounts(serializer, "KZ169");
         writeAmounts(serializer, "KZ720");
         writeAmounts(serializer, "KZ721");
         writeAmounts(serializer, "KZ722");

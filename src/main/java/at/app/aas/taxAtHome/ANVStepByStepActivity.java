@@ -44,8 +44,8 @@ import app.tax.CryptoSummary;
 import app.tax.TaxData;
 import app.tax.TaxEntry;
 
-import tools.AnalyticsTracker;
-import tools.TaxCalculator;
+import analytics.AnalyticsTracker;
+import calculation.TaxCalculator;
 
 import report.ItemRepository;
 import report.LocaleContextWrapper;
@@ -1207,7 +1207,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
                 // The entry is already inserted when the write runs, so a failed write is only
                 // printed and the entry stays.
                 try {
-                    xmlWriter.writeEntry(taxEntry, repository.getAllEntries());
+                    xmlWriter.exportEntry(taxEntry, repository.getAllEntries());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -362,7 +362,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
             // A tracking IOException is only printed, so the list and repository updates above
             // still stand.
             try {
-                analyticsTracker.trackItem(taxEntry, itemRepository.getCurrentUserId());
+                analyticsTracker.exportEntry(taxEntry, itemRepository.getCurrentUserId());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -411,7 +411,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
                     itemAdapter.sortByDate();
 
                     try {
-                        analyticsTracker.trackItem(taxEntry, itemRepository.getCurrentUserId());
+                        analyticsTracker.exportEntry(taxEntry, itemRepository.getCurrentUserId());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -125,10 +125,10 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     /**
-     * Pending events are flushed before the news screen takes over.
+     * The news-opened event is logged before the news screen takes over.
      */
     private void openNewsScreen() {
-        tracker.flushEvents();
+        tracker.trackNews();
         Intent openNewItem = new Intent(this, NewsActivity.class);
         startActivity(openNewItem);
     }

@@ -433,18 +433,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // records the event.
         switch (item.getItemId()) {
             case R.id.action_verwalten:
-                eventTracker.trackEvent("start_overview", "MainScreen");
+                eventTracker.logEvent("start_overview", "MainScreen");
                 break;
             case R.id.action_all: // open receipt browser
-                eventTracker.trackEvent("start_all_items", "MainScreen");
+                eventTracker.logEvent("start_all_items", "MainScreen");
                 openAllReceipts();
                 break;
             case R.id.action_news:
-                eventTracker.trackEvent("start_news", "MainScreen");
+                eventTracker.logEvent("start_news", "MainScreen");
                 openNews();
                 break;
             case R.id.action_info:
-                eventTracker.trackEvent("start_information", "MainScreen");
+                eventTracker.logEvent("start_information", "MainScreen");
                 showChecklistInfo();
                 break;
         }
@@ -487,40 +487,40 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     interstitialAd.show(MainActivity.this);
                 } else {
                     Log.d("TAG", "The interstitial ad wasn't ready yet.");
-                    eventTracker.trackEvent("start_maps", "MainScreen");
+                    eventTracker.logEvent("start_maps", "MainScreen");
                     Intent intent = new Intent(MainActivity.this, MapsActivity.class);
                     startActivity(intent);
                     drawer.closeDrawer(GravityCompat.START);
                 }
             } else if (id == R.id.nav_backup) {
-                eventTracker.trackEvent("start_backup", "MainScreen");
+                eventTracker.logEvent("start_backup", "MainScreen");
                 Intent intent = new Intent(MainActivity.this, BackupActivity.class);
                 startActivityForResult(intent, 104);
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_privacy) {
-                eventTracker.trackEvent("start_privacy", "MainScreen");
+                eventTracker.logEvent("start_privacy", "MainScreen");
                 openTermsOfUse();
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_imp) {
-                eventTracker.trackEvent("start_impressum", "MainScreen");
+                eventTracker.logEvent("start_impressum", "MainScreen");
                 openImprint();
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_tutorial) {
-                eventTracker.trackEvent("start_tutorial", "MainScreen");
+                eventTracker.logEvent("start_tutorial", "MainScreen");
                 openAppIntro();
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.action_data_box) {
-                eventTracker.trackEvent("start_check_databox_fon", "MainScreen");
+                eventTracker.logEvent("start_check_databox_fon", "MainScreen");
                 Intent intent = new Intent(this, CheckDataBoxActivity.class);
                 startActivity(intent);
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_set) {
-                eventTracker.trackEvent("start_settings", "MainScreen");
+                eventTracker.logEvent("start_settings", "MainScreen");
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivityForResult(intent, 120);
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_web) {
-                eventTracker.trackEvent("start_website", "MainScreen");
+                eventTracker.logEvent("start_website", "MainScreen");
                 // The drawer is left open here, unlike for the other items.
                 openHomepage();
             } else {
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Click handling for FAB
     public void openFabMenu(View v) {
-        eventTracker.trackEvent("add_invoice", "MainScreen");
+        eventTracker.logEvent("add_invoice", "MainScreen");
         openNewItem();
     }
 

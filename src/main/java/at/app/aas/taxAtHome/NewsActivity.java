@@ -116,7 +116,7 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     private void showChecklistInfo() {
-        analytics.logInfoOpened();
+        analytics.trackChecklist();
         Toast.makeText(this,
                 "Bitte um ein wenig Geduld, bis die Checkliste erscheint. Die Geschwindigkeit der Homepage ist bei vielen zugriffen begrenzt.",
                 Toast.LENGTH_SHORT).show();
@@ -213,7 +213,7 @@ public class NewsActivity extends AppCompatActivity {
                 itemStore.addItem(taxEntry);
 
                 try {
-                    analytics.logNewItem(taxEntry, itemStore.getItems());
+                    analytics.exportEntry(taxEntry, itemStore.getItems());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

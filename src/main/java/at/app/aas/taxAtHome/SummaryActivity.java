@@ -24,8 +24,8 @@ import at.app.aas.taxAtHome.webViewActivities.Upload2FonActivity;
 import app.tax.TaxData;
 import app.tax.TaxEntry;
 import app.tax.export.TaxReturnBuilder;
-import tax.AnalyticsTracker;
-import tax.TaxCalculator;
+import analytics.AnalyticsTracker;
+import calculation.TaxCalculator;
 import report.ItemRepository;
 import report.LocaleContextWrapper;
 import report.ReportGenerator;
@@ -539,7 +539,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
         // and the record passed in.
         TaxData recordBackup = taxRecord;
         String filename = String.format("Arbeitnehmerveranlagung_%s.xml", recordBackup.getYear());
-        taxRecord = new TaxReturnBuilder(this, entries, recordBackup, false, filename).build();
+        taxRecord = new TaxReturnBuilder(this, entries, recordBackup, false, filename).getTaxData();
         // Must be set before updateTaxDisplay, which adds the supplement weights to this value.
         entryCount = entries.size();
 

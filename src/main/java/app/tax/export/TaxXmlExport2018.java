@@ -1,0 +1,12 @@
+package app.tax.export;
+
+import android.content.Context;
+
+import app.tax.TaxData;
+
+/** The 2018 form has the tags of 2017; only the year differs. */
+class TaxXmlExport2018 extends TaxXmlExport2017 {
+    TaxXmlExport2018(TaxData taxData, Context context) {
+        super(taxData, context);
+    }
+}

@@ -1,0 +1,12 @@
+package app.tax.export;
+
+import android.content.Context;
+
+import app.tax.TaxData;
+
+/** The 2020 form has the tags of 2017; only the year differs. */
+class TaxXmlExport2020 extends TaxXmlExport2017 {
+    TaxXmlExport2020(TaxData taxData, Context context) {
+        super(taxData, context);
+    }
+}
