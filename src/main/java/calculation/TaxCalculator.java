@@ -26,16 +26,16 @@ public class TaxCalculator {
         double regular = grossIncome * 12.0 / 14.0;
         double taxable = regular * (1 - SOCIAL_SECURITY_RATE);
         // The employer already applies the traffic (or pensioner) credit.
-        double baseCredit = taxData.hasPension() ? pensionerCredit(year) : trafficCredit(year);
+        double baseCredit = taxData.isPension() ? pensionerCredit(year) : trafficCredit(year);
         double withheld = Math.max(0, tariff(year, taxable - EXPENSE_ALLOWANCE) - baseCredit);
 
         double income = taxable - Math.max(EXPENSE_ALLOWANCE, amount(amounts, 0)) - amount(amounts, 1);
-        if (taxData.isCommuter()) income -= taxData.getCommuterAmount();
+        if (taxData.isCommuter()) income -= taxData.getTravelAmount();
         double burdens = Math.max(0, amount(amounts, 2) - deductible(income) * Math.max(0, income));
         double tax = Math.max(0, tariff(year, Math.max(0, income - burdens)) - familyBonus(taxData));
         double credits = baseCredit + singleEarnerCredit(taxData);
         if (taxData.hasMaintenance()) credits += maintenanceCredit(year);
-        if (taxData.isCommuter()) credits += taxData.getCommuterExtra();
+        if (taxData.isCommuter()) credits += taxData.getCommuterAmount();
         return withheld - Math.max(0, tax - credits);
     }
 
@@ -89,21 +89,26 @@ public class TaxCalculator {
 
     /** Single-earner or single-parent credit, which needs at least one child. */
     private static double singleEarnerCredit(TaxData taxData) {
-        if (!taxData.isSingleEarner() && !taxData.isSingleParent()) return 0.0;
-        int children;
-        try {
-            children = Integer.parseInt(taxData.getChildCount().trim());
-        } catch (NumberFormatException | NullPointerException e) {
-            children = 0;
-        }
+        if (!taxData.isSoleEarner() && !taxData.isSingleParent()) return 0.0;
+        int children = children(taxData);
         if (children <= 0) return 0.0;
         int year = taxData.getYear();
         double[] credit = year <= 2022 ? new double[]{494, 669, 220} : year == 2023 ? new double[]{520, 704, 232} : new double[]{572, 774, 255};
         return children == 1 ? credit[0] : credit[1] + (children - 2) * credit[2];
     }
 
-    /** Familienbonus Plus, from 2019; it cannot bring the tax below zero. */
+    /** Familienbonus Plus per child and year, from 2019; it cannot bring the tax below zero. */
     private static double familyBonus(TaxData taxData) {
-        return taxData.getYear() >= 2019 ? Math.max(0, taxData.getFamilyBonus()) : 0.0;
+        int year = taxData.getYear();
+        if (year < 2019 || !taxData.hasFamilyBonus()) return 0.0;
+        return children(taxData) * (year <= 2021 ? 1500 : year == 2022 ? 1750 : 2000);
+    }
+
+    private static int children(TaxData taxData) {
+        try {
+            return Integer.parseInt(taxData.getChildCount().trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
     }
 }
