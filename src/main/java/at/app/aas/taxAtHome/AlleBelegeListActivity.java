@@ -365,7 +365,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
             // A tracking IOException is only printed, so the list and repository updates above
             // still stand.
             try {
-                analyticsTracker.trackItem(taxEntry, itemRepository.getOccupation());
+                analyticsTracker.exportEntry(taxEntry, itemRepository.getOccupation());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -414,7 +414,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
                     itemAdapter.sortByDate();
 
                     try {
-                        analyticsTracker.trackItem(taxEntry, itemRepository.getOccupation());
+                        analyticsTracker.exportEntry(taxEntry, itemRepository.getOccupation());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
