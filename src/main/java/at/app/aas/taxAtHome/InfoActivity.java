@@ -47,8 +47,8 @@ public class InfoActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(getString(R.string.nd_action_info));
-            ab.s(true);
+            ab.setTitle(getString(R.string.nd_action_info));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -125,10 +125,10 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     /**
-     * Pending events are flushed before the news screen takes over.
+     * The news-opened event is logged before the news screen takes over.
      */
     private void openNewsScreen() {
-        tracker.flushEvents();
+        tracker.trackNews();
         Intent openNewItem = new Intent(this, NewsActivity.class);
         startActivity(openNewItem);
     }
