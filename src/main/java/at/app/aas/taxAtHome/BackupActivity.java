@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.util.Collections;
@@ -57,8 +62,8 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
 
         // The drive.file scope limits access to files this app created or the user opened with it.
         // The result arrives under request code 1.
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-                .b()
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                 .build();
 
@@ -120,22 +125,23 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
 
     private void initDriveService(GoogleSignInAccount google_account) {
 
-        Log.d("BackupActivityNew123", "Signed in as " + google_account.P());
+        Log.d("BackupActivityNew123", "Signed in as " + google_account.getEmail());
 
         // The credential uses the same drive.file scope as the sign-in request, together with the
         // signed-in account.
-        g6.a_2 credential =
-                g6.a_2.d(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+        GoogleAccountCredential credential =
+                GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
 
-        credential.c(google_account.getAccount());
+        credential.setSelectedAccount(google_account.getAccount());
 
-        t6.a_2 googleDriveService =
-                new t6.a_2.a_3(
-                        d6.a_2.a(),
-                        new q6.a_2(),
+        Drive googleDriveService =
+                new Drive.Builder(
+                        AndroidHttp.newCompatibleTransport(),
+                        new GsonFactory(),
                         credential)
-                        .i("Drive API Migration")
-                        .h();
+                        .setApplicationName("Drive API Migration")
+                        .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
+                        .build();
 
 
         // Save and restore become possible only from this point on.
@@ -149,9 +155,12 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
         String filePath = saveContentsResult.first;
         String errorMessage = saveContentsResult.second;
 
-        // Only a non-null second value shows a toast; success shows nothing.
+        // Only a non-null second value shows a toast; success shows nothing and tells the main
+        // screen, which then reloads its list.
         if (errorMessage != null)
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+        else
+            setResult(RESULT_OK, new Intent().putExtra("activity", "backup").putExtra("action", "restore"));
 
     }
 
@@ -322,8 +331,8 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
         ActionBar abar = getSupportActionBar();
 
         if (abar != null) {
-            abar.x(getString(R.string.backupActivity_title));
-            abar.s(true);
+            abar.setTitle(getString(R.string.backupActivity_title));
+            abar.setDisplayHomeAsUpEnabled(true);
         }
 
 

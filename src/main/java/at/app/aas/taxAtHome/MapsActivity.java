@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -69,6 +70,9 @@ public class MapsActivity extends AppCompatActivity
     private static String keyPartC;
     private static String keyPartD;
 
+    /** Text Search address, from the default-preference "places_search_url". */
+    private static String placesSearchUrl;
+
     private static AnalyticsTracker analytics;
 
     private static GoogleMap map;
@@ -97,8 +101,8 @@ public class MapsActivity extends AppCompatActivity
     private LatLng lastSearchLatLng = null;
 
     @Override
-    protected void Q() {
-        super.Q();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // The denial is recorded in onRequestPermissionsResult and handled here. Clearing the flag
         // shows the dialog once per denial.
         if (locationPermissionDenied) {
@@ -223,7 +227,7 @@ public class MapsActivity extends AppCompatActivity
                         String vicinity = place.get("vicinity");
                         LatLng latLng = new LatLng(lat, lng);
                         markerOptions.position(latLng);
-                        markerOptions.f0(name);
+                        markerOptions.title(name);
                         // Hue 210 sets the Places results apart from the bundled entries (30) and
                         // the own marker (0).
                         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210.0f));
@@ -401,12 +405,12 @@ public class MapsActivity extends AppCompatActivity
         // move the map at current location and add own icon
         lastSearchLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
-        map.b();
+        map.clear();
 
         ownMarker = map.addMarker(new MarkerOptions().position(lastSearchLatLng)
-                .f0(getString(R.string.app_name)));
+                .title(getString(R.string.app_name)));
         // newLatLngZoom centres on the search point at zoom level 13.
-        map.c(CameraUpdateFactory.newLatLngZoom(lastSearchLatLng, 13));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastSearchLatLng, 13));
 
         // search for consultants near current position
         String placesUrl = buildPlacesUrl(currentLocation, 100);
@@ -446,14 +450,14 @@ public class MapsActivity extends AppCompatActivity
                 + keyBuilder.combine(keyPartD, keyPartB);
         String url;
         if (firstSearch) {
-            url = "https://maps.googleapis.com/maps/api/place/textsearch/json?";
+            url = placesSearchUrl;
             url = url.concat("location=" + lat + "," + lng);
             url = url.concat("&radius=" + radius);
             url = url.concat("&type=accounting");
             url = url.concat("&key=" + placesSearchStr);
 
         } else {
-            url = "https://maps.googleapis.com/maps/api/place/textsearch/json?";
+            url = placesSearchUrl;
             url = url.concat("key=" + placesSearchStr);
             url = url.concat("&pagetoken=" + nextPageToken);
         }
@@ -469,7 +473,7 @@ public class MapsActivity extends AppCompatActivity
         // The map opens at these fixed coordinates, at zoom 13, before any location is known.
         LatLng sydney = new LatLng(48.210033, 16.363449);
         ownMarker = map.addMarker(new MarkerOptions().position(sydney)
-                .f0(getString(R.string.app_name))
+                .title(getString(R.string.app_name))
                 .icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
 
         String[] accountants = getResources().getStringArray(R.array.steuerberater);
@@ -480,16 +484,16 @@ public class MapsActivity extends AppCompatActivity
             String[] split = accountant.split(";");
             LatLng residence = new LatLng(Double.parseDouble(split[6]), Double.parseDouble(split[7]));
             map.addMarker(new MarkerOptions().position(residence)
-                    .f0(split[0])
-                    .e0(split[2])
+                    .title(split[0])
+                    .snippet(split[2])
                     .icon(BitmapDescriptorFactory.defaultMarker(30.0f)));
         }
-        map.c(CameraUpdateFactory.newLatLngZoom(sydney, 13));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 13));
 
         // set listeners
-        map.e(this);
-        map.f(this);
-        map.g(this);
+        map.setOnMarkerClickListener(this);
+        map.setOnMyLocationButtonClickListener(this);
+        map.setOnMyLocationClickListener(this);
 
         // Runs after map is set, so the location layer can be turned on right away if the
         // permission is already granted.
@@ -516,7 +520,7 @@ public class MapsActivity extends AppCompatActivity
             // map is null until onMapReady. In that case the layer is turned on by the call that
             // onMapReady makes.
             if (map != null) {
-                map.d(true);
+                map.setMyLocationEnabled(true);
             }
 
         }
@@ -535,7 +539,7 @@ public class MapsActivity extends AppCompatActivity
             if (!marker.equals(ownMarker)) {
                 infoPanel.setVisibility(View.VISIBLE);
                 ownInfoLayout.setVisibility(View.INVISIBLE);
-                String name = marker.a();
+                String name = marker.getTitle();
                 TextView mTitle = infoPanel.findViewById(R.id.title);
                 if (name != null) {
                     mTitle.setText(name);
@@ -616,6 +620,8 @@ public class MapsActivity extends AppCompatActivity
         keyPartA = getString(R.string._tsh_1);
         keyPartC = getString(R.string._one_1);
         keyPartD = getString(R.string._two_1);
+        placesSearchUrl = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("places_search_url", "https://maps.googleapis.com/maps/api/place/textsearch/json?");
 
         // The static tracker is used by PlacesParseTask for every place it adds.
         analytics = new AnalyticsTracker(this);
