@@ -210,10 +210,10 @@ public class NewsActivity extends AppCompatActivity {
             if (taxEntry != null) {
 
                 // The item is stored before logging, so getItems already includes it.
-                itemStore.addItem(taxEntry);
+                itemStore.prepareItem(taxEntry);
 
                 try {
-                    analytics.exportEntry(taxEntry, itemStore.getItems());
+                    analytics.exportEntry(taxEntry, itemStore.getOccupation());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
