@@ -44,8 +44,8 @@ import app.tax.CryptoSummary;
 import app.tax.TaxData;
 import app.tax.TaxEntry;
 
-import tools.AnalyticsTracker;
-import tools.TaxCalculator;
+import analytics.AnalyticsTracker;
+import calculation.TaxCalculator;
 
 import report.ItemRepository;
 import report.LocaleContextWrapper;
@@ -150,7 +150,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
     private void markButtonDone(int buttonId) {
         Button button = findViewById(buttonId);
         button.setBackground(getDrawable(R.drawable.mark_background));
-        button.setTextColor(ContextCompat.c(this, R.color.fertigTXT));
+        button.setTextColor(ContextCompat.getColor(this, R.color.fertigTXT));
     }
 
     /**
@@ -235,7 +235,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
     private void selectAnswerButton(int buttonId) {
         Button button = findViewById(buttonId);
         button.setBackground(getDrawable(R.drawable.answer_background));
-        button.setTextColor(ContextCompat.c(this, R.color.white));
+        button.setTextColor(ContextCompat.getColor(this, R.color.white));
     }
 
     /**
@@ -506,7 +506,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
     private void resetButtonStyle(int buttonId) {
         Button button = findViewById(buttonId);
         button.setBackground(getDrawable(R.drawable.text_button_border));
-        button.setTextColor(ContextCompat.c(this, R.color.fertigTXT));
+        button.setTextColor(ContextCompat.getColor(this, R.color.fertigTXT));
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
             TaxEntry taxEntry = bundle.getParcelable("item_info");
 
             if (taxEntry != null) {
-                Toast.makeText(this, "Eintrag " + taxEntry.getName() + " wurde erstellt!", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Eintrag " + taxEntry.getCapitalizedTitle() + " wurde erstellt!", Toast.LENGTH_LONG).show();
                 repository.insertEntry(taxEntry);
                 // The entry is already inserted when the write runs, so a failed write is only
                 // printed and the entry stays.
@@ -1265,10 +1265,10 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         Toolbar toolbar = findViewById(R.id.add_toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = T();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.x(String.format("Erklärung %s", year));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(String.format("Erklärung %s", year));
         }
 
         requestStoragePermission(this);

@@ -24,18 +24,22 @@ import at.app.aas.taxAtHome.webViewActivities.Upload2FonActivity;
 import app.tax.TaxData;
 import app.tax.TaxEntry;
 import app.tax.export.TaxReturnBuilder;
-import tax.AnalyticsTracker;
-import tax.TaxCalculator;
+import analytics.AnalyticsTracker;
+import calculation.TaxCalculator;
 import report.ItemRepository;
 import report.LocaleContextWrapper;
 import report.ReportGenerator;
 import security.KeyDecoder;
 import security.PurchaseVerifier;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
@@ -50,11 +54,11 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
+public class SummaryActivity extends AppCompatActivity implements PurchasesUpdatedListener {
     private static final String TAG = "SummaryActivity";
     private static String licenseKey;
     /**
-     * Results for this request code are only logged.
+     * The upload's result carries the record as submitted.
      */
     final int REQUEST_CODE_UPLOAD = 15;  // onActivityResult request
     private TaxCalculator TaxCalculator;
@@ -82,7 +86,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
     private int entryThreshold = 5;
     ScrollView scrollView;
     CheckBox agbCheckBox;
-    private final r1.b_2 purchaseListener;
+    private final AcknowledgePurchaseResponseListener purchaseListener;
 
     /**
      * Acknowledgement callback that thanks the user.
@@ -208,10 +212,10 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
     private void acknowledgePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
-                r1.a_2 acknowledgePurchaseParams =
-                        r1.a_2.b()
-                                .b(purchase.getPurchaseToken())
-                                .a();
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, purchaseListener);
             }
         }
@@ -250,7 +254,6 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
         List<String> productIds = purchase.getSkus();
 
         for (String productId : productIds) {
-            acknowledgePurchase(purchase);
             Log.d(TAG, "Got a verified purchase: " + purchase);
             editor = prefs.edit();
             switch (productId) {
@@ -342,7 +345,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
                         .enablePendingPurchases()
                         .build();
 
-        billingClient.startConnection(new r1.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -381,7 +384,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
 
     /**
      * Store prices replace the default strings. The bericht label is only shown once entryCount
-     * exceeds entryThreshold.
+     * reaches entryThreshold.
      */
     private void applyPriceDetails(
             BillingResult billingResult,
@@ -393,7 +396,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
                 String sku = skuDetails.getSku();
                 if (sku.contains("bericht")) {
                     berichtPrice = skuDetails.getPrice();
-                    if (entryCount > entryThreshold)
+                    if (entryCount >= entryThreshold)
                         ((TextView) findViewById(R.id.kosten_2)).setText(berichtPrice);
                 }
                 if (sku.contains("steuerer")) {
@@ -504,6 +507,8 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.d(TAG, "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
+        if (requestCode == REQUEST_CODE_UPLOAD && resultCode == RESULT_OK && intent != null && intent.hasExtra("SteuerAPI"))
+            taxRecord = intent.getParcelableExtra("SteuerAPI");
     }
 
     @Override
@@ -524,6 +529,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
             taxYear = record.getYear();
         } else {
             finish();  //record missing
+            return;
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -539,7 +545,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
         // and the record passed in.
         TaxData recordBackup = taxRecord;
         String filename = String.format("Arbeitnehmerveranlagung_%s.xml", recordBackup.getYear());
-        taxRecord = new TaxReturnBuilder(this, entries, recordBackup, false, filename).build();
+        taxRecord = new TaxReturnBuilder(this, entries, recordBackup, false, filename).getTaxData();
         // Must be set before updateTaxDisplay, which adds the supplement weights to this value.
         entryCount = entries.size();
 
@@ -556,7 +562,7 @@ public class SummaryActivity extends AppCompatActivity implements r1.e_2 {
             dataPrice = "9,99 Euro";
         }
 
-        if (entryCount > entryThreshold)
+        if (entryCount >= entryThreshold)
             ((TextView) findViewById(R.id.kosten_2)).setText(berichtPrice);
         ((TextView) findViewById(R.id.kosten_1)).setText(dataPrice);
         ((TextView) findViewById(R.id.kosten_0)).setText(erklaerungPrice);

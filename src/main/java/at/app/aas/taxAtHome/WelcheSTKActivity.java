@@ -185,8 +185,8 @@ public class WelcheSTKActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(getString(R.string.action_welche_steuer2));
-            actionBar.s(true);
+            actionBar.setTitle(getString(R.string.action_welche_steuer2));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -308,7 +308,7 @@ public class Z_SteuervorteilActivity extends AppCompatActivity {
 		else if (bAG > 425.7 && bAG <= 1342) L += bAG * 1.8144;
 		else if (bAG > 1342.0 && bAG <= 1464) L += bAG * 1.9344000000000001;
 		else if (bAG > 1464 && bAG <= 1648) L += bAG * 2.0544;
-		else if (bAG > 1648.7 && bAG <= 4980) L += bAG * 2.1744;
+		else if (bAG > 1648 && bAG <= 4980) L += bAG * 2.1744;
 		else return L += 10828.511999999999;
 		
 		return L;
@@ -325,7 +325,7 @@ public class Z_SteuervorteilActivity extends AppCompatActivity {
 		else if (bAG > 425.7 && bAG <= 1342) L += bAG * 0.2824;
 		else if (bAG > 1342.0 && bAG <= 1464) L += bAG * 0.3024;
 		else if (bAG > 1464 && bAG <= 1648) L += bAG * 0.3224;
-		else if (bAG > 1648.7 && bAG <= 4980) L += bAG * 0.3424;
+		else if (bAG > 1648 && bAG <= 4980) L += bAG * 0.3424;
 		else return L += 1705.1519999999998;
 		
 		return L;

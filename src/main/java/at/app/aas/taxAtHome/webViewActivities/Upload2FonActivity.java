@@ -260,9 +260,9 @@ public class Upload2FonActivity extends AppCompatActivity {
     }
 
     /**
-     * Like buildAmountEntries, but each resource entry is matched whole and only the part after
-     * the first ':' is shown. An entry that matches a field code must contain a ':', or details[1]
-     * throws.
+     * Like buildAmountEntries, but each resource entry is "code:label"; the code is matched and
+     * only the label after the first ':' is shown. An entry whose code matches a field code must
+     * contain a ':', or details[1] throws.
      */
     private ArrayList<String> buildSubsectionEntries(TaxData steuerApi, int arrayName, String noMoreText, String moreText) {
         ArrayList<String> helpText = new ArrayList<>();
@@ -271,7 +271,7 @@ public class Upload2FonActivity extends AppCompatActivity {
 
         for (String entry : elements) {
             String[] details = entry.split(":");
-            int index = Arrays.asList(steuerApi.getFieldCodes()).indexOf(entry);
+            int index = Arrays.asList(steuerApi.getFieldCodes()).indexOf(details[0]);
             if (index > -1 && steuerApi.getFieldAmounts()[index] > 0.0) {
                 helpText.add("Unter " + details[1] + " den Betrag " + String.format(Locale.GERMAN, "%.2f", steuerApi.getFieldAmounts()[index]) + " EUR überprüfen");
             }
