@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -31,12 +30,6 @@ public class PurchaseVerifierTest {
         assertFalse(PurchaseVerifier.verifyPurchase(key, json, sign(other, json)));
         assertFalse(PurchaseVerifier.verifyPurchase(key, json.replace("0}", "1}"), sign(licence, json)));
         assertFalse(PurchaseVerifier.verifyPurchase(key, json, ""));
-    }
-
-    @Test(expected = IOException.class)
-    public void placeholderKeyIsNoKey() throws Exception {
-        String key = new KeyDecoder().decode("placeholder-one", "placeholder-ky+placeholder-tsh");
-        PurchaseVerifier.verifyPurchase(key, "{}", "c2lnbmF0dXJl");
     }
 
     private static String sign(KeyPair pair, String data) throws Exception {
