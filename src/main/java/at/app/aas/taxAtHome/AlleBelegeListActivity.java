@@ -40,7 +40,7 @@ import report.LocaleContextWrapper;
  * edited entries and 611 covers entries without a receipt; only result codes 13 and 14 change the
  * list.
  */
-public class AlleBelegeListActivity extends AppCompatActivity {
+public class AlleBelegeListActivity extends AppCompatActivity implements DeleteItemDialogFragment.ItemActions {
 
     private DocumentListAdapter itemAdapter;
     private ItemRepository itemRepository;
@@ -70,8 +70,8 @@ public class AlleBelegeListActivity extends AppCompatActivity {
         ActionBar abar = getSupportActionBar();
 
         if (abar != null) {
-            abar.s(true);
-            abar.w(R.string.titel_belegansicht);
+            abar.setDisplayHomeAsUpEnabled(true);
+            abar.setTitle(R.string.titel_belegansicht);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -146,7 +146,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
 
                     searchView.clearFocus();
 
@@ -154,7 +154,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
 
                     // Every text change is passed to the adapter's filter, including an empty
                     // string.
@@ -228,7 +228,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
                 DeleteAllDialogFragment newFragment = new DeleteAllDialogFragment();
                 newFragment.setActivity(this);
-                newFragment.a2(getSupportFragmentManager(), "delete");
+                newFragment.show(getSupportFragmentManager(), "delete");
 
                 break;
         }
@@ -269,9 +269,9 @@ public class AlleBelegeListActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putInt("position", position);
 
-            fragment.A1(args);
+            fragment.setArguments(args);
 
-            fragment.a2(getSupportFragmentManager(), "delete");
+            fragment.show(getSupportFragmentManager(), "delete");
 
         }
 
@@ -283,7 +283,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
      * shows the help text; handleItemResult hides it.
      */
     private void refreshEmptyView() {
-        itemAdapter.addItems(itemRepository.loadItems());
+        itemAdapter.addItems(itemRepository.getAllEntries());
 
         if (itemAdapter.isEmpty()) {
             ((TextView) findViewById(R.id.tvHelp)).setVisibility(View.VISIBLE);
@@ -292,18 +292,21 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
 
     /**
-     * This is public and takes an index into the adapter's items. The entry gets the fixed name
+     * This is public and takes an index into the adapter's items. A copy of the entry gets the fixed name
      * "/KeinBeleg" and a fresh id from the repository, then opens under code 611, whose result is
      * added as a new list item.
      */
     public void editItemWithoutReceipt(int index){
 
 
-        TaxEntry taxEntry = itemAdapter.getItems().get(index);
+        TaxEntry shown = itemAdapter.getItems().get(index);
+        // A copy is changed, so the listed entry keeps its own name and id.
+        TaxEntry taxEntry = new TaxEntry(shown.getId(), shown.getName(), shown.toString(), shown.getStartDate(),
+                shown.getCategoryPath(), shown.getAmount(), shown.getPercent(), shown.getUsefulLife(), shown.isFlagged(), shown.getEndDate());
 
         taxEntry.setName("/KeinBeleg");
 
-        int tempId = itemRepository.nextId();
+        int tempId = itemRepository.getNextId();
 
         taxEntry.setId(tempId);
 
@@ -362,7 +365,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
             // A tracking IOException is only printed, so the list and repository updates above
             // still stand.
             try {
-                analyticsTracker.trackItem(taxEntry, itemRepository.getCurrentUserId());
+                analyticsTracker.exportEntry(taxEntry, itemRepository.getOccupation());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -404,14 +407,14 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
                     // On this path the entry is stored with updateItem before it is added to the
                     // list; the code 6 path uses prepareItem instead.
-                    itemRepository.updateItem(taxEntry);
+                    itemRepository.prepareItem(taxEntry);
                     itemAdapter.addItem(taxEntry);
 
                     itemAdapter.sortByName();
                     itemAdapter.sortByDate();
 
                     try {
-                        analyticsTracker.trackItem(taxEntry, itemRepository.getCurrentUserId());
+                        analyticsTracker.exportEntry(taxEntry, itemRepository.getOccupation());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -431,7 +434,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
 
     /**
-     * The entry's name is used as a file path. File.delete only returns false when nothing is
+     * The entry's name holds its receipt file paths. File.delete only returns false when nothing is
      * deleted, and that result is ignored, so the record is still removed. The entry is read
      * before removeAt shifts the positions.
      */
@@ -439,9 +442,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
 
         TaxEntry item = itemAdapter.getItems().get(position);
 
-        File f1 = new File(item.getName());
-
-        f1.delete();
+        for (String path : item.getName().split(",#!#,")) new File(path).delete();
 
         itemRepository.delete(item);
 
@@ -459,9 +460,7 @@ public class AlleBelegeListActivity extends AppCompatActivity {
         if(result) {
             for (TaxEntry item : itemAdapter.getItems()) {
 
-                File f1 = new File(item.getName());
-
-                f1.delete();
+                for (String path : item.getName().split(",#!#,")) new File(path).delete();
 
                 itemRepository.delete(item);
 

@@ -30,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import at.app.aas.taxAtHome.receiver.ANVNotificationReceiver;
 import at.app.aas.taxAtHome.receiver.TakeImageNotificationReceiver;
 import at.app.aas.taxAtHome.webViewActivities.CheckDataBoxActivity;
+import at.app.aas.taxAtHome.webViewActivities.InformationActivity;
 
 import app.tax.TaxData;
 import app.tax.TaxEntry;
@@ -93,8 +94,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void openAppIntro() {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse("https://www.vendor.example/post/appintro"));
+        Intent i = new Intent(this, AppIntroActivity.class);
         startActivity(i);
     }
 
@@ -105,14 +105,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showInfoSite() {
-        // One-shot: the flag is cleared before the browser starts, so the page opens once each
-        // time it is set. Without a stored "Site", the R.string.blog_main page is used.
+        // One-shot: the flag is cleared before the page opens, so it opens once each time it is
+        // set. Without a stored "Site", the R.string.blog_main page is used.
         if (prefs.getBoolean("showInfo", false)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("showInfo", false);
             editor.apply();
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(prefs.getString("Site", getString(R.string.blog_main))));
+            Intent i = new Intent(this, InformationActivity.class);
+            i.putExtra("Site", prefs.getString("Site", getString(R.string.blog_main)));
             startActivity(i);
         }
     }
@@ -375,8 +375,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         return;
                     }
 
-                    rs.addEntry(new TaxEntry(
-                            rs.nextId(),
+                    rs.prepareItem(new TaxEntry(
+                            rs.getNextId(),
                             "/KeinBeleg",
                             contentArray[1],
                             format.format(dt),
@@ -433,18 +433,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // records the event.
         switch (item.getItemId()) {
             case R.id.action_verwalten:
-                eventTracker.trackEvent("start_overview", "MainScreen");
+                eventTracker.logEvent("start_overview", "MainScreen");
                 break;
             case R.id.action_all: // open receipt browser
-                eventTracker.trackEvent("start_all_items", "MainScreen");
+                eventTracker.logEvent("start_all_items", "MainScreen");
                 openAllReceipts();
                 break;
             case R.id.action_news:
-                eventTracker.trackEvent("start_news", "MainScreen");
+                eventTracker.logEvent("start_news", "MainScreen");
                 openNews();
                 break;
             case R.id.action_info:
-                eventTracker.trackEvent("start_information", "MainScreen");
+                eventTracker.logEvent("start_information", "MainScreen");
                 showChecklistInfo();
                 break;
         }
@@ -487,40 +487,40 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     interstitialAd.show(MainActivity.this);
                 } else {
                     Log.d("TAG", "The interstitial ad wasn't ready yet.");
-                    eventTracker.trackEvent("start_maps", "MainScreen");
+                    eventTracker.logEvent("start_maps", "MainScreen");
                     Intent intent = new Intent(MainActivity.this, MapsActivity.class);
                     startActivity(intent);
                     drawer.closeDrawer(GravityCompat.START);
                 }
             } else if (id == R.id.nav_backup) {
-                eventTracker.trackEvent("start_backup", "MainScreen");
+                eventTracker.logEvent("start_backup", "MainScreen");
                 Intent intent = new Intent(MainActivity.this, BackupActivity.class);
                 startActivityForResult(intent, 104);
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_privacy) {
-                eventTracker.trackEvent("start_privacy", "MainScreen");
+                eventTracker.logEvent("start_privacy", "MainScreen");
                 openTermsOfUse();
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_imp) {
-                eventTracker.trackEvent("start_impressum", "MainScreen");
+                eventTracker.logEvent("start_impressum", "MainScreen");
                 openImprint();
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_tutorial) {
-                eventTracker.trackEvent("start_tutorial", "MainScreen");
+                eventTracker.logEvent("start_tutorial", "MainScreen");
                 openAppIntro();
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.action_data_box) {
-                eventTracker.trackEvent("start_check_databox_fon", "MainScreen");
+                eventTracker.logEvent("start_check_databox_fon", "MainScreen");
                 Intent intent = new Intent(this, CheckDataBoxActivity.class);
                 startActivity(intent);
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_set) {
-                eventTracker.trackEvent("start_settings", "MainScreen");
+                eventTracker.logEvent("start_settings", "MainScreen");
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivityForResult(intent, 120);
                 drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_web) {
-                eventTracker.trackEvent("start_website", "MainScreen");
+                eventTracker.logEvent("start_website", "MainScreen");
                 // The drawer is left open here, unlike for the other items.
                 openHomepage();
             } else {
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (item != null) {
 
-                recordStore.saveEntry(item);
+                recordStore.prepareItem(item);
 
                 // Export the item upon change.
                 try {
@@ -573,8 +573,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (requestCode == 81 && resultCode == 81) {
             if (data.hasExtra("record")) {
                 TaxData record = data.getParcelableExtra("record");
-                recordStore.insertYear(Objects.requireNonNull(record));
-                recordStore.updateYear(record);
+                recordStore.updateRecord(Objects.requireNonNull(record));
                 refreshYearList();
             }
         }
@@ -722,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Click handling for FAB
     public void openFabMenu(View v) {
-        eventTracker.trackEvent("add_invoice", "MainScreen");
+        eventTracker.logEvent("add_invoice", "MainScreen");
         openNewItem();
     }
 
@@ -784,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for (int i = limitYear; i < currYear; i++) {
             if (!containsYear(years, i)) {
                 // insert empty entry here
-                recordStore.insertYear(new TaxData(MainActivity.this, i, 0));
+                recordStore.updateRecord(new TaxData(MainActivity.this, i, 0));
             }
         }
 

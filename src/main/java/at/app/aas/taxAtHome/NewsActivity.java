@@ -53,8 +53,8 @@ public class NewsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(getString(R.string.nd_action_news));
-            actionBar.s(true);
+            actionBar.setTitle(getString(R.string.nd_action_news));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -116,7 +116,7 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     private void showChecklistInfo() {
-        analytics.logInfoOpened();
+        analytics.trackChecklist();
         Toast.makeText(this,
                 "Bitte um ein wenig Geduld, bis die Checkliste erscheint. Die Geschwindigkeit der Homepage ist bei vielen zugriffen begrenzt.",
                 Toast.LENGTH_SHORT).show();
@@ -141,13 +141,13 @@ public class NewsActivity extends AppCompatActivity {
             SearchView searchView = (SearchView) item.getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     listAdapter.getFilter().filter(newText);
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     searchView.clearFocus();
                     return true;
                 }
@@ -210,10 +210,10 @@ public class NewsActivity extends AppCompatActivity {
             if (taxEntry != null) {
 
                 // The item is stored before logging, so getItems already includes it.
-                itemStore.addItem(taxEntry);
+                itemStore.prepareItem(taxEntry);
 
                 try {
-                    analytics.logNewItem(taxEntry, itemStore.getItems());
+                    analytics.exportEntry(taxEntry, itemStore.getOccupation());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
