@@ -1,0 +1,162 @@
+package at.app.aas.taxAtHome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import at.app.aas.taxAtHome.webViewActivities.Upload2FonActivity;
+
+import java.text.NumberFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.tax.TaxData;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import report.ItemRepository;
+
+/** Onboarding, the commuter and family form, the tax-advantage calculator and the upload guidance. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingAndFormsTest {
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void onboardingStoresTheAnswersAndReturnsTheYear() {
+        WelcheSTKActivity activity = Robolectric.buildActivity(WelcheSTKActivity.class).setup().get();
+        shadowOf(activity).setCallingActivity(new ComponentName(activity.getPackageName(), "at.app.aas.taxAtHome.MainActivity"));
+        click(activity.findViewById(R.id.B001));
+        click(activity.findViewById(R.id.B01));
+        click(activity.findViewById(R.id.B11));
+        EditText job = activity.findViewById(R.id.subject);
+        job.setText("Lehrerin");
+        click(activity.findViewById(R.id.Bjob));
+        assertEquals("", job.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.onboard_F5).getVisibility());
+        job.setText("Lehrer/in");
+        click(activity.findViewById(R.id.Bjob));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.onboard_F5).getVisibility());
+        click(activity.findViewById(R.id.B22));
+        click(activity.findViewById(R.id.B31));
+        activity.tutorialStart(null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.onboard_F12).getVisibility());
+        activity.j2020(null);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(75, shadowOf(activity).getResultCode());
+        assertEquals(2021, shadowOf(activity).getResultIntent().getIntExtra("extra", 0));
+        assertEquals("AT", PreferenceManager.getDefaultSharedPreferences(activity).getString("locale", ""));
+        try (ItemRepository repository = new ItemRepository(activity)) {
+            assertEquals("Lehrer/in", repository.getOccupation());
+            assertEquals(1, repository.getIncomeType());
+        }
+    }
+
+    @Test
+    public void formReturns77WithItsAnswers() {
+        TaxData record = new TaxData(RuntimeEnvironment.getApplication(), 2021, 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Z_DetailsANVFormActivity.class)
+                .putExtra("record", record);
+        Z_DetailsANVFormActivity activity = Robolectric.buildActivity(Z_DetailsANVFormActivity.class, intent).setup().get();
+        ((Switch) activity.findViewById(R.id.xml_pendler)).setChecked(true);
+        activity.finishDetails(null);
+        assertFalse(activity.isFinishing());
+        assertNotNull(((EditText) activity.findViewById(R.id.xml_PP)).getError());
+
+        ((EditText) activity.findViewById(R.id.xml_PP)).setText("696");
+        ((EditText) activity.findViewById(R.id.xml_PE)).setText("58");
+        ((Switch) activity.findViewById(R.id.xml_familie)).setChecked(true);
+        ((Switch) activity.findViewById(R.id.xml_alleinverdiener)).setChecked(true);
+        ((Spinner) activity.findViewById(R.id.xml_kinder_anz)).setSelection(2);
+        activity.finishDetails(null);
+
+        assertEquals(77, shadowOf(activity).getResultCode());
+        TaxData result = shadowOf(activity).getResultIntent().getParcelableExtra("record");
+        assertTrue(result.isCommuter());
+        assertEquals(696.0, result.getTravelAmount(), 0.001);
+        assertEquals(58.0, result.getCommuterAmount(), 0.001);
+        assertTrue(result.isSoleEarner());
+        assertEquals("3", result.getChildCount());
+        assertTrue(result.isFamily());
+        assertTrue(result.isComplete());
+    }
+
+    @Test
+    public void calculatorShowsTheWageTaxOfAKnownSalary() {
+        Z_SteuervorteilActivity activity = Robolectric.buildActivity(Z_SteuervorteilActivity.class).setup().get();
+        NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
+        nf.setMinimumFractionDigits(2);
+        nf.setMaximumFractionDigits(2);
+        EditText salary = activity.findViewById(R.id.value);
+        TextView calculation = activity.findViewById(R.id.tvEG1);
+
+        // 3000 a month: social security 6523.20 + 1027.20, wage tax 5615.85
+        salary.setText("42000");
+        activity.steuerBerechnen(null);
+        assertEquals(activity.getString(R.string.eg_berechnung, nf.format(7550.40), nf.format(5615.85)),
+                calculation.getText().toString());
+
+        // 1648.50 a month lies in the top band below the ceiling, not at the ceiling
+        salary.setText("23079");
+        activity.steuerBerechnen(null);
+        assertEquals(activity.getString(R.string.eg_berechnung, nf.format(4148.94), nf.format(1033.13)),
+                calculation.getText().toString());
+    }
+
+    @Test
+    public void uploadGuidanceShowsTheHintForEachPageAndReturnsTheRecordSubmitted() {
+        Context context = RuntimeEnvironment.getApplication();
+        TaxData record = new TaxData(context, 2021, 1);
+        record.setFieldCodes(new String[]{"719", "458"});
+        record.setFieldAmounts(new double[]{250.0, 100.0});
+        Intent intent = new Intent(context, Upload2FonActivity.class).putExtra("SteuerAPI", record);
+        Upload2FonActivity activity = Robolectric.buildActivity(Upload2FonActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        TextView help = activity.findViewById(R.id.tv_help);
+
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://finanzonline.bmf.gv.at/fon/login.do", null);
+        List<String> hints = new ArrayList<>();
+        hints.add(help.getText().toString());
+        String title = null;
+        for (int i = 0; i < 40; i++) {
+            activity.goOn(null);
+            hints.add(help.getText().toString());
+            if (help.getText().toString().equals("Du befindest dich auf der Seite: Werbungskosten.")) {
+                title = String.valueOf(activity.getSupportActionBar().getTitle());
+            }
+        }
+        assertEquals("Werbungskosten", title);
+        assertTrue(hints.contains("Bei Nummer 719 den Betrag 250,00 EUR eingeben"));
+        assertTrue(hints.contains("Unter Kirchenbeitrag den Betrag 100,00 EUR überprüfen"));
+        assertTrue(hints.contains("Du befindest dich auf der Seite: Zusammenfassung."));
+
+        webView.loadUrl("https://finanzonline.bmf.gv.at/fon/logout.do");
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        TaxData submitted = shadowOf(activity).getResultIntent().getParcelableExtra("SteuerAPI");
+        assertEquals(2, submitted.getStatus());
+    }
+}
