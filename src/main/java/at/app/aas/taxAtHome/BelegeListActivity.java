@@ -281,6 +281,9 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
             case R.id.sel:
                 adapter.selectAll(true);
                 break;
+            case R.id.details:
+                startActivityForResult(new Intent(this, Z_DetailsANVFormActivity.class).putExtra("record", parent), 77);
+                break;
         }
         return true;
     }

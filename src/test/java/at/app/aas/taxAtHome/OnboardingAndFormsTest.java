@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import at.app.aas.taxAtHome.webViewActivities.Upload2FonActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import report.ItemRepository;
 
 /** Onboarding, the commuter and family form, the tax-advantage calculator and the upload guidance. */
@@ -76,11 +79,14 @@ public class OnboardingAndFormsTest {
     }
 
     @Test
-    public void formReturns77WithItsAnswers() {
-        TaxData record = new TaxData(RuntimeEnvironment.getApplication(), 2021, 1);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Z_DetailsANVFormActivity.class)
-                .putExtra("record", record);
-        Z_DetailsANVFormActivity activity = Robolectric.buildActivity(Z_DetailsANVFormActivity.class, intent).setup().get();
+    public void formOpenedFromTheYearListReturns77WithItsAnswers() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent listIntent = new Intent(context, BelegeListActivity.class).putExtra("record", new TaxData(context, 2021, 1));
+        BelegeListActivity list = Robolectric.buildActivity(BelegeListActivity.class, listIntent).setup().get();
+        ((BottomNavigationView) list.findViewById(R.id.navigationBottom)).setSelectedItemId(R.id.details);
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(77, started.requestCode);
+        Z_DetailsANVFormActivity activity = Robolectric.buildActivity(Z_DetailsANVFormActivity.class, started.intent).setup().get();
         ((Switch) activity.findViewById(R.id.xml_pendler)).setChecked(true);
         activity.finishDetails(null);
         assertFalse(activity.isFinishing());
@@ -102,6 +108,10 @@ public class OnboardingAndFormsTest {
         assertEquals("3", result.getChildCount());
         assertTrue(result.isFamily());
         assertTrue(result.isComplete());
+
+        shadowOf(list).receiveResult(started.intent, 77, shadowOf(activity).getResultIntent());
+        list.onBackPressed();
+        assertTrue(((TaxData) shadowOf(list).getResultIntent().getParcelableExtra("record")).isCommuter());
     }
 
     @Test
