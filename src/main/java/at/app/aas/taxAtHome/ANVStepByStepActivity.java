@@ -1207,7 +1207,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
                 // The entry is already inserted when the write runs, so a failed write is only
                 // printed and the entry stays.
                 try {
-                    xmlWriter.exportEntry(taxEntry, repository.getAllEntries());
+                    xmlWriter.exportEntry(taxEntry, repository.getOccupation());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
