@@ -514,6 +514,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Intent intent = new Intent(this, CheckDataBoxActivity.class);
                 startActivity(intent);
                 drawer.closeDrawer(GravityCompat.START);
+            } else if (id == R.id.action_lohnsteuer) {
+                startActivity(new Intent(this, Z_SteuervorteilActivity.class));
+                drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_set) {
                 eventTracker.logEvent("start_settings", "MainScreen");
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);

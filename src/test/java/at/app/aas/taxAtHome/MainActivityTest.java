@@ -163,6 +163,7 @@ public class MainActivityTest {
                 {R.id.nav_imp, main.getString(R.string.ImpUrl)},
                 {R.id.nav_tutorial, AppIntroActivity.class.getName()},
                 {R.id.action_data_box, CheckDataBoxActivity.class.getName()},
+                {R.id.action_lohnsteuer, Z_SteuervorteilActivity.class.getName()},
                 {R.id.nav_set, SettingsActivity.class.getName()},
                 {R.id.nav_web, "https://site.vendor.example/home"},
         };
