@@ -1289,11 +1289,15 @@ public class ReportGenerator {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (zipRequested) {
 
-            addZipEntries(files);
+            // From API 29 on, the viewer opens the zip that MediaStore holds in Downloads.
+            Uri zipUri = addZipEntries(files);
 
-            Uri intentUri;
+            Uri intentUri = zipUri;
             File zipFile = new File(pdfPath.replace(".pdf", ".zip"));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (zipUri != null) {
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(zipUri, "application/zip");
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intentUri = FileProvider.getUriForFile(context, "at.app.aas.taxAtHome" + getString(R.string.file_provider_authority), zipFile);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(intentUri, "application/zip");
@@ -1305,7 +1309,7 @@ public class ReportGenerator {
             List<ResolveInfo> info = localeContext.getPackageManager().queryIntentActivities(intent, 0);
             Log.i("Number of App ", String.valueOf(info.size()));
             if (info.size() == 0) {
-                intentUri = FileProvider.getUriForFile(context, "at.app.aas.taxAtHome" + getString(R.string.file_provider_authority), zipFile);
+                if (zipUri == null) intentUri = FileProvider.getUriForFile(context, "at.app.aas.taxAtHome" + getString(R.string.file_provider_authority), zipFile);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(intentUri, "*/*");
             }
@@ -1330,7 +1334,7 @@ public class ReportGenerator {
             }
         }
     }
-    private void addZipEntries(ArrayList<String> files) {
+    private Uri addZipEntries(ArrayList<String> files) {
         // The CSV is expected to sit beside the PDF under the same base name. Example: "…_x.pdf"
         // becomes "…_x.csv".
         files.add(pdfPath.replace(".pdf", ".csv"));
@@ -1356,12 +1360,14 @@ public class ReportGenerator {
                 Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
 
                 zipArchiver.writeZipStream(files, resolver.openOutputStream(uri));
+                return uri;
             } else {
                 zipArchiver.writeZipFile(files, pdfPath.replace(".pdf", ".zip"));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        return null;
     }
 
     /**

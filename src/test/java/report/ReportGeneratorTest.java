@@ -124,7 +124,10 @@ public class ReportGeneratorTest {
     @Test
     public void reportPdfAndZip() throws Exception {
         Intent view = runReport(true);
-        assertTrue(view.getData().toString().endsWith(".zip"));
+        // The viewer opens the zip that MediaStore holds.
+        int insert = Integer.parseInt(view.getData().getLastPathSegment()) - 1;
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().get(insert).getContentValues()
+                .getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".zip"));
 
         File pdf = onlyFile(Environment.DIRECTORY_DOCUMENTS, ".pdf");
         NumberFormat format = NumberFormat.getInstance();
