@@ -37,6 +37,10 @@ public class NewsAndInfoActivityTest {
         int builtIn = activity.getResources().getStringArray(R.array.title_news).length;
         assertEquals(builtIn + 1, list.getExpandableListAdapter().getGroupCount());
         assertEquals("Neue Frist", ((CategoryLabel) list.getExpandableListAdapter().getGroup(0)).getKey());
+        for (int i = 1; i <= builtIn; i++) {
+            assertTrue(((CategoryLabel) list.getExpandableListAdapter().getGroup(i - 1)).getIdentifier()
+                    >= ((CategoryLabel) list.getExpandableListAdapter().getGroup(i)).getIdentifier());
+        }
         assertTrue(list.isGroupExpanded(0));
 
         BottomNavigationView navigation = activity.findViewById(R.id.navigationBottom);
