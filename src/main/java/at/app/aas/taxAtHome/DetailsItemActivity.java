@@ -876,18 +876,7 @@ public class DetailsItemActivity extends AppCompatActivity
                 afaGroup.check(afaValueToButtonId(item.getUsefulLife()));
             }
 
-            // multiple paths to receipt photos / pdfs are stored in one signle entry
-
-            if (!item.getName().equals("/KeinBeleg")) {
-                final String[] str = item.getName().split(pathSeparator);
-                for (String s : str) {
-                    if (!s.isEmpty() && !s.equals("/KeinBeleg")) {
-                        receiptPaths.add(s);
-                        Log.i("PATHTAX", s);
-                    }
-                }
-
-            }
+            fillReceiptPaths();
 
 
         } else {
@@ -2089,13 +2078,20 @@ public class DetailsItemActivity extends AppCompatActivity
         }
 
         item.setName(savedInstanceState.getString("nameItemFile"));
+        fillReceiptPaths();
+        imageAdapter.notifyDataSetChanged();
+    }
+
+    // multiple paths to receipt photos / pdfs are stored in one signle entry
+
+    private void fillReceiptPaths() {
         receiptPaths.clear();
-        for (String path : item.getName().split(pathSeparator)) {
-            if (!path.equals("/KeinBeleg")) {
-                receiptPaths.add(path);
+        for (String s : item.getName().split(pathSeparator)) {
+            if (!s.isEmpty() && !s.equals("/KeinBeleg")) {
+                receiptPaths.add(s);
+                Log.i("PATHTAX", s);
             }
         }
-        imageAdapter.notifyDataSetChanged();
     }
 
     // path separator for multiple stored receipts
