@@ -27,7 +27,7 @@ public class DeletePicDialogFragment extends DialogFragment {
         DetailsItemActivity activity = (DetailsItemActivity) requireActivity();
         return new AlertDialog.Builder(activity)
                 .setMessage(R.string.editor_delete_pic_question)
-                .setPositiveButton(R.string.editor_delete, (d, which) -> activity.deleteReceipt(true, position))
+                .setPositiveButton(R.string.lists_delete, (d, which) -> activity.deleteReceipt(true, position))
                 .setNegativeButton(R.string.button_cancel, (d, which) -> activity.deleteReceipt(false, position))
                 .create();
     }

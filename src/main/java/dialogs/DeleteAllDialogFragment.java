@@ -28,7 +28,7 @@ public class DeleteAllDialogFragment extends DialogFragment {
                 .setTitle(R.string.lists_delete_all_title)
                 .setMessage(R.string.lists_delete_all_message)
                 .setPositiveButton(R.string.lists_delete, (d, which) -> activity.deleteAllItems(true))
-                .setNegativeButton(R.string.lists_cancel, (d, which) -> activity.deleteAllItems(false))
+                .setNegativeButton(R.string.button_cancel, (d, which) -> activity.deleteAllItems(false))
                 .create();
     }
 }

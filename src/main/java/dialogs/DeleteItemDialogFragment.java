@@ -37,7 +37,7 @@ public class DeleteItemDialogFragment extends DialogFragment {
                 .setMessage(R.string.lists_delete_item_message)
                 .setPositiveButton(R.string.lists_delete, (d, which) -> activity.deleteItemAt(position))
                 .setNeutralButton(R.string.lists_copy_without_receipt, (d, which) -> activity.editItemWithoutReceipt(position))
-                .setNegativeButton(R.string.lists_cancel, null)
+                .setNegativeButton(R.string.button_cancel, null)
                 .create();
     }
 }
