@@ -63,17 +63,14 @@ public class HighlightingArrayAdapter extends ArrayAdapter<Suggestion> {
         }
     };
     private final List<Suggestion> filteredItems;
-    private final List<Suggestion> items;
     private final int layoutResource;
     private final List<Suggestion> allItems;
 
     public HighlightingArrayAdapter(Context context, int resource, int textViewResourceId, List<Suggestion> objects) {
-        super(context, resource, textViewResourceId, objects);
+        super(context, resource, textViewResourceId, new ArrayList<>(objects));
         this.context = context;
         this.layoutResource = resource;
-        // ArrayAdapter keeps this same list, so clear() and addAll() change it and the caller's
-        // list.
-        this.items = objects;
+        // ArrayAdapter gets its own copy, so clear() and addAll() leave the caller's list whole.
         // A copy taken once, so filtering always searches the full starting set.
         this.allItems = new ArrayList(objects);
         this.filteredItems = new ArrayList();
@@ -86,7 +83,7 @@ public class HighlightingArrayAdapter extends ArrayAdapter<Suggestion> {
         if (convertView == null) {
             convertView = ((LayoutInflater) Objects.requireNonNull(this.context.getSystemService("layout_inflater"))).inflate(this.layoutResource, parent, false);
         }
-        String currentText = this.items.get(position).getTitle();
+        String currentText = getItem(position).getTitle();
         if (currentText != null && (convertView instanceof TextView)) {
             try {
                 // Highlights the first match of the current query
