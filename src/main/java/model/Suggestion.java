@@ -1,20 +1,18 @@
 package model;
 
 /**
- * One entry of a suggestion list: a name (also its title, the text the autocomplete inserts),
- * the category path "Label - Sub" it belongs to and its index in the source array. Receipt
+ * One entry of a suggestion list: a name (also its title, the text the autocomplete inserts) and
+ * the category path "Label - Sub" it belongs to; the callers' array index is not kept. Receipt
  * suggestions, job names and the highlighting adapter's items all use this one class.
  */
 public class Suggestion {
 
     private final String name;
     private final String category;
-    private final int index;
 
     public Suggestion(String name, String category, int index) {
         this.name = name;
         this.category = category;
-        this.index = index;
     }
 
     public String getName() {
