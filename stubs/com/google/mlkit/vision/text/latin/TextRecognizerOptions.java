@@ -2,7 +2,7 @@
  * Android-only native library that cannot run here; recognition is handed on to the tesseract-ocr command. */
 package com.google.mlkit.vision.text.latin;
 
-/** Options of the Latin-script recogniser; tesseract reads with its German and English data. */
+/** Options of the Latin-script recogniser; tesseract reads with its German data ("-l deu"). */
 public class TextRecognizerOptions {
 
     public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
