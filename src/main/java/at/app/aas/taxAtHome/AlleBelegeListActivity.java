@@ -405,8 +405,8 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
 
                 if (taxEntry != null) {
 
-                    // On this path the entry is stored with updateItem before it is added to the
-                    // list; the code 6 path uses prepareItem instead.
+                    // On this path the entry is stored before it is added to the list; the code
+                    // 6 path stores it after sorting.
                     itemRepository.prepareItem(taxEntry);
                     itemAdapter.addItem(taxEntry);
 
