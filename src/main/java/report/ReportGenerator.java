@@ -852,9 +852,9 @@ public class ReportGenerator {
         final AtomicBoolean error = new AtomicBoolean(false);
         new Thread (() -> {
             generateReport (items,error);
+            if (error.get())
+                showToast("Es wurden keine Grafiken zum PDF-Bericht hinzugefügt! (zu wenig RAM, reduziere die Auflösung deiner Bilder in den Einstellungen von Tax@Home.)", Toast.LENGTH_LONG);
         }).start ();
-        if (error.get())
-            Toast.makeText (localeContext, "Es wurden keine Grafiken zum PDF-Bericht hinzugefügt! (zu wenig RAM, reduziere die Auflösung deiner Bilder in den Einstellungen von Tax@Home.)", Toast.LENGTH_LONG).show ();
     }
 
     private String readAsset (String name) throws IOException {
@@ -1316,7 +1316,7 @@ public class ReportGenerator {
             try {
                 context.startActivity(Intent.createChooser(intent, getString(R.string.view_zip)));
             } catch (ActivityNotFoundException e) {
-                showToast("Du hast keine App zum Zip File ansehen. Das Zip file findest du im Download folder!");
+                showToast("Du hast keine App zum Zip File ansehen. Das Zip file findest du im Download folder!", Toast.LENGTH_SHORT);
             }
         } else {
             Uri intentUri;
@@ -1330,7 +1330,7 @@ public class ReportGenerator {
             try {
                 context.startActivity(Intent.createChooser(intent, getString(R.string.view_pdf)));
             } catch (ActivityNotFoundException e) {
-                showToast(getString(R.string.no_pdf_client));
+                showToast(getString(R.string.no_pdf_client), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -1371,10 +1371,10 @@ public class ReportGenerator {
     }
 
     /**
-     * exportReport runs on the worker thread, so its toasts are posted to the main looper.
+     * The report is written on a worker thread, so its toasts are posted to the main looper.
      */
-    private void showToast(final String text) {
-        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(localeContext, text, Toast.LENGTH_SHORT).show());
+    private void showToast(final String text, final int duration) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(localeContext, text, duration).show());
     }
 
     /**
