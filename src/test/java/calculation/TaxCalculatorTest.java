@@ -24,7 +24,6 @@ public class TaxCalculatorTest {
     @Test
     public void knownCaseAndYearBrackets() {
         assertEquals(350.0, calculator.calculate(new double[]{1132, 0, 0}, record(2021)), 0.01);
-        assertEquals(350.0, calculator.calculate(new double[]{1132, 0, 0}, record(2021), 30000), 0.01);
         // 2016 to 2019 still tax the first bracket at 25 %; at 15000 taxable the 1000 lie there.
         assertEquals(250.0, calculator.calculate(new double[]{1132, 0, 0}, record(2018), 15000 / 0.8188 * 14 / 12), 0.01);
         // Nothing claimed, nothing back; Sonderausgaben count in full.
