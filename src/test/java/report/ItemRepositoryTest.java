@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -148,6 +149,34 @@ public class ItemRepositoryTest {
     }
 
     @Test
+    public void taxDataSurvivesAParcel() {
+        TaxData data = new TaxData(context, 2022, 1);
+        data.setSoleEarner(true);
+        data.setChildCount("3");
+        data.setFamily(true);
+        data.setQuestion9(true);
+        data.markComplete(true);
+        data.setOutputPath("/out/a.xml");
+        data.setFieldCodes(new String[]{"719", "169"});
+        data.setFieldAmounts(new double[]{100, 50});
+        data.setAmounts(new double[]{150, 20, 5});
+        Parcel parcel = Parcel.obtain();
+        data.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TaxData read = TaxData.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(2022, read.getYear());
+        assertEquals(1, read.getStatus());
+        assertTrue(read.isSoleEarner() && read.isFamily() && read.hasQuestion9() && read.isComplete());
+        assertFalse(read.isSingleParent() || read.hasQuestion6() || read.isPension());
+        assertEquals("3", read.getChildCount());
+        assertEquals("/out/a.xml", read.getOutputPath());
+        assertEquals(Arrays.asList("719", "169"), Arrays.asList(read.getFieldCodes()));
+        assertEquals(50, read.getFieldAmounts()[1], 1e-9);
+        assertEquals(20, read.getAmounts()[1], 1e-9);
+    }
+
+    @Test
     public void cryptoSummaryIsNeverNullAndUnsetValuesReadZero() {
         CryptoSummary none = repository.getCryptoSummary(2021);
         assertFalse(none.isEnabled());
@@ -185,9 +214,15 @@ public class ItemRepositoryTest {
     }
 
     @Test
-    public void profileValuesUnsetReadEmpty() {
+    public void profileValues() {
         assertEquals("", repository.getOccupation());
         assertEquals(0, repository.getIncomeType());
+        repository.setOccupation("Angestellt*");
+        repository.setComplexity(2);
+        try (ItemRepository other = new ItemRepository(context)) {
+            assertEquals("Angestellt*", other.getOccupation());
+            assertEquals(2, other.getIncomeType());
+        }
     }
 
     @Test
