@@ -1,6 +1,7 @@
 package at.app.aas.taxAtHome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,22 +15,32 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import app.tax.TaxEntry;
 import at.app.aas.taxAtHome.debug.AdItemAppWidget;
 import report.ItemRepository;
+import report.ReportGenerator;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -115,14 +126,33 @@ public class DetailsItemActivityTest {
         assertTrue(entry.isAfaEligible(context));
     }
 
-    @Test
-    public void cameraReceiptWithPrintedTextFillsAmountAndDate() throws Exception {
-        // Robolectric puts public folders apart from external storage, and FileProvider caches the
-        // roots of the first test statically: make them one and refresh the cache.
+    /**
+     * Robolectric puts public folders apart from external storage, and FileProvider caches the
+     * roots of the first test statically: make them one and refresh the cache.
+     */
+    private static void publicFoldersInExternalStorage() throws Exception {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Waits for text recognition to fill the amount, and returns the first receipt's thumbnail. */
+    private static ImageView scannedThumbnail(DetailsItemActivity activity) throws InterruptedException {
+        TextView value = activity.findViewById(R.id.value);
+        for (int i = 0; i < 300 && value.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RecyclerView thumbnails = activity.findViewById(R.id.rvImages);
+        assertEquals(1, thumbnails.getAdapter().getItemCount());
+        return thumbnails.getChildAt(0).findViewById(R.id.imageView);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraReceiptWithPrintedTextFillsAmountAndDateAndShowsItsThumbnail() throws Exception {
+        publicFoldersInExternalStorage();
         DetailsItemActivity activity = start(editor());
         activity.detailImageClick(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.cam).performClick();
@@ -134,15 +164,59 @@ public class DetailsItemActivityTest {
         writeReceipt(photo, "Datum 03.04.2023", "Summe EUR 12,34");
 
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        TextView value = activity.findViewById(R.id.value);
-        for (int i = 0; i < 300 && value.getText().length() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertNotNull(scannedThumbnail(activity).getDrawable());
 
-        assertEquals("12.34", value.getText().toString());
+        assertEquals("12.34", ((TextView) activity.findViewById(R.id.value)).getText().toString());
         assertEquals("03.04.2023", ((TextView) activity.findViewById(R.id.date)).getText().toString());
         assertEquals("03.04.2023", ((TextView) activity.findViewById(R.id.date_invoice)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfSharedFromHomeIsScannedAndItsPageShowsInTheYearsReport() throws Exception {
+        publicFoldersInExternalStorage();
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "TaxAtHome/rechnung.pdf");
+        pdf.getParentFile().mkdirs();
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                text.beginText();
+                text.setFont(PDType1Font.HELVETICA, 28);
+                text.newLineAtOffset(40, 700);
+                text.showText("Rechnung 12.03.2024 Summe EUR 49,90");
+                text.endText();
+            }
+            document.save(pdf);
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("start_id", 2).commit();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "at.app.aas.taxAtHome.fileprovider", pdf))).setup().get();
+        DetailsItemActivity activity = start(shadowOf(home).getNextStartedActivityForResult().intent);
+
+        assertNotNull(scannedThumbnail(activity).getDrawable());
+        assertEquals("49.9", ((TextView) activity.findViewById(R.id.value)).getText().toString());
+        assertEquals("12.03.2024", ((TextView) activity.findViewById(R.id.date)).getText().toString());
+
+        type(activity, R.id.subject, "Drucker");
+        TaxEntry entry = save(activity, 14);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new ReportGenerator(screen, List.of(entry), 2024, false);
+        Intent viewer = null;
+        // The editor's storage permission request comes first.
+        for (int i = 0; i < 600 && (viewer == null || !Intent.ACTION_CHOOSER.equals(viewer.getAction())); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            viewer = shadowOf(screen).getNextStartedActivity();
+        }
+        Uri report = viewer.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData();
+        try (PDDocument document = PDDocument.load(new File(new File(entry.getName()).getParent(), report.getLastPathSegment()))) {
+            boolean image = false;
+            for (PDPage page : document.getPages()) {
+                image |= page.getResources().getXObjectNames().iterator().hasNext();
+            }
+            assertTrue("the receipt's page is in the report", image);
+        }
     }
 
     private static void writeReceipt(File file, String... lines) throws Exception {

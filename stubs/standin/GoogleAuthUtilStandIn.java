@@ -1,4 +1,7 @@
-package at.app.aas.taxAtHome;
+// Stand-in for Play services' token service (GoogleAuthUtil, a sign-in service that can't run here): a Robolectric
+// shadow, loaded for every run by robolectric.properties, that gives the signed-in account a local token, which
+// the Drive stand-in accepts.
+package standin;
 
 import android.content.Context;
 
@@ -7,12 +10,8 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for Play services' token service, which can't run here: the signed-in account gets a
- * local token, which the Drive stand-in accepts.
- */
 @Implements(GoogleAuthUtil.class)
-public class ShadowGoogleAuthUtil {
+public class GoogleAuthUtilStandIn {
 
     @Implementation
     protected static String getToken(Context context, String accountName, String scope) {
