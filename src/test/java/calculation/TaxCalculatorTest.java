@@ -61,5 +61,13 @@ public class TaxCalculatorTest {
         TaxData commuter = record(2021);
         commuter.setCommuter(true, "20", "1000", "100");
         assertEquals(520.0, calculator.calculate(none, commuter, 50000), 0.01);
+
+        // Questionnaire: maintenance for a child living elsewhere (question 6), two children (question 7).
+        TaxData answers = record(2021);
+        answers.setQuestion6(true);
+        assertEquals(12 * 29.20, calculator.calculate(none, answers, 50000), 0.01);
+        answers.setHasChildren(true);
+        answers.setChildCount("2");
+        assertEquals(12 * 29.20 + 2 * 1500, calculator.calculate(none, answers, 50000), 0.01);
     }
 }

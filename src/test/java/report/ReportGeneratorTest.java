@@ -70,8 +70,12 @@ public class ReportGeneratorTest {
                 new TaxEntry(1, receipt.getPath(), "fachbuch steuerrecht", "15.03.2021", "Werbungskosten - Fachliteratur", 45.9, 0, 1, false, ""),
                 new TaxEntry(2, "/KeinBeleg", "spende rotes kreuz", "01.06.2021", "Sonderausgaben - Spenden", 100, 0, 1, false, ""),
                 new TaxEntry(3, "/KeinBeleg", "laptop", "10.01.2021", "Werbungskosten - Arbeitsmittel", 1500, 0, 3, false, ""));
+        TaxData answers = new TaxData(app, 2021, 1);
+        answers.setQuestion6(true);
+        answers.setHasChildren(true);
         try (ItemRepository repository = new ItemRepository(app)) {
             repository.saveItems(entries);
+            repository.updateRecord(answers);
         }
     }
 
@@ -144,6 +148,8 @@ public class ReportGeneratorTest {
             assertTrue(text.contains(format.format(100) + " €"));
             assertTrue("AfA of the year", afa > 0 && afa < 1500 && text.contains(format.format(afa) + " €"));
             assertTrue("Arbeitsmittel in the summary", text.contains("719 Werbungskosten - Arbeitsmittel"));
+            assertTrue("Familienbonus Plus", text.contains("Familienbonus Plus Ja"));
+            assertTrue("maintenance", text.contains(app.getString(at.app.aas.taxAtHome.R.string.xml_unterhalt_txt) + " Ja"));
             boolean image = false;
             for (int i = 0; i < document.getNumberOfPages(); i++) {
                 image |= document.getPage(i).getResources().getXObjectNames().iterator().hasNext();

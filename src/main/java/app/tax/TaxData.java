@@ -12,7 +12,7 @@ import android.os.Parcelable;
  */
 public class TaxData implements Parcelable {
     private static final int COMPLETE = 0, COMMUTER = 1, LUMP_SUM = 2, SOLE_EARNER = 3, SINGLE_PARENT = 4,
-            FAMILY = 5, CHILDREN = 6, PENSION = 7, LOW_EARNER = 8, FAMILY_BONUS = 9, MAINTENANCE = 10,
+            FAMILY = 5, CHILDREN = 6, PENSION = 7, LOW_EARNER = 8,
             VICTIM = 11, EXEMPTION_NOTICE = 12, SUBMITTED = 13, Q3 = 14, Q6 = 15, Q6_EXTRA = 16, Q9 = 17,
             Q10 = 18, Q11 = 19, Q11U = 20, MAIN_SUPPLEMENT = 21, SUPPLEMENT = 22, FLAG_COUNT = 26;
 
@@ -45,6 +45,11 @@ public class TaxData implements Parcelable {
 
     public boolean isComplete() { return flags[COMPLETE]; }
     public void markComplete(boolean complete) { flags[COMPLETE] = complete; }
+    /** The record holds inputs: the commuter/family form's, or a "Ja" of the questionnaire. */
+    public boolean hasInputs() {
+        return isComplete() || isCommuter() || hasChildren() || hasQuestion3() || hasQuestion6() || hasQuestion9()
+                || hasQuestion10() || hasQuestion11() || flags[Q11U];
+    }
 
     public boolean isCommuter() { return flags[COMMUTER]; }
     public void setCommuter(boolean commuter) { flags[COMMUTER] = commuter; }
@@ -85,8 +90,10 @@ public class TaxData implements Parcelable {
     /** The partner earns less than 6000 Euro. */
     public boolean isLowEarner() { return flags[LOW_EARNER]; }
     public void setLowEarner(boolean b) { flags[LOW_EARNER] = b; }
-    public boolean hasFamilyBonus() { return flags[FAMILY_BONUS]; }
-    public boolean hasMaintenance() { return flags[MAINTENANCE]; }
+    /** Familienbonus Plus: the questionnaire's children answer (question 7). */
+    public boolean hasFamilyBonus() { return hasChildren(); }
+    /** Unterhaltsabsetzbetrag: the questionnaire's question 6, maintenance for a child living elsewhere. */
+    public boolean hasMaintenance() { return hasQuestion6(); }
     public boolean isVictim() { return flags[VICTIM]; }
     public boolean isExemptionNotice() { return flags[EXEMPTION_NOTICE]; }
     public void setSubmitted(boolean b) { flags[SUBMITTED] = b; }

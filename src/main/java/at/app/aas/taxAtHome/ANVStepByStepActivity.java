@@ -454,13 +454,13 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
             homeofficeDaysEditText = findViewById(R.id.xml_Tage);
             employerAllowanceEditText = findViewById(R.id.xml_AG);
 
-            if (!currentRecord.isComplete()) {
+            if (!currentRecord.hasInputs()) {
                 // take over the inputs of another record that already has some
                 for (TaxData taxData : repository.getAllYears()) {
                     // Stops at the first stored record that has inputs. Later ones are not looked
                     // at.
                     TaxData loadedData = repository.loadYear(taxData.getYear(), this);
-                    if (loadedData.isComplete()) {
+                    if (loadedData.hasInputs()) {
                         applyRecord(loadedData);
                         Toast.makeText(this, "Eingaben geladen, bitte überprüfen!", Toast.LENGTH_LONG).show();
                         break;

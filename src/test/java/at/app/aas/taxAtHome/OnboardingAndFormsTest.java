@@ -142,6 +142,9 @@ public class OnboardingAndFormsTest {
         TaxData record = new TaxData(context, 2021, 1);
         record.setFieldCodes(new String[]{"719", "458"});
         record.setFieldAmounts(new double[]{250.0, 100.0});
+        record.setQuestion6(true);
+        record.setHasChildren(true);
+        record.setChildCount("2");
         Intent intent = new Intent(context, Upload2FonActivity.class).putExtra("SteuerAPI", record);
         Upload2FonActivity activity = Robolectric.buildActivity(Upload2FonActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
@@ -161,6 +164,8 @@ public class OnboardingAndFormsTest {
         assertEquals("Werbungskosten", title);
         assertTrue(hints.contains("Bei Nummer 719 den Betrag 250,00 EUR eingeben"));
         assertTrue(hints.contains("Unter Kirchenbeitrag den Betrag 100,00 EUR überprüfen"));
+        assertTrue(hints.contains("Familienbonus Plus angeben."));
+        assertTrue(hints.contains("Unterhaltsabsetzbetrag angeben."));
         assertTrue(hints.contains("Du befindest dich auf der Seite: Zusammenfassung."));
 
         webView.loadUrl("https://finanzonline.bmf.gv.at/fon/logout.do");

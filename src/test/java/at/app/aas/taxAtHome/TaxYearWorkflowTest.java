@@ -67,7 +67,7 @@ public class TaxYearWorkflowTest {
     }
 
     @Test
-    public void questionnaireShowsTheEstimateAndReturnsTheRecordWithItsAnswers() {
+    public void questionnaireShowsTheEstimateReturnsTheRecordWithItsAnswersAndBringsThemBack() {
         storeEntries(5);
         Intent intent = new Intent(context, ANVStepByStepActivity.class).putExtra("record", new TaxData(context, 2021, 0));
         ANVStepByStepActivity activity = Robolectric.buildActivity(ANVStepByStepActivity.class, intent).setup().get();
@@ -109,6 +109,17 @@ public class TaxYearWorkflowTest {
         double estimate = new TaxCalculator().calculate(record.getAmounts(), record);
         assertTrue(estimate > 0);
         assertEquals(currency(activity, estimate), ((TextView) activity.findViewById(R.id.note9)).getText().toString());
+
+        // Home stores the record; opening the year again shows its own answers.
+        try (ItemRepository repository = new ItemRepository(context)) {
+            repository.updateRecord(record);
+            record = repository.loadYear(2021, context);
+        }
+        intent = new Intent(context, ANVStepByStepActivity.class).putExtra("record", record);
+        activity = Robolectric.buildActivity(ANVStepByStepActivity.class, intent).setup().get();
+        assertEquals("696.0", ((EditText) activity.findViewById(R.id.xml_PP)).getText().toString());
+        assertEquals("58.0", ((EditText) activity.findViewById(R.id.xml_PE)).getText().toString());
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.xml_kinder_anz)).getSelectedItemPosition());
     }
 
     private SummaryActivity startSummary() {

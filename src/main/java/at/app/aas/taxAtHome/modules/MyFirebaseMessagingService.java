@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // A tap opens the home screen, which shows the news for "CMessage"; request code 0
             // makes all pushes share one pending intent.
-            Intent intent2 = new Intent().setClassName(getBaseContext(), "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "CMessage");
+            Intent intent2 = new Intent("at.app.aas.taxAtHome.receiver.ACTION_CM").setClassName(getBaseContext(), "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "CMessage");
             PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, intent2, flag);
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
             // The color is stored as a decimal string. A non-numeric value makes parseInt throw

@@ -30,7 +30,7 @@ public class ANVNotificationReceiver extends BroadcastReceiver {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
         // A tap on the notification opens the home screen.
-        Intent intentAction = new Intent().setClassName(context, "at.app.aas.taxAtHome.MainActivity");
+        Intent intentAction = new Intent("at.app.aas.taxAtHome.receiver.ACTION_ANV").setClassName(context, "at.app.aas.taxAtHome.MainActivity");
         PendingIntent intent01 = PendingIntent.getActivity(context, 0, intentAction, flag);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A distinct ID from the image reminder (1) and push messages (33), so each kind only

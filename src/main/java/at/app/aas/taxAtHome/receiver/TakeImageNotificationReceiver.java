@@ -30,7 +30,7 @@ public class TakeImageNotificationReceiver extends BroadcastReceiver {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
         // A tap on the notification opens the home screen, which starts a new item for "TakeImage".
-        Intent intentAction = new Intent().setClassName(context, "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "TakeImage");
+        Intent intentAction = new Intent("at.app.aas.taxAtHome.receiver.ACTION_IMAGE").setClassName(context, "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "TakeImage");
         PendingIntent intent01 = PendingIntent.getActivity(context, 0, intentAction, flag);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // ID 1 means a new image reminder replaces an older one still showing, without touching
