@@ -25,10 +25,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 public class DocumentListAdapter extends ArrayAdapter {
-    /**
-     * Shared by all instances. Each constructor replaces it.
-     */
-    private static LayoutInflater inflater;
+    private final LayoutInflater inflater;
     private final Context context;
     /**
      * The adapter's own data. ArrayAdapter's internal list stays empty, so getCount and getItem

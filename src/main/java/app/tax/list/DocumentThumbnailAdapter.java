@@ -47,23 +47,21 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
 
         File file = new File(path);
         Log.i("TEST", path);
-        ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(fd);
-        int pageCount = renderer.getPageCount();
-        // create thumbnail for the first page
-        PdfRenderer.Page p = renderer.openPage(0);
-        // Create a new bitmap and render the page contents, may use
-        // Matrix for scaling
-        Bitmap bmp = Bitmap.createBitmap(p.getWidth(), p.getHeight(), Bitmap.Config.ARGB_8888);
-        // width and height better scaled down
-        p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-        // show the page
-        view.setImageBitmap(bmp);
-        // The page is closed before the renderer, and the renderer before the descriptor, since
-        // PdfRenderer allows only one open page and needs it closed first.
-        p.close();
-        renderer.close();
-        fd.close();
+        // The page, the renderer and the descriptor are closed in that order, also when one of
+        // them fails, since PdfRenderer allows only one open page and needs it closed first.
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(fd);
+             // create thumbnail for the first page
+             PdfRenderer.Page p = renderer.openPage(0)) {
+            int pageCount = renderer.getPageCount();
+            // Create a new bitmap and render the page contents, may use
+            // Matrix for scaling
+            Bitmap bmp = Bitmap.createBitmap(p.getWidth(), p.getHeight(), Bitmap.Config.ARGB_8888);
+            // width and height better scaled down
+            p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            // show the page
+            view.setImageBitmap(bmp);
+        }
     }
 
     @Override
@@ -76,8 +74,9 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
             try {
                 renderPdfThumbnail(path, holder.thumbnail);
             } catch (IOException ex) {
-                // A read failure is only logged, and no image is set for this position.
+                // A read failure is logged, and a recycled holder no longer shows the previous file.
                 ex.printStackTrace();
+                holder.thumbnail.setImageDrawable(null);
             }
         } else {
             Bitmap thumb = BitmapFactory.decodeFile(path);

@@ -28,8 +28,9 @@ public class HighlightingArrayAdapter extends ArrayAdapter<Suggestion> {
         protected Filter.FilterResults performFiltering(CharSequence query) {
             // A null query yields empty results, which publishResults ignores.
             if (query != null) {
-                // The same list is refilled on every pass and handed out as the result values.
-                HighlightingArrayAdapter.this.filteredItems.clear();
+                // A new list on every pass, so the list handed out as the result values is never
+                // refilled while the UI thread copies it.
+                HighlightingArrayAdapter.this.filteredItems = new ArrayList<>();
                 HighlightingArrayAdapter.this.currentQuery = query.toString().toLowerCase();
                 for (Suggestion item : HighlightingArrayAdapter.this.allItems) {
                     // An empty query matches every title and so restores the full list.
@@ -62,7 +63,7 @@ public class HighlightingArrayAdapter extends ArrayAdapter<Suggestion> {
             return ((Suggestion) resultValue).getTitle();
         }
     };
-    private final List<Suggestion> filteredItems;
+    private List<Suggestion> filteredItems;
     private final int layoutResource;
     private final List<Suggestion> allItems;
 
