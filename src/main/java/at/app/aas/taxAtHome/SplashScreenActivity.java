@@ -132,7 +132,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                     Context context = getBaseContext();
                     ItemRepository repository = new ItemRepository(context);
 
-                    String[] pieces = Objects.requireNonNull(intent.getStringExtra(Intent.EXTRA_TEXT)).split(";");
+                    String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+                    String[] pieces = text != null ? text.split(";") : new String[0];
 
                     if (pieces.length > 4) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -143,22 +144,27 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        double amount = Math.abs(Double.parseDouble(pieces[2]));
-                        int id = repository.getNextId();
-                        repository.prepareItem(new TaxEntry(
+                        // An amount that is no plain number stores nothing, and the splash goes on.
+                        try {
+                            double amount = Math.abs(Double.parseDouble(pieces[2]));
+                            int id = repository.getNextId();
+                            repository.prepareItem(new TaxEntry(
 
-                                id,
-                                "/KeinBeleg",
-                                pieces[1],
-                                formatter.format(Objects.requireNonNull(date)),
-                                pieces[4],
-                                amount,
-                                0,
-                                0,
-                                true,
-                                formatter.format(date)
-                        ));
-                        Toast.makeText(this,"Neuen Beleg hinzugefügt!", Toast.LENGTH_LONG).show();
+                                    id,
+                                    "/KeinBeleg",
+                                    pieces[1],
+                                    formatter.format(Objects.requireNonNull(date)),
+                                    pieces[4],
+                                    amount,
+                                    0,
+                                    0,
+                                    true,
+                                    formatter.format(date)
+                            ));
+                            Toast.makeText(this,"Neuen Beleg hinzugefügt!", Toast.LENGTH_LONG).show();
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

@@ -65,4 +65,17 @@ public class SplashScreenActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("gotNews", false));
     }
+
+    @Test
+    public void sharedTextWithoutTextOrPlainAmountStoresNothingAndGoesHome() throws Exception {
+        Intent noText = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        Intent commaAmount = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "2021-03-15;Fahrt;12,50;x;Werbungskosten");
+        for (Intent share : new Intent[] {noText, commaAmount}) {
+            assertEquals(MainActivity.class.getName(), runSplash(share).getComponent().getClassName());
+        }
+        try (ItemRepository repo = new ItemRepository(RuntimeEnvironment.getApplication())) {
+            assertTrue(repo.getAllEntries().isEmpty());
+        }
+    }
 }
