@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -213,9 +215,9 @@ public class MapsActivity extends AppCompatActivity
             }
             Log.d("Map", "list size: " + list.size());
             if (ok) {
-                // A single result counts as too few: it goes to the widening branch, the same as
-                // an empty list.
-                if (list.size() > 1) {
+                // A single result of the first search counts as too few: it goes to the widening
+                // branch, the same as an empty list. A follow-up page shows even a single place.
+                if (list.size() > 1 || !firstSearch && !list.isEmpty()) {
                     for (int i = 0; i < list.size(); i++) {
                         MarkerOptions markerOptions = new MarkerOptions();
 
@@ -238,25 +240,16 @@ public class MapsActivity extends AppCompatActivity
                         // From now on buildPlacesUrl sends only the key and the pagetoken.
                         // Location and radius are no longer part of the request.
                         firstSearch = false;
-                        try {
-                            // wait 1 second before requesting the next page
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        searchPlaces();
+                        // wait 1 second before requesting the next page, without holding the UI thread
+                        new Handler(Looper.getMainLooper()).postDelayed(MapsActivity::searchPlaces, 1000);
                     }
                 } else {
-                    // The radius is widened only before any page token has been followed. An empty
-                    // or single-result follow-up page ends the search.
-                    if (firstSearch) {
-                        try {
-                            // short pause before searching with a larger radius
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        searchPlacesWithDoubledRadius();
+                    // The radius is widened only before any page token has been followed, and only
+                    // while the doubled radius stays within the 50 km the Places search allows. An
+                    // empty follow-up page ends the search.
+                    if (firstSearch && 200 * searchRadiusMultiplier <= 50000) {
+                        // short pause before searching with a larger radius, without holding the UI thread
+                        new Handler(Looper.getMainLooper()).postDelayed(MapsActivity::searchPlacesWithDoubledRadius, 200);
                     }
                 }
             }
@@ -318,7 +311,8 @@ public class MapsActivity extends AppCompatActivity
                     // An entry that fails to read is left out of the list. The other entries are
                     // still added.
                     place = parsePlace((JSONObject)jPlaces.get(i));
-                    placesList.add(place);
+                    // parsePlace gives an empty map for a place it could not read.
+                    if (!place.isEmpty()) placesList.add(place);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
