@@ -59,20 +59,13 @@ public class AppIntroActivity extends AppCompatActivity {
 
     public static class IntroPageFragment extends Fragment {
 
-        /**
-         * The language is held in a static field rather than in the arguments. All pages share it,
-         * and the most recent newInstance call sets it.
-         */
-        private static String currentLanguage = "AT";
-
-
         public static IntroPageFragment newInstance(int sectionNumber, String language) {
-
-            currentLanguage = language;
 
             IntroPageFragment fragment = new IntroPageFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
+            // Kept in the arguments, so a page restored after the process was killed keeps it too.
+            args.putString("language", language);
             fragment.setArguments(args);
             return fragment;
 
@@ -128,7 +121,7 @@ public class AppIntroActivity extends AppCompatActivity {
 
                 case 7:
 
-                    if (currentLanguage.equals("AT")) {
+                    if ("AT".equals(getArguments().getString("language"))) {
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.intro_8));
                     }
                     else{

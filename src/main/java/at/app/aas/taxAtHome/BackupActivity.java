@@ -83,13 +83,10 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
             // currently is.
             java.io.File databaseFile = getDatabasePath(itemRepository.getDatabaseName());
 
+            // The toast appears when the upload has completed; a failure is reported instead.
             driveBackupHelper.createBackupFile(filename, mimeType, databaseFile)
+                    .addOnSuccessListener(fileId -> Toast.makeText(this, "Datenbank gespeichert!", Toast.LENGTH_LONG).show())
                     .addOnFailureListener(exception -> onSaveFailed(exception));
-
-
-            // This toast appears as soon as the upload task starts, not when it completes. Only a
-            // failure is reported from the task itself.
-            Toast.makeText(this, "Datenbank gespeichert!", Toast.LENGTH_LONG).show();
 
         }
     }

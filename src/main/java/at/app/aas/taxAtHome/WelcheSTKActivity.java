@@ -236,10 +236,10 @@ public class WelcheSTKActivity extends AppCompatActivity {
                 int i = cursor;
                 int len = text.length();
                 while (i < len) {
-                    if (text.charAt(i - 1) == ' ') return i;
+                    if (text.charAt(i) == ' ') return i;
                     i++;
                 }
-                return 0;
+                return len;
             }
 
             @Override

@@ -259,13 +259,16 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		// afterwards.
 		soleEarnerSwitch.setChecked(rtd.isSoleEarner()); //ALLEINVERDIENER
 		singleParentSwitch.setChecked(rtd.isSingleParent()); // ALLEINERZIEHERABSETZBETRAG
-		childCountSpinner.setSelection(Integer.parseInt(rtd.getChildCount()) - 1);
+		// A record saved with neither earner switch holds "0", which selects the first entry.
+		childCountSpinner.setSelection(Math.max(Integer.parseInt(rtd.getChildCount()) - 1, 0));
 		lowEarnerSwitch.setChecked(rtd.isLowEarner());
-		familySwitch.setChecked(rtd.isFamily());
+		// The family flag means more than two children, so either earner switch also opens the
+		// family fields.
+		familySwitch.setChecked(rtd.isFamily() || rtd.isSoleEarner() || rtd.isSingleParent());
 		// Called explicitly because familySwitch fires no listener when its state is unchanged. It
 		// sets every family field to one visibility, including those toggleExclusive made
 		// invisible.
-		setFamilyFieldsVisible(rtd.isFamily());
+		setFamilyFieldsVisible(familySwitch.isChecked());
 		pensionSwitch.setChecked(rtd.isPension());
 	}
 	

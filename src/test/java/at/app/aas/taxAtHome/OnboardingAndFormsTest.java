@@ -115,6 +115,32 @@ public class OnboardingAndFormsTest {
     }
 
     @Test
+    public void formSavedWithoutACountReopensAndKeepsASoleEarnersFamilyFieldsShown() {
+        Z_DetailsANVFormActivity form = openForm(new TaxData(RuntimeEnvironment.getApplication(), 2021, 1));
+        ((Switch) form.findViewById(R.id.xml_familie)).setChecked(true);
+        form.finishDetails(null);
+        TaxData saved = shadowOf(form).getResultIntent().getParcelableExtra("record");
+        assertEquals("0", saved.getChildCount());
+
+        form = openForm(saved);
+        ((Switch) form.findViewById(R.id.xml_familie)).setChecked(true);
+        ((Switch) form.findViewById(R.id.xml_alleinverdiener)).setChecked(true);
+        form.finishDetails(null);
+        saved = shadowOf(form).getResultIntent().getParcelableExtra("record");
+        assertTrue(saved.isSoleEarner());
+        assertEquals("1", saved.getChildCount());
+
+        form = openForm(saved);
+        assertTrue(((Switch) form.findViewById(R.id.xml_familie)).isChecked());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.xml_alleinverdiener).getVisibility());
+    }
+
+    private static Z_DetailsANVFormActivity openForm(TaxData record) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Z_DetailsANVFormActivity.class).putExtra("record", record);
+        return Robolectric.buildActivity(Z_DetailsANVFormActivity.class, intent).setup().get();
+    }
+
+    @Test
     public void calculatorShowsTheWageTaxOfAKnownSalary() {
         Z_SteuervorteilActivity activity = Robolectric.buildActivity(Z_SteuervorteilActivity.class).setup().get();
         NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());

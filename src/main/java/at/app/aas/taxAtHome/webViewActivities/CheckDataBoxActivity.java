@@ -127,7 +127,7 @@ public class CheckDataBoxActivity extends AppCompatActivity {
      * a toast asks the user to log out first.
      */
     private void handleBackPress() {
-        if (webView.getUrl().equals("https://finanzonline.bmf.gv.at/fon/") || webView.getUrl().contains("https://finanzonline.bmf.gv.at/fon/logout.do") || webView.getUrl().contains("https://www.handy-signatur.at/mobile/https-security-layer-request/")) {
+        if (webView.getUrl() == null || webView.getUrl().equals("https://finanzonline.bmf.gv.at/fon/") || webView.getUrl().contains("https://finanzonline.bmf.gv.at/fon/logout.do") || webView.getUrl().contains("https://www.handy-signatur.at/mobile/https-security-layer-request/")) {
             this.finish();
         } else {
             Log.d("WEB-VIEW", webView.getUrl());

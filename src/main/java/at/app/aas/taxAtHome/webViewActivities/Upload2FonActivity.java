@@ -94,10 +94,9 @@ public class Upload2FonActivity extends AppCompatActivity {
         helpTexts.add("Du befindest dich auf der Seite: Werbungskosten.");
 
         if (steuerApi.isCommuter()) {
-            // Locale.US gives a dot decimal, e.g. 12.5 becomes "12.50", unlike the German format
-            // used for field amounts.
-            helpTexts.add("Pendlerpauschale Nummer 718 " + String.format(Locale.US, "%.2f", steuerApi.getTravelAmount()));
-            helpTexts.add("Pendlereuro Nummer 916 " + String.format(Locale.US, "%.2f", steuerApi.getCommuterAmount()));
+            // A comma decimal, e.g. 12.5 becomes "12,50", like the field amounts.
+            helpTexts.add("Pendlerpauschale Nummer 718 " + String.format(Locale.GERMAN, "%.2f", steuerApi.getTravelAmount()));
+            helpTexts.add("Pendlereuro Nummer 916 " + String.format(Locale.GERMAN, "%.2f", steuerApi.getCommuterAmount()));
         }
 
         helpTexts.add("Gib deinen Beruf an.");
@@ -198,7 +197,7 @@ public class Upload2FonActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     @SuppressWarnings("ConstantConditions")
     private void leaveUpload() {
-        if (webView.getUrl().equals("https://finanzonline.bmf.gv.at/fon/") ||
+        if (webView.getUrl() == null || webView.getUrl().equals("https://finanzonline.bmf.gv.at/fon/") ||
                 webView.getUrl().contains("https://www.handy-signatur.at/mobile/https-security-layer-request/")){
             Intent intent = new Intent();
             intent.putExtra("SteuerAPI", steuerApi);
@@ -426,9 +425,10 @@ public class Upload2FonActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.i("Website++", url);
-                // Every link is loaded in this WebView instead of an external browser.
+                // Every link is loaded in this WebView instead of an external browser; true keeps the
+                // WebView from loading it a second time.
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
         });

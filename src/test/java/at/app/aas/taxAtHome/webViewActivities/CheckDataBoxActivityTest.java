@@ -31,6 +31,13 @@ public class CheckDataBoxActivityTest {
         start.onBackPressed();
         assertTrue(start.isFinishing());
 
+        // Before its first page has committed, the WebView has no URL; Robolectric's answers the
+        // last loadUrl argument.
+        CheckDataBoxActivity loading = openAt(null);
+        ((WebView) loading.findViewById(R.id.webView)).loadUrl(null);
+        loading.onBackPressed();
+        assertTrue(loading.isFinishing());
+
         CheckDataBoxActivity inbox = openAt("https://finanzonline.bmf.gv.at/fon/databox.do");
         inbox.onBackPressed();
         assertFalse(inbox.isFinishing());
