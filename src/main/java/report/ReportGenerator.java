@@ -352,13 +352,14 @@ public class ReportGenerator {
                         if (externalizeFiles) {
                             if (filen.endsWith("pdf")) {
                                 try {
-                                    // Each page becomes its own 462×660 entry. If the call returns
-                                    // 0, the file adds no entry at all.
+                                    // Each page becomes its own 462×660 entry, showing the image
+                                    // that the call wrote in Documents/TaxAtHome. If the call
+                                    // returns 0, the file adds no entry at all.
                                     int pages = convertPdfToImages(filen);
                                     for (int i = 0; i < pages; i++) {
                                         imagesS.append(
                                                 pdfTemplate.replace("#PDF_NAME#", categoryNumberArray[categoryIndex - 1] + "." + itemIndex + "." + fignum + " Seite " + (i + 1) + "/" + pages)
-                                                        .replace("#IMAGE#", "<img src=\"file://" + filen.replace(".pdf", "_" + i + ".jpg") + "\" width=\"462\" height=\"660\" />")
+                                                        .replace("#IMAGE#", "<img src=\"file://" + documentsDir + new File(filen).getName().replace(".pdf", "_") + i + ".jpg\" width=\"462\" height=\"660\" />")
                                         );
                                         Log.i("Exists Image -- ", filen);
                                     }
@@ -445,7 +446,7 @@ public class ReportGenerator {
                                         for (int i = 0; i < pages; i++) {
                                             imagesS.append (
                                                     pdfTemplate.replace ("#PDF_NAME#", categoryNumberEA[categoryIndex - 1] + "." + itemIndex + "." + fignum + " Seite " + (i + 1) + "/" + pages)
-                                                            .replace ("#IMAGE#", "<img src=\"file://" + filen.replace (".pdf", "_" + i + ".jpg") + "\" width=\"462\" height=\"660\" />")
+                                                            .replace ("#IMAGE#", "<img src=\"file://" + documentsDir + new File (filen).getName ().replace (".pdf", "_") + i + ".jpg\" width=\"462\" height=\"660\" />")
                                             );
                                             Log.i ("Exists Image -- ", filen);
                                         }
@@ -1407,6 +1408,8 @@ public class ReportGenerator {
             // preference value for this.
             mOptions.inSampleSize = cameraResolution;
             Bitmap myBitmap = BitmapFactory.decodeFile(figureFile.getPath(), mOptions);
+            // A file that cannot be decoded is reported to the caller, which keeps the original path.
+            if (myBitmap == null) throw new IOException("cannot decode " + figureFile);
             FileOutputStream out = new FileOutputStream(destinationFile);
             // The copy is saved as JPEG at quality 80 whatever the source format was.
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -1419,55 +1422,57 @@ public class ReportGenerator {
     public int convertPdfToImages(String inputPdf) throws IOException {
 
         File figureFile = new File (inputPdf);
-        ParcelFileDescriptor rendererPfd = ParcelFileDescriptor.open (figureFile, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer (rendererPfd);
+        // The renderer and its descriptor are closed on every way out, the early return of 0 too.
+        try (ParcelFileDescriptor rendererPfd = ParcelFileDescriptor.open (figureFile, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer (rendererPfd)) {
 
-        int pages = renderer.getPageCount();
+            int pages = renderer.getPageCount();
 
-        for (int i = 0; i < pages; i++) {
-            String cacheDir = Environment.getExternalStoragePublicDirectory (
-                    Environment.DIRECTORY_DOCUMENTS) + File.separator + "TaxAtHome" + File.separator;
-            File Docpath = new File (cacheDir);
-            if (!Docpath.exists ()) {
-                Docpath.mkdirs ();
-            }
-            // Page images are named after the PDF's file name. Example: page 0 of "scan.pdf"
-            // becomes "scan_0.jpg" in Documents/TaxAtHome. An image that already exists is kept
-            // and not rendered again.
-            File outputImage = new File (cacheDir, figureFile.getName ().replace (".pdf", "_") + i + ".jpg");
-            if (!outputImage.exists ()) {
-                PdfRenderer.Page page = renderer.openPage (i);
-                // The bitmap takes the page's own width and height at ARGB_8888, so a large page
-                // can use a lot of memory. An OutOfMemoryError raised here reaches the retry in
-                // generateReport.
-                Bitmap bitmap = Bitmap.createBitmap (page.getWidth (), page.getHeight (), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas (bitmap);
-                // The page is filled with white before rendering, so areas the page leaves empty
-                // come out white. This matters for the blank check, and for JPEG, which has no
-                // alpha channel.
-                canvas.drawColor (Color.WHITE);
-                canvas.drawBitmap (bitmap, 0, 0, null);
-                page.render (bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            for (int i = 0; i < pages; i++) {
+                String cacheDir = Environment.getExternalStoragePublicDirectory (
+                        Environment.DIRECTORY_DOCUMENTS) + File.separator + "TaxAtHome" + File.separator;
+                File Docpath = new File (cacheDir);
+                if (!Docpath.exists ()) {
+                    Docpath.mkdirs ();
+                }
+                // Page images are named after the PDF's file name. Example: page 0 of "scan.pdf"
+                // becomes "scan_0.jpg" in Documents/TaxAtHome. An image that already exists is kept
+                // and not rendered again.
+                File outputImage = new File (cacheDir, figureFile.getName ().replace (".pdf", "_") + i + ".jpg");
+                if (!outputImage.exists ()) {
+                    PdfRenderer.Page page = renderer.openPage (i);
+                    // The bitmap takes the page's own width and height at ARGB_8888, so a large page
+                    // can use a lot of memory. An OutOfMemoryError raised here reaches the retry in
+                    // generateReport.
+                    Bitmap bitmap = Bitmap.createBitmap (page.getWidth (), page.getHeight (), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas (bitmap);
+                    // The page is filled with white before rendering, so areas the page leaves empty
+                    // come out white. This matters for the blank check, and for JPEG, which has no
+                    // alpha channel.
+                    canvas.drawColor (Color.WHITE);
+                    canvas.drawBitmap (bitmap, 0, 0, null);
+                    page.render (bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-                page.close ();
+                    page.close ();
 
-                // a blank rendered page means no usable pages
-                if (isBlankBitmap (bitmap)) {
-                    return 0;
-                }else
-                try {
-                    FileOutputStream out = new FileOutputStream (outputImage);
-                    bitmap.compress (Bitmap.CompressFormat.JPEG, 80, out);
-                    out.flush ();
-                    out.close ();
-                } catch (Exception e) {
-                    e.printStackTrace ();
+                    // a blank rendered page means no usable pages
+                    if (isBlankBitmap (bitmap)) {
+                        return 0;
+                    }else
+                    try {
+                        FileOutputStream out = new FileOutputStream (outputImage);
+                        bitmap.compress (Bitmap.CompressFormat.JPEG, 80, out);
+                        out.flush ();
+                        out.close ();
+                    } catch (Exception e) {
+                        e.printStackTrace ();
+                    }
                 }
             }
+            // The return value is the page count, which is also returned when some pages were already
+            // cached or failed to save.
+            return pages;
         }
-        // The return value is the page count, which is also returned when some pages were already
-        // cached or failed to save.
-        return pages;
     }
 
     /**

@@ -20,7 +20,10 @@ import app.tax.TaxData;
 import app.tax.TaxEntry;
 import app.tax.export.TaxReturnBuilder;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -66,8 +70,23 @@ public class ReportGeneratorTest {
         try (FileOutputStream out = new FileOutputStream(receipt)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // A receipt that is no image, and a PDF receipt kept outside Documents/TaxAtHome.
+        File unreadable = new File(pictures, "receipt_2.jpg");
+        Files.write(unreadable.toPath(), "kein Bild".getBytes(StandardCharsets.UTF_8));
+        File pdfReceipt = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "rechnung.pdf");
+        assertTrue(pdfReceipt.getParentFile().isDirectory() || pdfReceipt.getParentFile().mkdirs());
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            try (PDPageContentStream content = new PDPageContentStream(document, document.getPage(0))) {
+                content.addRect(50, 50, 200, 100);
+                content.fill();
+            }
+            document.save(pdfReceipt);
+        }
         entries = Arrays.asList(
                 new TaxEntry(1, receipt.getPath(), "fachbuch steuerrecht", "15.03.2021", "Werbungskosten - Fachliteratur", 45.9, 0, 1, false, ""),
+                new TaxEntry(4, unreadable.getPath(), "kopien", "20.04.2021", "Werbungskosten - Fachliteratur", 10, 0, 1, false, ""),
+                new TaxEntry(5, pdfReceipt.getPath(), "zeitschrift", "21.04.2021", "Werbungskosten - Fachliteratur", 20, 0, 1, false, ""),
                 new TaxEntry(2, "/KeinBeleg", "spende rotes kreuz", "01.06.2021", "Sonderausgaben - Spenden", 100, 0, 1, false, ""),
                 new TaxEntry(3, "/KeinBeleg", "laptop", "10.01.2021", "Werbungskosten - Arbeitsmittel", 1500, 0, 3, false, ""));
         TaxData answers = new TaxData(app, 2021, 1);
@@ -127,6 +146,8 @@ public class ReportGeneratorTest {
      */
     @Test
     public void reportPdfAndZip() throws Exception {
+        // As on a device, a file that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Intent view = runReport(true);
         // The viewer opens the zip that MediaStore holds.
         int insert = Integer.parseInt(view.getData().getLastPathSegment()) - 1;
@@ -137,7 +158,7 @@ public class ReportGeneratorTest {
         NumberFormat format = NumberFormat.getInstance();
         format.setMinimumFractionDigits(2);
         format.setMaximumFractionDigits(2);
-        double afa = entries.get(2).getReducedAmount() * entries.get(2).getMonthFactor(app, 2021);
+        double afa = entries.get(4).getReducedAmount() * entries.get(4).getMonthFactor(app, 2021);
         try (PDDocument document = PDDocument.load(pdf)) {
             String text = new PDFTextStripper().getText(document).replaceAll("\\s+", " ");
             assertTrue(text, text.contains("Steuerbericht 2021"));
@@ -150,11 +171,11 @@ public class ReportGeneratorTest {
             assertTrue("Arbeitsmittel in the summary", text.contains("719 Werbungskosten - Arbeitsmittel"));
             assertTrue("Familienbonus Plus", text.contains("Familienbonus Plus Ja"));
             assertTrue("maintenance", text.contains(app.getString(at.app.aas.taxAtHome.R.string.xml_unterhalt_txt) + " Ja"));
-            boolean image = false;
+            int images = 0;
             for (int i = 0; i < document.getNumberOfPages(); i++) {
-                image |= document.getPage(i).getResources().getXObjectNames().iterator().hasNext();
+                for (COSName name : document.getPage(i).getResources().getXObjectNames()) images++;
             }
-            assertTrue("receipt image embedded", image);
+            assertEquals("the receipt image and the PDF receipt's page embedded", 2, images);
         }
 
         List<String> names = new ArrayList<>();
@@ -163,7 +184,7 @@ public class ReportGeneratorTest {
         }
         Collections.sort(names);
         String base = pdf.getName().replace(".pdf", "");
-        assertEquals(Arrays.asList(base + ".csv", base + ".pdf", base + "_FON_XML_UPLOAD.txt", receipt.getName()), names);
+        assertEquals(Arrays.asList(base + ".csv", base + ".pdf", base + "_FON_XML_UPLOAD.txt", receipt.getName(), "receipt_2.jpg", "rechnung.pdf"), names);
     }
 
     private String exportXml(int year, List<TaxEntry> yearEntries) throws Exception {

@@ -38,11 +38,12 @@ class TaxXmlExport2016 {
         this.amountCodes = this.taxData.getFieldCodes();
         this.amounts = this.taxData.getFieldAmounts();
 
+        OutputStream out = null;
+        Uri uri = null;
         try {
             String filename = this.taxData.getOutputPath();
             // Only the part after the last '/' is used, as the MediaStore display name.
             String finalFilename = filename.substring(filename.lastIndexOf("/") + 1);
-            OutputStream out = null;
 
             // From Android 11 the file is created through MediaStore under Documents/TaxAtHome;
             // earlier versions write straight to outputPath.
@@ -54,7 +55,7 @@ class TaxXmlExport2016 {
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + File.separator + "TaxAtHome" + File.separator);
 
-                Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+                uri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
 
                 out = resolver.openOutputStream(uri);
             } else {
@@ -101,6 +102,9 @@ class TaxXmlExport2016 {
             out.close();
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            if (uri != null) context.getContentResolver().delete(uri, null, null);
+        } finally {
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
     }
 

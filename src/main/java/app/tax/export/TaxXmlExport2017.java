@@ -38,11 +38,12 @@ class TaxXmlExport2017 {
         amountCodes = taxData.getFieldCodes();
         amounts = taxData.getFieldAmounts();
 
+        OutputStream out = null;
+        Uri uri = null;
         try {
             String filename = taxData.getOutputPath();
             // The display name is the last path segment of outputPath.
             String finalFilename = filename.substring(filename.lastIndexOf("/") + 1);
-            OutputStream out = null;
 
             // Android 11 and later go through MediaStore into Documents/TaxAtHome as text/plain;
             // older versions open outputPath directly.
@@ -54,7 +55,7 @@ class TaxXmlExport2017 {
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + File.separator + "TaxAtHome" + File.separator);
 
-                Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+                uri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
 
                 out = resolver.openOutputStream(uri);
             } else {
@@ -99,6 +100,9 @@ class TaxXmlExport2017 {
             out.close();
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            if (uri != null) context.getContentResolver().delete(uri, null, null);
+        } finally {
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
     }
 
