@@ -609,14 +609,14 @@ public class DetailsItemActivity extends AppCompatActivity
                 int len = text.length();
 
                 while (i < len) {
-                    if (text.charAt(i - 1) == ' ') {
+                    if (text.charAt(i) == ' ') {
                         return i;
                     } else {
                         i++;
                     }
                 }
 
-                return 0;
+                return len;
             }
 
             @Override
@@ -1620,7 +1620,7 @@ public class DetailsItemActivity extends AppCompatActivity
     // copy stream to file
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
-    private void copyStreamToFile(InputStream source, File file) {
+    private void copyStreamToFile(InputStream source, File file) throws IOException {
 
         OutputStream output = null;
         try {
@@ -1634,6 +1634,8 @@ public class DetailsItemActivity extends AppCompatActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller attaches no receipt when the copy failed.
+            throw e;
         } finally {
             // Both streams are closed here, so the caller must not use source afterwards.
             try {
@@ -1689,7 +1691,8 @@ public class DetailsItemActivity extends AppCompatActivity
                             public void onFailure(@NonNull Exception e) {
                                 Log.i(TAG, "Fail");
                             }
-                        });
+                        })
+                .addOnCompleteListener(task -> recognizer.close());
     }
 
     private void recognizeBitmap(Bitmap bitmap) {
@@ -2017,23 +2020,20 @@ public class DetailsItemActivity extends AppCompatActivity
     // Render the first page of the PDF file
 
     private Bitmap renderPdfFirstPage(String pdfPath) throws IOException {
-        // Throws IOException for an unreadable file; handleSharedFile catches it.
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(pfd);
-        PdfRenderer.Page page = renderer.openPage(0);
+        // Throws IOException for an unreadable file; handleSharedFile catches it. The page, the
+        // renderer and the descriptor are closed in that order, also when one of them fails.
+        try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(pfd);
+             PdfRenderer.Page page = renderer.openPage(0)) {
 
-        // The bitmap has one pixel per page point. Example: an A4 page of 595 by 842 points gives
-        // a 595 by 842 pixel image for text recognition.
-        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+            // The bitmap has one pixel per page point. Example: an A4 page of 595 by 842 points gives
+            // a 595 by 842 pixel image for text recognition.
+            Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
 
-        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-        // The page must be closed before the renderer, and the renderer before its descriptor.
-        page.close();
-        renderer.close();
-        pfd.close();
-
-        return bitmap;
+            return bitmap;
+        }
     }
 
     // Show a date picker for setting the invoice-date
@@ -2077,6 +2077,7 @@ public class DetailsItemActivity extends AppCompatActivity
             invoiceDateView.setText(savedInstanceState.getString("invoice_date"));
         }
 
+        item.setId(savedInstanceState.getInt("itemId", item.getId()));
         item.setName(savedInstanceState.getString("nameItemFile"));
         fillReceiptPaths();
         imageAdapter.notifyDataSetChanged();
@@ -2106,6 +2107,7 @@ public class DetailsItemActivity extends AppCompatActivity
         // fileName must survive recreation for the camera result; see launchCamera.
         outState.putString("nameFile", fileName);
         outState.putString("nameItemFile", item.getName());
+        outState.putInt("itemId", item.getId());
         outState.putString("date", dateView.getText().toString());
         outState.putString("invoice_date", invoiceDateView.getText().toString());
         super.onSaveInstanceState(outState);

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,16 +155,7 @@ public class DetailsItemActivityTest {
     public void cameraReceiptWithPrintedTextFillsAmountAndDateAndShowsItsThumbnail() throws Exception {
         publicFoldersInExternalStorage();
         DetailsItemActivity activity = start(editor());
-        activity.detailImageClick(null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cam).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "TaxAtHome/" + output.getLastPathSegment());
-        writeReceipt(photo, "Datum 03.04.2023", "Summe EUR 12,34");
-
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        takePhoto(activity, "Datum 03.04.2023", "Summe EUR 12,34");
         assertNotNull(scannedThumbnail(activity).getDrawable());
 
         assertEquals("12.34", ((TextView) activity.findViewById(R.id.value)).getText().toString());
@@ -217,6 +209,40 @@ public class DetailsItemActivityTest {
             }
             assertTrue("the receipt's page is in the report", image);
         }
+    }
+
+    @Test
+    public void receiptAddedBeforeRotationIsOneEntry() throws Exception {
+        publicFoldersInExternalStorage();
+        ActivityController<DetailsItemActivity> controller = Robolectric.buildActivity(DetailsItemActivity.class, editor()).setup();
+        File photo = takePhoto(controller.get(), "Datum 03.04.2023", "Summe EUR 12,34");
+
+        controller.recreate();
+        DetailsItemActivity activity = controller.get();
+        RecyclerView thumbnails = activity.findViewById(R.id.rvImages);
+        assertEquals(1, thumbnails.getAdapter().getItemCount());
+        type(activity, R.id.subject, "Drucker");
+        type(activity, R.id.value, "12");
+        TaxEntry entry = save(activity, 14);
+        assertEquals(photo.getPath(), entry.getName());
+        try (ItemRepository repository = new ItemRepository(context)) {
+            List<TaxEntry> stored = repository.getAllEntries();
+            assertEquals(1, stored.size());
+        }
+    }
+
+    /** Takes a photo from the editor's receipt dialog; the camera writes a receipt with these lines. */
+    private static File takePhoto(DetailsItemActivity activity, String... lines) throws Exception {
+        activity.detailImageClick(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cam).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "TaxAtHome/" + output.getLastPathSegment());
+        writeReceipt(photo, lines);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        return photo;
     }
 
     private static void writeReceipt(File file, String... lines) throws Exception {

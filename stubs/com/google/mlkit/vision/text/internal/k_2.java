@@ -37,6 +37,11 @@ public class k_2 implements TextRecognizer {
         return Tasks.call(WORKER, () -> new Text(recognize(image.getData())));
     }
 
+    @Override
+    public void close() {
+        // tesseract runs once per image; nothing stays open.
+    }
+
     private static String recognize(byte[] data) throws IOException, InterruptedException {
         File file = File.createTempFile("ocr", ".img");
         try {
