@@ -359,7 +359,7 @@ public class ReportGenerator {
                                     for (int i = 0; i < pages; i++) {
                                         imagesS.append(
                                                 pdfTemplate.replace("#PDF_NAME#", categoryNumberArray[categoryIndex - 1] + "." + itemIndex + "." + fignum + " Seite " + (i + 1) + "/" + pages)
-                                                        .replace("#IMAGE#", "<img src=\"file://" + documentsDir + new File(filen).getName().replace(".pdf", "_") + i + ".jpg\" width=\"462\" height=\"660\" />")
+                                                        .replace("#IMAGE#", "<img src=\"file://" + pdfPageImage(new File(filen), i) + "\" width=\"462\" height=\"660\" />")
                                         );
                                         Log.i("Exists Image -- ", filen);
                                     }
@@ -446,7 +446,7 @@ public class ReportGenerator {
                                         for (int i = 0; i < pages; i++) {
                                             imagesS.append (
                                                     pdfTemplate.replace ("#PDF_NAME#", categoryNumberEA[categoryIndex - 1] + "." + itemIndex + "." + fignum + " Seite " + (i + 1) + "/" + pages)
-                                                            .replace ("#IMAGE#", "<img src=\"file://" + documentsDir + new File (filen).getName ().replace (".pdf", "_") + i + ".jpg\" width=\"462\" height=\"660\" />")
+                                                            .replace ("#IMAGE#", "<img src=\"file://" + pdfPageImage (new File (filen), i) + "\" width=\"462\" height=\"660\" />")
                                             );
                                             Log.i ("Exists Image -- ", filen);
                                         }
@@ -1419,6 +1419,15 @@ public class ReportGenerator {
         return destinationFile.getAbsolutePath();
     }
 
+    /**
+     * Page images are named after the PDF's file name. Example: page 0 of "scan.pdf" is
+     * "scan_0.jpg" in Documents/TaxAtHome.
+     */
+    private static File pdfPageImage(File pdf, int page) {
+        return new File (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOCUMENTS) + File.separator + "TaxAtHome",
+                pdf.getName ().replace (".pdf", "_") + page + ".jpg");
+    }
+
     public int convertPdfToImages(String inputPdf) throws IOException {
 
         File figureFile = new File (inputPdf);
@@ -1435,10 +1444,8 @@ public class ReportGenerator {
                 if (!Docpath.exists ()) {
                     Docpath.mkdirs ();
                 }
-                // Page images are named after the PDF's file name. Example: page 0 of "scan.pdf"
-                // becomes "scan_0.jpg" in Documents/TaxAtHome. An image that already exists is kept
-                // and not rendered again.
-                File outputImage = new File (cacheDir, figureFile.getName ().replace (".pdf", "_") + i + ".jpg");
+                // An image that already exists is kept and not rendered again.
+                File outputImage = pdfPageImage (figureFile, i);
                 if (!outputImage.exists ()) {
                     PdfRenderer.Page page = renderer.openPage (i);
                     // The bitmap takes the page's own width and height at ARGB_8888, so a large page
