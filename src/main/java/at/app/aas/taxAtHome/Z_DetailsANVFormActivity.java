@@ -262,9 +262,9 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		// A record saved with neither earner switch holds "0", which selects the first entry.
 		childCountSpinner.setSelection(Math.max(Integer.parseInt(rtd.getChildCount()) - 1, 0));
 		lowEarnerSwitch.setChecked(rtd.isLowEarner());
-		// The family flag means more than two children, so either earner switch also opens the
-		// family fields.
-		familySwitch.setChecked(rtd.isFamily() || rtd.isSoleEarner() || rtd.isSingleParent());
+		// The family flag means more than two children, so either earner switch or the low-earner
+		// switch also opens the family fields.
+		familySwitch.setChecked(rtd.isFamily() || rtd.isSoleEarner() || rtd.isSingleParent() || rtd.isLowEarner());
 		// Called explicitly because familySwitch fires no listener when its state is unchanged. It
 		// sets every family field to one visibility, including those toggleExclusive made
 		// invisible.

@@ -135,6 +135,22 @@ public class OnboardingAndFormsTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.xml_alleinverdiener).getVisibility());
     }
 
+    @Test
+    public void formSavedWithALowEarnerButNoEarnerSwitchReopensWithItShown() {
+        Z_DetailsANVFormActivity form = openForm(new TaxData(RuntimeEnvironment.getApplication(), 2021, 1));
+        ((Switch) form.findViewById(R.id.xml_familie)).setChecked(true);
+        ((Switch) form.findViewById(R.id.xml_geringverdiener)).setChecked(true);
+        form.finishDetails(null);
+        TaxData saved = shadowOf(form).getResultIntent().getParcelableExtra("record");
+        assertTrue(saved.isLowEarner());
+
+        form = openForm(saved);
+        assertTrue(((Switch) form.findViewById(R.id.xml_familie)).isChecked());
+        Switch lowEarner = form.findViewById(R.id.xml_geringverdiener);
+        assertTrue(lowEarner.isChecked());
+        assertEquals(View.VISIBLE, lowEarner.getVisibility());
+    }
+
     private static Z_DetailsANVFormActivity openForm(TaxData record) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Z_DetailsANVFormActivity.class).putExtra("record", record);
         return Robolectric.buildActivity(Z_DetailsANVFormActivity.class, intent).setup().get();
