@@ -1438,14 +1438,9 @@ public class ReportGenerator {
             int pages = renderer.getPageCount();
 
             for (int i = 0; i < pages; i++) {
-                String cacheDir = Environment.getExternalStoragePublicDirectory (
-                        Environment.DIRECTORY_DOCUMENTS) + File.separator + "TaxAtHome" + File.separator;
-                File Docpath = new File (cacheDir);
-                if (!Docpath.exists ()) {
-                    Docpath.mkdirs ();
-                }
-                // An image that already exists is kept and not rendered again.
                 File outputImage = pdfPageImage (figureFile, i);
+                outputImage.getParentFile ().mkdirs ();
+                // An image that already exists is kept and not rendered again.
                 if (!outputImage.exists ()) {
                     PdfRenderer.Page page = renderer.openPage (i);
                     // The bitmap takes the page's own width and height at ARGB_8888, so a large page
