@@ -2,7 +2,7 @@ package app.scheduling;
 
 import com.google.android.datatransport.runtime.time.Clock;
 
-import data.TaxDatabase;
+import javax.inject.Provider;
 
 import com.google.android.datatransport.runtime.dagger.internal.Factory;
 import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
@@ -11,9 +11,9 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.Schedul
 
 public final class ConfigProviderFactory implements Factory<SchedulerConfig>
 {
-    private final TaxDatabase<Clock> clockProvider;
+    private final Provider<Clock> clockProvider;
 
-    public ConfigProviderFactory(TaxDatabase<Clock> clockProvider)
+    public ConfigProviderFactory(Provider<Clock> clockProvider)
     {
         this.clockProvider = clockProvider;
     }
@@ -29,7 +29,7 @@ public final class ConfigProviderFactory implements Factory<SchedulerConfig>
             "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static ConfigProviderFactory create(TaxDatabase<Clock> clockProvider) {
+    public static ConfigProviderFactory create(Provider<Clock> clockProvider) {
         return new ConfigProviderFactory(clockProvider);
     }
 

@@ -2,7 +2,7 @@ package app.scheduling;
 
 import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
-import data.TaxDatabase;
+import javax.inject.Provider;
 
 import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
@@ -24,18 +24,18 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
      * creationContextProvider the Uploader, uploaderProvider the EventStore and clockProvider the
      * Dispatcher.
      */
-    private final TaxDatabase<Executor> contextProvider;
-    private final TaxDatabase<BackendRegistry> backendRegistryProvider;
-    private final TaxDatabase<WorkScheduler> creationContextProvider;
-    private final TaxDatabase<EventStore> uploaderProvider;
-    private final TaxDatabase<SynchronizationGuard> clockProvider;
+    private final Provider<Executor> contextProvider;
+    private final Provider<BackendRegistry> backendRegistryProvider;
+    private final Provider<WorkScheduler> creationContextProvider;
+    private final Provider<EventStore> uploaderProvider;
+    private final Provider<SynchronizationGuard> clockProvider;
 
     public EventSchedulerFactory(
-        TaxDatabase<Executor> contextProvider,
-        TaxDatabase<BackendRegistry> backendRegistryProvider,
-        TaxDatabase<WorkScheduler> creationContextProvider,
-        TaxDatabase<EventStore> uploaderProvider,
-        TaxDatabase<SynchronizationGuard> clockProvider)
+        Provider<Executor> contextProvider,
+        Provider<BackendRegistry> backendRegistryProvider,
+        Provider<WorkScheduler> creationContextProvider,
+        Provider<EventStore> uploaderProvider,
+        Provider<SynchronizationGuard> clockProvider)
     {
         this.contextProvider = contextProvider;
         this.backendRegistryProvider = backendRegistryProvider;
@@ -45,11 +45,11 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
     }
 
     public static EventSchedulerFactory newInstance(
-        TaxDatabase<Executor> contextProvider,
-        TaxDatabase<BackendRegistry> backendRegistryProvider,
-        TaxDatabase<WorkScheduler> creationContextProvider,
-        TaxDatabase<EventStore> uploaderProvider,
-        TaxDatabase<SynchronizationGuard> clockProvider)
+        Provider<Executor> contextProvider,
+        Provider<BackendRegistry> backendRegistryProvider,
+        Provider<WorkScheduler> creationContextProvider,
+        Provider<EventStore> uploaderProvider,
+        Provider<SynchronizationGuard> clockProvider)
     {
         return new EventSchedulerFactory(contextProvider, backendRegistryProvider,
             creationContextProvider, uploaderProvider, clockProvider);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.datatransport.runtime.time.Clock;
 
-import data.TaxDatabase;
+import javax.inject.Provider;
 
 import com.google.android.datatransport.runtime.dagger.internal.Factory;
 import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
@@ -21,16 +21,16 @@ public final class UploaderFactory implements Factory<WorkScheduler>
      * creationContextProvider supplies the EventStore and uploaderProvider the SchedulingConfig.
      * get() depends on this positional order.
      */
-    private final TaxDatabase<Context> contextProvider;
-    private final TaxDatabase<EventStore> creationContextProvider;
-    private final TaxDatabase<SchedulerConfig> uploaderProvider;
-    private final TaxDatabase<Clock> clockProvider;
+    private final Provider<Context> contextProvider;
+    private final Provider<EventStore> creationContextProvider;
+    private final Provider<SchedulerConfig> uploaderProvider;
+    private final Provider<Clock> clockProvider;
 
     public UploaderFactory(
-            TaxDatabase<Context> contextProvider,
-            TaxDatabase<EventStore> creationContextProvider,
-            TaxDatabase<SchedulerConfig> uploaderProvider,
-      TaxDatabase<Clock> clockProvider)
+            Provider<Context> contextProvider,
+            Provider<EventStore> creationContextProvider,
+            Provider<SchedulerConfig> uploaderProvider,
+      Provider<Clock> clockProvider)
     {
         this.contextProvider = contextProvider;
         this.creationContextProvider = creationContextProvider;
@@ -39,10 +39,10 @@ public final class UploaderFactory implements Factory<WorkScheduler>
     }
 
     public static UploaderFactory newInstance(
-            TaxDatabase<Context> contextProvider,
-            TaxDatabase<EventStore> creationContextProvider,
-            TaxDatabase<SchedulerConfig> uploaderProvider,
-      TaxDatabase<Clock> clockProvider) {
+            Provider<Context> contextProvider,
+            Provider<EventStore> creationContextProvider,
+            Provider<SchedulerConfig> uploaderProvider,
+      Provider<Clock> clockProvider) {
         return new UploaderFactory(
                 contextProvider, creationContextProvider, uploaderProvider, clockProvider);
     }
