@@ -1,7 +1,7 @@
 package app.tax;
 
 /**
- * Represents a label item
+ * Represents a news item
  *
  */
 public class CategoryLabel
@@ -16,7 +16,7 @@ public class CategoryLabel
     private String extra;
 
     /**
-     * Create a label item
+     * Create a news item
      *
      * @param identifier      - identifier
      * @param key             - key
