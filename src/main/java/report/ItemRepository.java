@@ -168,14 +168,14 @@ public class ItemRepository extends SQLiteOpenHelper {
 
     public void saveNews(CategoryLabel news) {
         ContentValues v = new ContentValues();
-        v.put("id", news.getIdentifier());
-        v.put("title", news.getKey());
-        v.put("text", news.getLabel());
-        v.put("brief", news.getHint());
-        v.put("category", news.getSymbolUpper());
-        v.put("company", news.getDescription());
-        v.put("link", news.getExtra());
-        v.put("link_name", news.getValue());
+        v.put("id", news.getId());
+        v.put("title", news.getTitle());
+        v.put("text", news.getText());
+        v.put("brief", news.getBrief());
+        v.put("category", news.getCategoryUpper());
+        v.put("company", news.getCompany());
+        v.put("link", news.getLink());
+        v.put("link_name", news.getLinkName());
         replace("news", v);
     }
 

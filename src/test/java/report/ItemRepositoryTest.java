@@ -112,13 +112,13 @@ public class ItemRepositoryTest {
         List<CategoryLabel> news = repository.loadItems();
         assertEquals(1, news.size());
         CategoryLabel read = news.get(0);
-        assertEquals("Titel", read.getKey());
-        assertEquals("Text", read.getLabel());
-        assertEquals("Kurz", read.getHint());
-        assertEquals("ALLGEMEIN", read.getSymbolUpper());
-        assertEquals("Firma", read.getDescription());
-        assertEquals("https://x", read.getExtra());
-        assertEquals("Link", read.getValue());
+        assertEquals("Titel", read.getTitle());
+        assertEquals("Text", read.getText());
+        assertEquals("Kurz", read.getBrief());
+        assertEquals("ALLGEMEIN", read.getCategoryUpper());
+        assertEquals("Firma", read.getCompany());
+        assertEquals("https://x", read.getLink());
+        assertEquals("Link", read.getLinkName());
         assertEquals(2, repository.nextNewsId());
     }
 

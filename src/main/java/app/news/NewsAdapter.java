@@ -82,12 +82,12 @@ public class NewsAdapter extends BaseExpandableListAdapter implements Filterable
             holder = (ChildViewHolder) convertView.getTag();
         }
 
-        holder.contentView.setText(item.getLabel());
+        holder.contentView.setText(item.getText());
 
-        if(item.getValue().equals("EMAIL")) {
+        if(item.getLinkName().equals("EMAIL")) {
             Linkify.addLinks(holder.contentView, Linkify.EMAIL_ADDRESSES);
-        } else if (item.getLabel().contains(item.getValue()) && !item.getValue().isEmpty()) {
-            Pattern pattern = Pattern.compile(Pattern.quote(item.getValue()));
+        } else if (item.getText().contains(item.getLinkName()) && !item.getLinkName().isEmpty()) {
+            Pattern pattern = Pattern.compile(Pattern.quote(item.getLinkName()));
             Linkify.TransformFilter transformFilter = (match, url) -> transformLinkText(item, match, url);
 
             Linkify.addLinks(holder.contentView, pattern, "", null, transformFilter);
@@ -98,7 +98,7 @@ public class NewsAdapter extends BaseExpandableListAdapter implements Filterable
     }
 
     private static String transformLinkText(CategoryLabel item, Matcher match, String url) {
-        return item.getExtra();
+        return item.getLink();
     }
 
     @Override
@@ -135,9 +135,9 @@ public View getGroupView(int groupPosition, boolean isExpanded, View convertView
         rowView = convertView;
     }
 
-    holder.titleView.setText(item.getKey());
+    holder.titleView.setText(item.getTitle());
     holder.imageView.setImageResource(sceneImages.get(groupPosition % sceneImages.size()));
-    holder.contentView.setText(item.getHint());
+    holder.contentView.setText(item.getBrief());
 
     return rowView;
 }
@@ -172,7 +172,7 @@ public View getGroupView(int groupPosition, boolean isExpanded, View convertView
     }
 
     private static int compareByOrder(CategoryLabel item1, CategoryLabel item2) {
-        return Integer.compare(item2.getIdentifier(), item1.getIdentifier());
+        return Integer.compare(item2.getId(), item1.getId());
     }
 
     @Override
@@ -193,7 +193,7 @@ public View getGroupView(int groupPosition, boolean isExpanded, View convertView
 
                     for (int i = 0; i < allItems.size(); i++) {
                         CategoryLabel item = allItems.get(i);
-                        if (item.getKey().toLowerCase(locale).contains(filterPattern)) {
+                        if (item.getTitle().toLowerCase(locale).contains(filterPattern)) {
                             filteredList.add(item);
                         }
                     }

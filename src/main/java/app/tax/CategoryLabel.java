@@ -6,85 +6,85 @@ package app.tax;
  */
 public class CategoryLabel
 {
-    private int identifier;
-    private String key;
-    private String label;
-    private String value;
-    private String symbol;
-    private String description;
-    private String hint;
-    private String extra;
+    private int id;
+    private String title;
+    private String text;
+    private String linkName;
+    private String category;
+    private String company;
+    private String brief;
+    private String link;
 
     /**
      * Create a news item
      *
-     * @param identifier      - identifier
-     * @param key             - key
-     * @param label           - Category name
-     * @param hint            - hint
-     * @param symbol          - symbol
-     * @param description     - description
-     * @param extra           - extra
-     * @param value           - value
+     * @param id              - id, also the sort order
+     * @param title           - title
+     * @param text            - full text
+     * @param brief           - short text
+     * @param category        - category
+     * @param company         - company
+     * @param link            - link address
+     * @param linkName        - the words of the text that link to it, or "EMAIL"
      */
-    public CategoryLabel(int identifier, String key, String label, String hint, String symbol, String description, String extra, String value)
+    public CategoryLabel(int id, String title, String text, String brief, String category, String company, String link, String linkName)
     {
-        // The argument order (hint before symbol, value last) differs from the field order. All of
-        // them are Strings, so swapped arguments still compile.
-        this.identifier = identifier;
-        this.key = key;
-        this.label = label;
-        this.symbol = symbol;
-        this.hint = hint;
-        this.description = description;
-        this.extra = extra;
-        this.value = value;
+        // The argument order (brief before category, linkName last) differs from the field order.
+        // All of them are Strings, so swapped arguments still compile.
+        this.id = id;
+        this.title = title;
+        this.text = text;
+        this.category = category;
+        this.brief = brief;
+        this.company = company;
+        this.link = link;
+        this.linkName = linkName;
     }
 
-    public int getIdentifier()
+    public int getId()
     {
-        return identifier;
+        return id;
     }
 
-    public String getKey()
+    public String getTitle()
     {
-        return key;
+        return title;
     }
 
-    public String getLabel()
+    public String getText()
     {
-        return label;
+        return text;
     }
 
-    public String getSymbolUpper()
+    public String getCategoryUpper()
     {
-        // This throws if symbol is null and uses the default locale.
-        return symbol.toUpperCase();
+        // This throws if category is null and uses the default locale.
+        return category.toUpperCase();
     }
 
-    public String getHint()
+    public String getBrief()
     {
-        return hint;
+        return brief;
     }
 
-    public String getDescription()
+    public String getCompany()
     {
-        return description;
+        return company;
     }
 
-    public String getExtra()
+    public String getLink()
     {
-        return extra;
+        return link;
     }
-    public String getValue()
+    public String getLinkName()
     {
-        return value;
+        return linkName;
     }
 
     @Override
     public String toString()
     {
-        // String conversion yields the label, not the key.
-        return label;
+        // String conversion yields the text, not the title.
+        return text;
     }
 }

@@ -36,10 +36,10 @@ public class NewsAndInfoActivityTest {
         ExpandableListView list = activity.findViewById(R.id.info_list);
         int builtIn = activity.getResources().getStringArray(R.array.title_news).length;
         assertEquals(builtIn + 1, list.getExpandableListAdapter().getGroupCount());
-        assertEquals("Neue Frist", ((CategoryLabel) list.getExpandableListAdapter().getGroup(0)).getKey());
+        assertEquals("Neue Frist", ((CategoryLabel) list.getExpandableListAdapter().getGroup(0)).getTitle());
         for (int i = 1; i <= builtIn; i++) {
-            assertTrue(((CategoryLabel) list.getExpandableListAdapter().getGroup(i - 1)).getIdentifier()
-                    >= ((CategoryLabel) list.getExpandableListAdapter().getGroup(i)).getIdentifier());
+            assertTrue(((CategoryLabel) list.getExpandableListAdapter().getGroup(i - 1)).getId()
+                    >= ((CategoryLabel) list.getExpandableListAdapter().getGroup(i)).getId());
         }
         assertTrue(list.isGroupExpanded(0));
 

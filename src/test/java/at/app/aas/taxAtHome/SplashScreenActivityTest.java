@@ -59,8 +59,8 @@ public class SplashScreenActivityTest {
         try (ItemRepository repo = new ItemRepository(RuntimeEnvironment.getApplication())) {
             List<CategoryLabel> news = repo.loadItems();
             assertEquals(1, news.size());
-            assertEquals("Erinnerung", news.get(0).getKey());
-            assertEquals("Frist endet am 30. Juni", news.get(0).getLabel());
+            assertEquals("Erinnerung", news.get(0).getTitle());
+            assertEquals("Frist endet am 30. Juni", news.get(0).getText());
         }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("gotNews", false));

@@ -42,10 +42,10 @@ public class MyFirebaseMessagingServiceTest {
             news = repository.loadItems();
         }
         assertEquals(1, news.size());
-        assertEquals("Neue Frist", news.get(0).getKey());
-        assertEquals("Die Frist endet am 30. Juni.", news.get(0).getLabel());
-        assertEquals("FRISTEN", news.get(0).getSymbolUpper());
-        assertEquals("https://www.vendor.example/frist", news.get(0).getExtra());
+        assertEquals("Neue Frist", news.get(0).getTitle());
+        assertEquals("Die Frist endet am 30. Juni.", news.get(0).getText());
+        assertEquals("FRISTEN", news.get(0).getCategoryUpper());
+        assertEquals("https://www.vendor.example/frist", news.get(0).getLink());
 
         Notification n = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(33);
         assertEquals("Neue Frist", n.extras.getString(Notification.EXTRA_TITLE));
