@@ -85,7 +85,7 @@ public class ItemRepository extends SQLiteOpenHelper {
     }
 
     /** Inserts the entry, or replaces the stored one with the same id. */
-    public void prepareItem(TaxEntry entry) {
+    public void saveEntry(TaxEntry entry) {
         ContentValues v = new ContentValues();
         v.put("id", entry.getId());
         v.put("name", entry.getName());
@@ -101,7 +101,7 @@ public class ItemRepository extends SQLiteOpenHelper {
     }
 
     public void saveItems(List<TaxEntry> entries) {
-        for (TaxEntry entry : entries) prepareItem(entry);
+        for (TaxEntry entry : entries) saveEntry(entry);
     }
 
     public void delete(TaxEntry entry) {
@@ -180,7 +180,7 @@ public class ItemRepository extends SQLiteOpenHelper {
     }
 
     /** All stored news. */
-    public ArrayList<CategoryLabel> loadItems() {
+    public ArrayList<CategoryLabel> loadNews() {
         ArrayList<CategoryLabel> news = new ArrayList<>();
         try (Cursor c = query("SELECT id, title, text, brief, category, company, link, link_name FROM news ORDER BY id")) {
             while (c.moveToNext()) {

@@ -53,9 +53,9 @@ public class ItemRepositoryTest {
         int id = repository.getNextId();
         TaxEntry entry = new TaxEntry(id, "/a.jpg,#!#,/b.pdf", "laptop", "03.09.2021", "Werbungskosten - Arbeitsmittel",
                 1200.5, 20, 3, true, "04.09.2021");
-        repository.prepareItem(entry);          // the receipt editor inserts it ...
+        repository.saveEntry(entry);          // the receipt editor inserts it ...
         entry.setAmount(1300);
-        repository.prepareItem(entry);          // ... and the list saves it again
+        repository.saveEntry(entry);          // ... and the list saves it again
         List<TaxEntry> all = repository.getAllEntries();
         assertEquals(1, all.size());
         TaxEntry read = all.get(0);
@@ -76,9 +76,9 @@ public class ItemRepositoryTest {
 
     @Test
     public void yearEntriesKeepDepreciatedItemsWithinTheirLife() {
-        repository.prepareItem(entry(1, "10.02.2021", "Werbungskosten - Arbeitsmittel", 1500, 3)); // AfA 2021..2024
-        repository.prepareItem(entry(2, "10.02.2021", "Werbungskosten - Sonstige", 1500, 0));
-        repository.prepareItem(entry(3, "10.02.2022", "Werbungskosten - Sonstige", 50, 0));
+        repository.saveEntry(entry(1, "10.02.2021", "Werbungskosten - Arbeitsmittel", 1500, 3)); // AfA 2021..2024
+        repository.saveEntry(entry(2, "10.02.2021", "Werbungskosten - Sonstige", 1500, 0));
+        repository.saveEntry(entry(3, "10.02.2022", "Werbungskosten - Sonstige", 50, 0));
         assertEquals(Arrays.asList(1, 3), ids(repository.getEntries(2022)));
         assertEquals(Arrays.asList(1), ids(repository.getEntries(2024)));
         assertTrue(repository.getEntries(2025).isEmpty());
@@ -92,10 +92,10 @@ public class ItemRepositoryTest {
 
     @Test
     public void exportListsReceiptFilesAndWritesCsvBesideThePdf() throws Exception {
-        repository.prepareItem(new TaxEntry(1, "/x/a.jpg,#!#,/x/b.pdf", "laptop", "03.09.2021",
+        repository.saveEntry(new TaxEntry(1, "/x/a.jpg,#!#,/x/b.pdf", "laptop", "03.09.2021",
                 "Werbungskosten - Arbeitsmittel", 300, 0, 0, false, "03.09.2021"));
-        repository.prepareItem(entry(2, "05.05.2021", "Werbungskosten - Sonstige", 12.5, 0));
-        repository.prepareItem(new TaxEntry(3, "/x/c.jpg", "buch", "03.09.2020", "Werbungskosten - Sonstige", 9, 0, 0, false, ""));
+        repository.saveEntry(entry(2, "05.05.2021", "Werbungskosten - Sonstige", 12.5, 0));
+        repository.saveEntry(new TaxEntry(3, "/x/c.jpg", "buch", "03.09.2020", "Werbungskosten - Sonstige", 9, 0, 0, false, ""));
         File pdf = new File(context.getCacheDir(), "Steuerbericht_2021.pdf");
         assertEquals(Arrays.asList("/x/a.jpg", "/x/b.pdf"), repository.collectExportFiles(pdf.getPath(), 2021));
         List<String> csv = Files.readAllLines(new File(context.getCacheDir(), "Steuerbericht_2021.csv").toPath(), StandardCharsets.UTF_8);
@@ -105,11 +105,11 @@ public class ItemRepositoryTest {
 
     @Test
     public void newsHaveTheirOwnIds() {
-        repository.prepareItem(entry(7, "01.01.2021", "Werbungskosten - Sonstige", 1, 0));
+        repository.saveEntry(entry(7, "01.01.2021", "Werbungskosten - Sonstige", 1, 0));
         int newsId = repository.nextNewsId();
         assertEquals(1, newsId);
         repository.saveNews(new CategoryLabel(newsId, "Titel", "Text", "Kurz", "Allgemein", "Firma", "https://x", "Link"));
-        List<CategoryLabel> news = repository.loadItems();
+        List<CategoryLabel> news = repository.loadNews();
         assertEquals(1, news.size());
         CategoryLabel read = news.get(0);
         assertEquals("Titel", read.getTitle());

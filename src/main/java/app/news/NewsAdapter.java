@@ -153,7 +153,7 @@ public View getGroupView(int groupPosition, boolean isExpanded, View convertView
 
     public void loadNews() {
         ItemRepository itemRepository = new ItemRepository(context);
-        items = itemRepository.loadItems();
+        items = itemRepository.loadNews();
         String[] ltTitle = context.getResources().getStringArray(R.array.title_news);
         String[] ltTheme = context.getResources().getStringArray(R.array.theme_news);
         int[] ltOrder = context.getResources().getIntArray(R.array.order_news);

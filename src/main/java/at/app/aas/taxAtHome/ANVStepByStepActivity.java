@@ -161,7 +161,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         TaxEntry entry = new TaxEntry(repository.getNextId(), "/KeinBeleg",
                 String.format("Homeoffice Pauschale %d Tage", days), "31.12." + year,
                 "Werbungskosten - Sonstige", amount, 0, 0, true, "31.12." + year);
-        repository.prepareItem(entry);
+        repository.saveEntry(entry);
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
 
             if (taxEntry != null) {
                 Toast.makeText(this, "Eintrag " + taxEntry.getCapitalizedTitle() + " wurde erstellt!", Toast.LENGTH_LONG).show();
-                repository.prepareItem(taxEntry);
+                repository.saveEntry(taxEntry);
                 // The entry is already inserted when the write runs, so a failed write is only
                 // printed and the entry stays.
                 try {

@@ -360,7 +360,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
             itemAdapter.sortByName();
             itemAdapter.sortByDate();
 
-            itemRepository.prepareItem(taxEntry);
+            itemRepository.saveEntry(taxEntry);
 
             // A tracking IOException is only printed, so the list and repository updates above
             // still stand.
@@ -407,7 +407,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
 
                     // On this path the entry is stored before it is added to the list; the code
                     // 6 path stores it after sorting.
-                    itemRepository.prepareItem(taxEntry);
+                    itemRepository.saveEntry(taxEntry);
                     itemAdapter.addItem(taxEntry);
 
                     itemAdapter.sortByName();

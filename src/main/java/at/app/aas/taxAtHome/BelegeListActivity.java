@@ -201,7 +201,7 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
 
     /**
      * Result 14 comes from a new entry and adds it first. Both 13 and 14 then replace the entry
-     * with the same id. The id is read before db.prepareItem receives the item.
+     * with the same id. The id is read before db.saveEntry receives the item.
      */
     private void handleItemResult(Intent returnIntent, int resultCode) {
         Bundle bundle = returnIntent.getExtras();
@@ -213,7 +213,7 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
         adapter.replaceItem(oldId, item);
         adapter.sortByName();
         adapter.sortByDate();
-        db.prepareItem(item);
+        db.saveEntry(item);
 
         // An export failure is only printed. The list and database changes above stay in place.
         try {
@@ -244,7 +244,7 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
             if (item != null) {
                 // The copy is stored in the database before it is added to the list and
                 // exported.
-                db.prepareItem(item);
+                db.saveEntry(item);
                 adapter.add(item);
                 adapter.sortByName();
                 adapter.sortByDate();

@@ -1158,7 +1158,7 @@ public class DetailsItemActivity extends AppCompatActivity
         // are still new.
         database = new ItemRepository(appContext);
 
-        database.prepareItem(item);
+        database.saveEntry(item);
         // receiptPaths is the same list the thumbnail adapter shows, so every change to it has to
         // be followed by this notify.
         imageAdapter.notifyDataSetChanged();
@@ -1387,7 +1387,7 @@ public class DetailsItemActivity extends AppCompatActivity
                     // Only new items are inserted here, and they always return result code 14.
                     // Edited items go back to the caller through the result intent.
                     if (isNewItem) {
-                        database.prepareItem(item);
+                        database.saveEntry(item);
                         resultCode = 14;
                     }
 

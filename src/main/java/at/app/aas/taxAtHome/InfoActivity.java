@@ -191,7 +191,7 @@ public class InfoActivity extends AppCompatActivity {
             Objects.requireNonNull(bundle);
             TaxEntry item = returnIntent.getExtras().getParcelable("item_info");
             if (item != null) {
-                db.prepareItem(item);
+                db.saveEntry(item);
 
                 try {
                     tracker.exportEntry(item, db.getOccupation());

@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         return;
                     }
 
-                    rs.prepareItem(new TaxEntry(
+                    rs.saveEntry(new TaxEntry(
                             rs.getNextId(),
                             "/KeinBeleg",
                             contentArray[1],
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (item != null) {
 
-                recordStore.prepareItem(item);
+                recordStore.saveEntry(item);
 
                 // Export the item upon change.
                 try {

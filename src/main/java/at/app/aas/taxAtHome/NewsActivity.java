@@ -210,7 +210,7 @@ public class NewsActivity extends AppCompatActivity {
             if (taxEntry != null) {
 
                 // The item is stored before logging, so getItems already includes it.
-                itemStore.prepareItem(taxEntry);
+                itemStore.saveEntry(taxEntry);
 
                 try {
                     analytics.exportEntry(taxEntry, itemStore.getOccupation());

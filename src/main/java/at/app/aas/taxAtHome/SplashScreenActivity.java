@@ -148,7 +148,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         try {
                             double amount = Math.abs(Double.parseDouble(pieces[2]));
                             int id = repository.getNextId();
-                            repository.prepareItem(new TaxEntry(
+                            repository.saveEntry(new TaxEntry(
 
                                     id,
                                     "/KeinBeleg",

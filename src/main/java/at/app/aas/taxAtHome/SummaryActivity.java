@@ -445,7 +445,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
      */
     private void addExpense(double amount, String fon) {
         TaxEntry e = new TaxEntry(database.getNextId(), "/KeinBeleg", getString(R.string.app_name) + fon, getToday(), "Werbungskosten - Sonstige", amount, 0, 0, true, getToday());  //update db
-        database.prepareItem(e);
+        database.saveEntry(e);
     }
 
     /**

@@ -106,7 +106,7 @@ public class BackupActivityTest {
     private static void writeEntries(int... ids) {
         try (ItemRepository repository = new ItemRepository(RuntimeEnvironment.getApplication())) {
             for (int id : ids) {
-                repository.prepareItem(new TaxEntry(id, "/KeinBeleg", "Fachliteratur " + id, "01.03.2023",
+                repository.saveEntry(new TaxEntry(id, "/KeinBeleg", "Fachliteratur " + id, "01.03.2023",
                         "Werbungskosten", 25.0 * id, 100, 1, false, ""));
             }
         }

@@ -42,9 +42,9 @@ public class ReceiptListsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         repository = new ItemRepository(context);
-        repository.prepareItem(entry(1, "laptop", "03.09.2021"));
-        repository.prepareItem(entry(2, "fahrrad", "10.02.2022"));
-        repository.prepareItem(entry(3, "lampe", "05.05.2022"));
+        repository.saveEntry(entry(1, "laptop", "03.09.2021"));
+        repository.saveEntry(entry(2, "fahrrad", "10.02.2022"));
+        repository.saveEntry(entry(3, "lampe", "05.05.2022"));
     }
 
     @After

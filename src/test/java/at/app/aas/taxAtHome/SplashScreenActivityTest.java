@@ -57,7 +57,7 @@ public class SplashScreenActivityTest {
                 .putExtra("Titel", "Erinnerung");
         runSplash(tap);
         try (ItemRepository repo = new ItemRepository(RuntimeEnvironment.getApplication())) {
-            List<CategoryLabel> news = repo.loadItems();
+            List<CategoryLabel> news = repo.loadNews();
             assertEquals(1, news.size());
             assertEquals("Erinnerung", news.get(0).getTitle());
             assertEquals("Frist endet am 30. Juni", news.get(0).getText());

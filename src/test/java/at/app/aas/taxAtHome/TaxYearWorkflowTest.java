@@ -51,10 +51,10 @@ public class TaxYearWorkflowTest {
     private void storeEntries(int count) {
         try (ItemRepository repository = new ItemRepository(context)) {
             for (int i = 0; i < count; i++) {
-                repository.prepareItem(new TaxEntry(repository.getNextId(), "/KeinBeleg", "Laptop " + i, "10.03.2021",
+                repository.saveEntry(new TaxEntry(repository.getNextId(), "/KeinBeleg", "Laptop " + i, "10.03.2021",
                         "Werbungskosten - Arbeitsmittel", 100, 0, 0, false, "10.03.2021"));
             }
-            repository.prepareItem(new TaxEntry(repository.getNextId(), "/KeinBeleg", "Spende", "10.05.2021",
+            repository.saveEntry(new TaxEntry(repository.getNextId(), "/KeinBeleg", "Spende", "10.05.2021",
                     "Sonderausgaben - Spenden", 200, 0, 0, false, "10.05.2021"));
         }
     }

@@ -39,7 +39,7 @@ public class MyFirebaseMessagingServiceTest {
 
         List<CategoryLabel> news;
         try (ItemRepository repository = new ItemRepository(service)) {
-            news = repository.loadItems();
+            news = repository.loadNews();
         }
         assertEquals(1, news.size());
         assertEquals("Neue Frist", news.get(0).getTitle());
