@@ -571,7 +571,7 @@ public class ReportGenerator {
                     if (item.isAfaEligible(localeContext)) {
                         if (locale.equals("DE")) {
                             amount = item.getReducedAmount() * item.getProrataFactor(localeContext, year);
-                            remainingValue = item.getAmount() * item.getRemainingShareNoLog(localeContext, year);
+                            remainingValue = item.getAmount() * item.getProrataRemainingShare(localeContext, year);
                         }else {
                             amount = item.getReducedAmount() * item.getMonthFactor(localeContext, year);
                             remainingValue = item.getAmount() * item.getRemainingShare(localeContext, year);
@@ -701,7 +701,7 @@ public class ReportGenerator {
                         if (item.isAfaEligible (localeContext)) {
                             if (locale.equals ("DE")) {
                                 amount = item.getReducedAmount () * item.getProrataFactor (localeContext, year);
-                                remainingValue = item.getAmount () * item.getRemainingShareNoLog (localeContext, year);
+                                remainingValue = item.getAmount () * item.getProrataRemainingShare (localeContext, year);
                             } else {
                                 amount = item.getReducedAmount () * item.getMonthFactor (localeContext, year);
                                 remainingValue = item.getAmount () * item.getRemainingShare (localeContext, year);
@@ -1190,7 +1190,7 @@ public class ReportGenerator {
                         if (item.isAfaEligible (localeContext)) {
                             // The DE report uses the non-logging remaining share and the pro-rata
                             // factor, where the general report uses the month factor.
-                            if (item.getRemainingShareNoLog (localeContext, year) > -0.00001) {
+                            if (item.getProrataRemainingShare (localeContext, year) > -0.00001) {
                                 categoryTotal += item.getReducedAmount () * item.getProrataFactor (localeContext, year);
                             }
                         } else {

@@ -450,7 +450,7 @@ public class TaxEntry implements Parcelable
      * @param year - requested year for the remaining share of the total using in %
      * @return  value of the remaining share (0 .. 1)
      */
-    public double getRemainingShareNoLog(Context context, int year)
+    public double getProrataRemainingShare(Context context, int year)
     {
         double share = 1.;
         for (int test = getStartYear(context); test < year+1; test++)
@@ -690,9 +690,9 @@ public class TaxEntry implements Parcelable
         title = newTitle;
     }
 
-    public void setId(int typeId)
+    public void setId(int newId)
     {
-        id = typeId;
+        id = newId;
     }
 
     /**
