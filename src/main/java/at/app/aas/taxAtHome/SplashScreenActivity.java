@@ -110,9 +110,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 String link = extras.get("Link") == null ? "" : String.valueOf(extras.get("Link"));
                 String linkName = extras.get("Linkname") == null ? "" : String.valueOf(extras.get("Linkname"));
 
-                CategoryLabel ncl = new CategoryLabel(newsid, title, text, briefText, category, company, link, linkName);
+                CategoryLabel news = new CategoryLabel(newsid, title, text, briefText, category, company, link, linkName);
 
-                repository.saveNews(ncl); // save notification
+                repository.saveNews(news); // save notification
 
                 editor.putBoolean("gotNews", true);
                 editor.apply();

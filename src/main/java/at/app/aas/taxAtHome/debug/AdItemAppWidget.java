@@ -29,11 +29,11 @@ public class AdItemAppWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, DetailsItemActivity.class);
         // Request code 0 with the same target intent gives every widget instance one shared
         // PendingIntent.
-        PendingIntent intent1 = PendingIntent.getActivity(context, 0, intent, flag);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flag);
         CharSequence widgetText = context.getString(R.string.appwidget_text);
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ad_item_app_widget);
-        views.setOnClickPendingIntent(R.id.Widget, intent1);
+        views.setOnClickPendingIntent(R.id.Widget, pendingIntent);
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }

@@ -29,8 +29,8 @@ import report.ItemRepository;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Only the fact that a token arrived is logged, not the token itself.
         Log.e("NEW_TOKEN", "Neues Token erhalten");
     }
@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int priority = NotificationCompat.PRIORITY_HIGH;
 
             // Used as the light's off time in ms; with 500 ms on, the light blinks on a 1 s cycle.
-            int v = 500;
+            int lightOffMs = 500;
 
             // From API 23 on, FLAG_IMMUTABLE replaces FLAG_CANCEL_CURRENT rather than being
             // combined with it, so an existing pending intent is reused there.
@@ -73,8 +73,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData().size() > 0) {
                 // The new entry's ID is read from the repository before it is inserted.
                 ItemRepository db = new ItemRepository(getBaseContext());
-                CategoryLabel t;
-                t = new CategoryLabel(
+                CategoryLabel news;
+                news = new CategoryLabel(
                         db.nextNewsId(),
                         (remoteMessage.getNotification().getTitle() == null) ? "Steuernachricht" : remoteMessage.getNotification().getTitle(),
                         remoteMessage.getNotification().getBody(),
@@ -84,13 +84,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         (remoteMessage.getData().get("Link") == null) ? "" : remoteMessage.getData().get("Link"),
                         (remoteMessage.getData().get("Linkname") == null) ? "" : remoteMessage.getData().get("Linkname")
                 );
-                db.saveNews(t);
+                db.saveNews(news);
             }
 
             // A tap opens the home screen, which shows the news for "CMessage"; request code 0
             // makes all pushes share one pending intent.
-            Intent intent2 = new Intent("at.app.aas.taxAtHome.receiver.ACTION_CM").setClassName(getBaseContext(), "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "CMessage");
-            PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, intent2, flag);
+            Intent intentAction = new Intent("at.app.aas.taxAtHome.receiver.ACTION_CM").setClassName(getBaseContext(), "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "CMessage");
+            PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, intentAction, flag);
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
             // The color is stored as a decimal string. A non-numeric value makes parseInt throw
             // after the message is already stored, so nothing is shown.
@@ -104,8 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.intent_camera)
                         .setColor(ContextCompat.getColor(getBaseContext(), R.color.inArbeitTXT))
                         .setAutoCancel(true)
-                        .setContentIntent(intent)
-                        .setLights(color, 500, v)
+                        .setContentIntent(contentIntent)
+                        .setLights(color, 500, lightOffMs)
                         .setContentTitle(getResources().getString(R.string.app_name))
                         .setContentTitle((remoteMessage.getNotification().getTitle() == null) ? getResources().getString(R.string.app_name) : remoteMessage.getNotification().getTitle())
                         .setContentText(remoteMessage.getNotification().getBody())
@@ -135,8 +135,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.intent_camera)
                         .setColor(ContextCompat.getColor(getBaseContext(), R.color.inArbeitTXT))
                         .setAutoCancel(true)
-                        .setContentIntent(intent)
-                        .setLights(color, 500, v)
+                        .setContentIntent(contentIntent)
+                        .setLights(color, 500, lightOffMs)
                         .setContentTitle(getResources().getString(R.string.app_name))
                         .setContentTitle((remoteMessage.getNotification().getTitle() == null) ? getResources().getString(R.string.app_name) : remoteMessage.getNotification().getTitle())
                         .setContentText(remoteMessage.getNotification().getBody())

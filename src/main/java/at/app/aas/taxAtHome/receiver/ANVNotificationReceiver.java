@@ -31,7 +31,7 @@ public class ANVNotificationReceiver extends BroadcastReceiver {
         }
         // A tap on the notification opens the home screen.
         Intent intentAction = new Intent("at.app.aas.taxAtHome.receiver.ACTION_ANV").setClassName(context, "at.app.aas.taxAtHome.MainActivity");
-        PendingIntent intent01 = PendingIntent.getActivity(context, 0, intentAction, flag);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentAction, flag);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A distinct ID from the image reminder (1) and push messages (33), so each kind only
         // replaces its own kind.
@@ -61,7 +61,7 @@ public class ANVNotificationReceiver extends BroadcastReceiver {
                     .setContentTitle(contentTitle)
                     .setContentText(contentText)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
-                    .setContentIntent(intent01)
+                    .setContentIntent(contentIntent)
                     .setLights(color, 500, 500)
                     .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

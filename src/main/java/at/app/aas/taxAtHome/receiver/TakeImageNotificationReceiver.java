@@ -31,7 +31,7 @@ public class TakeImageNotificationReceiver extends BroadcastReceiver {
         }
         // A tap on the notification opens the home screen, which starts a new item for "TakeImage".
         Intent intentAction = new Intent("at.app.aas.taxAtHome.receiver.ACTION_IMAGE").setClassName(context, "at.app.aas.taxAtHome.MainActivity").putExtra("Action", "TakeImage");
-        PendingIntent intent01 = PendingIntent.getActivity(context, 0, intentAction, flag);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentAction, flag);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // ID 1 means a new image reminder replaces an older one still showing, without touching
         // other reminder kinds.
@@ -52,7 +52,7 @@ public class TakeImageNotificationReceiver extends BroadcastReceiver {
                     .setContentTitle(context.getString(R.string.app_vision))
                     .setContentText(context.getString(R.string.take_image_notification_text))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.take_image_notification_text)))
-                    .setContentIntent(intent01)
+                    .setContentIntent(contentIntent)
                     .setLights(color, 500, 500)
                     .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
