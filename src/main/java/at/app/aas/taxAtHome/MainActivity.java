@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int flags = 0;
         // FLAG_IMMUTABLE exists from API 23 and is required when targeting Android 12 or higher.
         // Older devices pass no flags.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
         // Each reminder uses its own request code so the alarms do not replace each other
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void scheduleDailyReminder() {
         int flags = 0;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
         Intent intent = new Intent(MainActivity.this, TakeImageNotificationReceiver.class);
