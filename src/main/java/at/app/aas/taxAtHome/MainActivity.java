@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Context context = this.getBaseContext();
                 // Writes through its own repository built on the base context, not through
                 // recordStore. The new id comes from this instance.
-                ItemRepository rs = new ItemRepository(context);
+                ItemRepository repository = new ItemRepository(context);
 
                 String sharedText = sendIntent.getStringExtra(Intent.EXTRA_TEXT);
                 // Shared text is split on semicolons and needs at least five fields. Field 0 is a
@@ -375,8 +375,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         return;
                     }
 
-                    rs.saveEntry(new TaxEntry(
-                            rs.getNextId(),
+                    repository.saveEntry(new TaxEntry(
+                            repository.getNextId(),
                             "/KeinBeleg",
                             contentArray[1],
                             format.format(dt),
@@ -564,11 +564,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Start the tax year chosen on the selection screen
         if (requestCode == 75 && resultCode == 75) {
             if (data.hasExtra("extra")) {
-                int val = data.getIntExtra("extra", -1);
+                int year = data.getIntExtra("extra", -1);
                 // Only 2016 through 2029 are accepted; any other value, including the -1 default,
                 // is ignored.
-                if (val > 2015 && val < 2030) {
-                    startTaxYear(val);
+                if (year > 2015 && year < 2030) {
+                    startTaxYear(year);
                 }
             }
         }
