@@ -84,13 +84,13 @@ public class AppIntroActivity extends AppCompatActivity {
             int position = requireArguments().getInt("section_number") - 1;
 
 
-            TextView textTitle = (TextView) rootView.findViewById(R.id.title);
+            TextView textTitle = rootView.findViewById(R.id.title);
             textTitle.setText(getResources().getStringArray(R.array.title_intro)[position]);
 
-            TextView textBody = (TextView) rootView.findViewById(R.id.body);
+            TextView textBody = rootView.findViewById(R.id.body);
             textBody.setText(getResources().getStringArray(R.array.body_intro)[position]);
 
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+            ImageView imageView = rootView.findViewById(R.id.imageView);
 
             // Page 7 shows intro_8 for "AT" and intro_7 otherwise. A number outside 1..7 keeps the
             // layout's own image.
@@ -182,7 +182,7 @@ public class AppIntroActivity extends AppCompatActivity {
 
         int pageWidth = view.getWidth();
 
-        ImageView image = (ImageView) view.findViewById(R.id.imageView);
+        ImageView image = view.findViewById(R.id.imageView);
 
 
         if (position < 0) {
@@ -225,7 +225,7 @@ public class AppIntroActivity extends AppCompatActivity {
 
         dotViews = new ArrayList<ImageView>();
 
-        LinearLayout dotsLayout = (LinearLayout) findViewById(R.id.dots);
+        LinearLayout dotsLayout = findViewById(R.id.dots);
 
         for (int i = 0; i < 7; i++) {
             ImageView dot = new ImageView(this);
@@ -278,12 +278,12 @@ public class AppIntroActivity extends AppCompatActivity {
 
         pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
 
-        pager = (LockableViewPager) findViewById(R.id.container);
+        pager = findViewById(R.id.container);
         pager.setAdapter(pagerAdapter);
 
         addDots();
 
-        final Button fab = (Button) findViewById(R.id.fab);
+        final Button fab = findViewById(R.id.fab);
         fab.setText(R.string.continue_button);
 
 
