@@ -231,9 +231,9 @@ public class AppIntroActivity extends AppCompatActivity {
             ImageView dot = new ImageView(this);
             dot.setImageDrawable(getResources().getDrawable(R.drawable.pager_dot_not_selected));
 
-            int width_height = (int) getResources().getDimension(R.dimen.dots_width);
+            int width = (int) getResources().getDimension(R.dimen.dots_width);
             int height = (int) getResources().getDimension(R.dimen.dots_height);
-            dotsLayout.addView(dot, new LinearLayout.LayoutParams(width_height, height));
+            dotsLayout.addView(dot, new LinearLayout.LayoutParams(width, height));
             dotViews.add(dot);
         }
 
@@ -290,7 +290,7 @@ public class AppIntroActivity extends AppCompatActivity {
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
                 // The check reads the pager's current item rather than the argument, so the last
                 // page shows the final button text.
@@ -302,17 +302,17 @@ public class AppIntroActivity extends AppCompatActivity {
                     fab.setText(R.string.continue_button);
                 }
 
-                updateDots(arg0);
+                updateDots(position);
             }
 
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
 
         });
 
