@@ -55,10 +55,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                     finish();
                 }
             };
-    /**
-     * Mode flag; not read anywhere.
-     */
-    private final int mode = 1;
 
     private void wakeSplashThread() {
         synchronized (splashThread) {
