@@ -25,7 +25,7 @@ public class TaxData implements Parcelable {
     private String commuterCount = "";
     private String childCount = "0";
     private String taxNumber = "";
-    private String descriptor = "";
+    private String payerCount = "";  // ANZBEZ, number of offices paying wages or pensions
     private String occupation = "";
     private String outputPath = "";
     private String[] categoryPaths = new String[0];
@@ -118,7 +118,7 @@ public class TaxData implements Parcelable {
     public boolean hasFourthSupplement() { return flags[SUPPLEMENT + 3]; }
 
     public String getTaxNumber() { return taxNumber; }
-    public String getDescriptor() { return descriptor; }
+    public String getPayerCount() { return payerCount; }
     public String getOccupation() { return occupation; }
     public void setOccupation(String occupation) { this.occupation = occupation; }
     public String getOutputPath() { return outputPath; }
@@ -144,7 +144,7 @@ public class TaxData implements Parcelable {
         commuterCount = in.readString();
         childCount = in.readString();
         taxNumber = in.readString();
-        descriptor = in.readString();
+        payerCount = in.readString();
         occupation = in.readString();
         outputPath = in.readString();
         categoryPaths = in.createStringArray();
@@ -164,7 +164,7 @@ public class TaxData implements Parcelable {
         dest.writeString(commuterCount);
         dest.writeString(childCount);
         dest.writeString(taxNumber);
-        dest.writeString(descriptor);
+        dest.writeString(payerCount);
         dest.writeString(occupation);
         dest.writeString(outputPath);
         dest.writeStringArray(categoryPaths);

@@ -190,7 +190,7 @@ class TaxXmlExport2016 {
         serializer.text("Arbeitnehmerveranlagung 2016");
         serializer.endTag(null, "KUNDENINFO");
         serializer.startTag(null, "ANZBEZ");
-        serializer.text(this.taxData.getDescriptor());
+        serializer.text(this.taxData.getPayerCount());
         serializer.endTag(null, "ANZBEZ");
 
         if (this.taxData.isSoleEarner()) {

@@ -187,7 +187,7 @@ class TaxXmlExport2017 {
         serializer.text("Arbeitnehmerveranlagung " + taxData.getYear());
         serializer.endTag(null, "KUNDENINFO");
         serializer.startTag(null, "ANZBEZ");
-        serializer.text(taxData.getDescriptor());
+        serializer.text(taxData.getPayerCount());
         serializer.endTag(null, "ANZBEZ");
 
         if (taxData.isSoleEarner()) {
