@@ -132,14 +132,14 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onPreferenceChange(Preference preference,Object o){
+        public boolean onPreferenceChange(Preference preference,Object newValue){
 
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             switch (preference.getKey()) {
                 case "pref_key_notification_get":
-                    notificationSwitch.setChecked((Boolean) o);
-                    if (!(boolean)o) {
+                    notificationSwitch.setChecked((Boolean) newValue);
+                    if (!(boolean)newValue) {
                         String[] categories = getResources().getStringArray(R.array.category_news_values);
                         for (String str : categories){
                             if (str.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
@@ -161,20 +161,20 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                     return true;
                 case "pref_key_externalize_files":
-                    externalizeFilesSwitch.setChecked((Boolean) o);
+                    externalizeFilesSwitch.setChecked((Boolean) newValue);
                     return true;
                 case "pref_key_camera_resolution":
 
-                    cameraResolutionPref.setValue((String) o);
+                    cameraResolutionPref.setValue((String) newValue);
 
-                    cameraResolutionPref.setSummary(cameraResolutionNames[ indexOfValue((String) o, cameraResolutionValues) ]);
+                    cameraResolutionPref.setSummary(cameraResolutionNames[ indexOfValue((String) newValue, cameraResolutionValues) ]);
                     return false;
                 case "pref_key_notification_color":
-                    notificationColorPref.setValue((String) o);
-                    notificationColorPref.setSummary(ledColorNames[indexOfValue((String) o, ledColorValues)]);
+                    notificationColorPref.setValue((String) newValue);
+                    notificationColorPref.setSummary(ledColorNames[indexOfValue((String) newValue, ledColorValues)]);
                     return false;
                 case "pref_key_notification_get_info_2020":
-                    Set<String> categories = (Set<String>)o;
+                    Set<String> categories = (Set<String>)newValue;
                     String[] availableCategories = getResources().getStringArray(R.array.category_news_values);
 
                     for (String str : availableCategories){
@@ -192,13 +192,13 @@ public class SettingsActivity extends AppCompatActivity {
                     return false;
                 case "pref_key_country":
 
-                    countryPref.setValue((String) o);
-                    countryPref.setSummary(countryNames[indexOfValue((String) o, countryValues)]);
+                    countryPref.setValue((String) newValue);
+                    countryPref.setSummary(countryNames[indexOfValue((String) newValue, countryValues)]);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("locale", (String) o);
+                    editor.putString("locale", (String) newValue);
                     editor.apply();
 
-                    changeLocale(context, countryNames[indexOfValue((String) o, countryValues)]);
+                    changeLocale(context, countryNames[indexOfValue((String) newValue, countryValues)]);
 
                     return false;
             }
