@@ -273,10 +273,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private View createYearRow(LinearLayout parent, TaxData year) {
         // attachToRoot is false, so the returned view is the row itself and the caller adds it to
         // the parent.
-        View inflate = LayoutInflater.from(this).inflate(R.layout.list_item_year_container, parent, false);
-        TextView title = inflate.findViewById(R.id.title);
+        View row = LayoutInflater.from(this).inflate(R.layout.list_item_year_container, parent, false);
+        TextView title = row.findViewById(R.id.title);
         title.setText(String.format(getString(R.string.listitem_title_main), year.getYear()));
-        TextView note = inflate.findViewById(R.id.note);
+        TextView note = row.findViewById(R.id.note);
         // Status 0 leaves the note as the layout sets it. Status 1 or below shows "in progress" in
         // the berry color, and anything above 1 shows "finished".
         if (year.getStatus() != 0) {
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             note.setTextColor(getResources().getColor(color));
         }
 
-        return inflate;
+        return row;
     }
 
     private void openNews() {
@@ -815,8 +815,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (d.getStatus() > 1) {
                     fertigHeader.setVisibility(View.VISIBLE);
                     steuerStartButton.setText("Fertig");
-                    View inflate = createYearRow(fertigContainer, d);
-                    fertigContainer.addView(inflate);
+                    View row = createYearRow(fertigContainer, d);
+                    fertigContainer.addView(row);
 
                     if (d.getYear() == Calendar.getInstance().get(Calendar.YEAR) - 1) {
                         // Show clean entry on current year
@@ -834,15 +834,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Show up to limit years that are open or have work in progress
                 if (d.getYear() >= limitYear) {
                     if (d.getStatus() == 0) {
-                        View inflate = createYearRow(arbeitContainer, d);
+                        View row = createYearRow(arbeitContainer, d);
                         if (d.getYear() >= limitYear) {
-                            arbeitContainer.addView(inflate);
+                            arbeitContainer.addView(row);
                         }
                     }
                     if (d.getStatus() == 1) {
-                        View inflate = createYearRow(arbeitContainer, d);
+                        View row = createYearRow(arbeitContainer, d);
                         if (d.getYear() >= limitYear) {
-                            arbeitContainer.addView(inflate);
+                            arbeitContainer.addView(row);
                         }
                     }
                 }
@@ -850,8 +850,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Write finished years in the timeline
                 if (d.getStatus() > 1) {
                     fertigHeader.setVisibility(View.VISIBLE);
-                    View inflate = createYearRow(fertigContainer, d);
-                    fertigContainer.addView(inflate);
+                    View row = createYearRow(fertigContainer, d);
+                    fertigContainer.addView(row);
                 }
             }
         }
