@@ -435,10 +435,10 @@ public class TaxEntry implements Parcelable
         double share = 1.;
         // The requested year is included. For example, 1 - 1/8 = 0.875 after the first year in the
         // example above. A year before the start year skips the loop and returns 1.
-        for (int test = getStartYear(context); test < year+1; test++)
+        for (int y = getStartYear(context); y < year+1; y++)
         {
-            share -= getMonthFactor(context,test);
-            Log.i("TEST", String.valueOf(test));
+            share -= getMonthFactor(context,y);
+            Log.i("TEST", String.valueOf(y));
         }
 
         return share;
@@ -453,11 +453,11 @@ public class TaxEntry implements Parcelable
     public double getProrataRemainingShare(Context context, int year)
     {
         double share = 1.;
-        for (int test = getStartYear(context); test < year+1; test++)
+        for (int y = getStartYear(context); y < year+1; y++)
         {
             // This uses the month-based prorata factor, unlike getRemainingShare, so the two
             // results can differ for the same entry and year.
-            share -= getProrataFactor(context, test);
+            share -= getProrataFactor(context, y);
         }
 
         return share;
