@@ -35,7 +35,7 @@ public class TaxEntry implements Parcelable
      * Create an entry
      *
      * @param id            - Database ID
-     * @param name          - Category name
+     * @param name          - Receipt file paths joined by ",#!#,", or "/KeinBeleg"
      * @param title         - Entry title
      * @param startDate     - Start of spendings
      * @param category      - Category of spendings
