@@ -1,6 +1,6 @@
 package app.vision;
 
-import com.google.mlkit.vision.text.internal.k_2;
+import com.google.mlkit.vision.text.internal.TextRecognizerImpl;
 
 import components.DependencyContainer;
 import components.InstanceFactory;
@@ -19,6 +19,6 @@ public final class TextRecognizerRegistrar implements InstanceFactory {
     @Override
     public final Object create(DependencyContainer container) {
         // Each call builds a new instance from the container's SharedComponent.
-        return new k_2(container.get(SharedComponent.class));
+        return new TextRecognizerImpl(container.get(SharedComponent.class));
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.google.mlkit.vision.text.internal.k_2;
+import com.google.mlkit.vision.text.internal.TextRecognizerImpl;
 
 import components.DependencyContainer;
 
@@ -35,7 +35,7 @@ public class VisionTest {
 
         Object recognizer = TextRecognizerRegistrar.INSTANCE.create(container);
 
-        assertTrue(recognizer instanceof k_2);
+        assertTrue(recognizer instanceof TextRecognizerImpl);
         assertEquals(List.of(SharedComponent.class), asked);
     }
 

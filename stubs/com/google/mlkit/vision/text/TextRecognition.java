@@ -2,7 +2,7 @@
  * Android-only native library that cannot run here; recognition is handed on to the tesseract-ocr command. */
 package com.google.mlkit.vision.text;
 
-import com.google.mlkit.vision.text.internal.k_2;
+import com.google.mlkit.vision.text.internal.TextRecognizerImpl;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 public final class TextRecognition {
@@ -11,6 +11,6 @@ public final class TextRecognition {
     }
 
     public static TextRecognizer getClient(TextRecognizerOptions options) {
-        return new k_2(options);
+        return new TextRecognizerImpl(options);
     }
 }

@@ -16,11 +16,11 @@ import java.nio.file.Files;
 import java.util.concurrent.Executor;
 
 /**
- * The text recogniser (ML Kit's internal class under this name, created by its registrar). Each
+ * The text recogniser that TextRecognition.getClient and ML Kit's registrar hand out. Each
  * image is written to a temporary file and read by "tesseract FILE - -l deu" on a worker
  * thread; the task fails if the command is missing or fails.
  */
-public class k_2 implements TextRecognizer {
+public class TextRecognizerImpl implements TextRecognizer {
 
     private static final Executor WORKER = runnable -> {
         Thread thread = new Thread(runnable, "text-recognition");
@@ -29,7 +29,7 @@ public class k_2 implements TextRecognizer {
     };
 
     /** The component ML Kit's registrar hands in; tesseract needs nothing from it. */
-    public k_2(Object component) {
+    public TextRecognizerImpl(Object component) {
     }
 
     @Override
