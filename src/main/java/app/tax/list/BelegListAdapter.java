@@ -33,7 +33,7 @@ public class BelegListAdapter extends ArrayAdapter {
 
     private ArrayList<TaxEntry> items = new ArrayList<>();
 
-    private List<TaxEntry> filteredItems;
+    private List<TaxEntry> originalItems;
     private static LayoutInflater inflater;
     private final Context context;
     private final int taxYear;
@@ -156,7 +156,7 @@ public class BelegListAdapter extends ArrayAdapter {
 
     public void add(TaxEntry item) {
         this.items.add(item);
-        if (filteredItems != null && filteredItems != items) filteredItems.add(item);
+        if (originalItems != null && originalItems != items) originalItems.add(item);
         this.notifyDataSetChanged();
     }
 
@@ -185,7 +185,7 @@ public class BelegListAdapter extends ArrayAdapter {
      */
     public void removeAt(int position) {
         TaxEntry removed = this.items.remove(position);
-        if (filteredItems != null && filteredItems != items) filteredItems.remove(removed);
+        if (originalItems != null && originalItems != items) originalItems.remove(removed);
         this.notifyDataSetChanged();
     }
 
@@ -225,11 +225,11 @@ public class BelegListAdapter extends ArrayAdapter {
             }
         }
 
-        // filteredItems stays null until the filter has run once.
-        if (filteredItems != null) {
-            for (int i = 0; i < filteredItems.size(); i++) {
-                if (filteredItems.get(i).getId() == id)
-                    this.filteredItems.set(i, newItem);
+        // originalItems stays null until the filter has run once.
+        if (originalItems != null) {
+            for (int i = 0; i < originalItems.size(); i++) {
+                if (originalItems.get(i).getId() == id)
+                    this.originalItems.set(i, newItem);
             }
         }
 
@@ -286,7 +286,7 @@ public class BelegListAdapter extends ArrayAdapter {
 
     @Override
     public Filter getFilter() {
-        // The first run copies items into filteredItems, and that copy is the source for every
+        // The first run copies items into originalItems, and that copy is the source for every
         // later search. A null or empty constraint publishes the whole copy.
         return new Filter() {
             @Override
@@ -294,8 +294,8 @@ public class BelegListAdapter extends ArrayAdapter {
                 FilterResults results = new FilterResults();
                 List<TaxEntry> list = new ArrayList<>();
 
-                if (filteredItems == null)
-                    filteredItems = new ArrayList<>(items);
+                if (originalItems == null)
+                    originalItems = new ArrayList<>(items);
 
                 if (constraint != null && constraint.length() != 0) {
 
@@ -304,9 +304,9 @@ public class BelegListAdapter extends ArrayAdapter {
                     // sides.
                     constraint = constraint.toString().toLowerCase(loc);
 
-                    for (int i = 0; i < filteredItems.size(); i++) {
+                    for (int i = 0; i < originalItems.size(); i++) {
 
-                        TaxEntry item = filteredItems.get(i);
+                        TaxEntry item = originalItems.get(i);
                         if (item.getCapitalizedTitle().toLowerCase(loc).contains(constraint.toString())) {
                             list.add(item);
                         }
@@ -315,8 +315,8 @@ public class BelegListAdapter extends ArrayAdapter {
                     results.count = list.size();
                     results.values = list;
                 } else {
-                    results.count = filteredItems.size();
-                    results.values = filteredItems;
+                    results.count = originalItems.size();
+                    results.values = originalItems;
                 }
 
                 return results;
@@ -324,7 +324,7 @@ public class BelegListAdapter extends ArrayAdapter {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // For an empty constraint this is the filteredItems instance itself, so later
+                // For an empty constraint this is the originalItems instance itself, so later
                 // edits to items also change that source list.
                 items = (ArrayList<TaxEntry>) results.values;
                 notifyDataSetChanged();

@@ -37,7 +37,7 @@ public class DocumentListAdapter extends ArrayAdapter {
      * moment.
      */
     private List<TaxEntry> originalItems;
-    private final int viewMode;
+    private final int taxYear;
 
     static class ViewHolder {
         TextView category;
@@ -68,11 +68,11 @@ public class DocumentListAdapter extends ArrayAdapter {
         }
     }
 
-    public DocumentListAdapter(Context context, int textViewResourceId, int viewMode) {
+    public DocumentListAdapter(Context context, int textViewResourceId, int taxYear) {
         super(context, textViewResourceId);
         this.context = context;
         inflater = LayoutInflater.from(context);
-        this.viewMode = viewMode;
+        this.taxYear = taxYear;
     }
 
     public void addItem(TaxEntry item) {
@@ -184,20 +184,20 @@ public class DocumentListAdapter extends ArrayAdapter {
         // has a header and, being last, a hidden detail.
         if (position > 0 && position < getCount()) {
             TaxEntry previousItem = getItem(position - 1);
-            formatedDate = item.formatDate(this.context, this.viewMode);
+            formatedDate = item.formatDate(this.context, this.taxYear);
             // A null neighbour counts as a different group.
-            String previousDate = previousItem != null ? previousItem.formatDate(this.context, this.viewMode) : null;
+            String previousDate = previousItem != null ? previousItem.formatDate(this.context, this.taxYear) : null;
             showHeader = !formatedDate.equalsIgnoreCase(previousDate);
             if (position + 1 < getCount()) {
                 TaxEntry nextItem = getItem(position + 1);
-                String nextDate = nextItem != null ? nextItem.formatDate(this.context, this.viewMode) : null;
+                String nextDate = nextItem != null ? nextItem.formatDate(this.context, this.taxYear) : null;
                 showContent = formatedDate.equalsIgnoreCase(nextDate);
             } else {
                 showContent = false;
             }
         } else {
             // The first item always shows both its header and its detail.
-            formatedDate = item.formatDate(this.context, this.viewMode);
+            formatedDate = item.formatDate(this.context, this.taxYear);
             showHeader = true;
             showContent = true;
         }
