@@ -52,19 +52,19 @@ public class DocumentListAdapter extends ArrayAdapter {
 
         void setDetailVisible(boolean visible) {
             if (visible) {
-                this.detailLayout.setVisibility(0);
+                this.detailLayout.setVisibility(View.VISIBLE);
             } else {
-                this.detailLayout.setVisibility(8);
+                this.detailLayout.setVisibility(View.GONE);
             }
         }
 
         void setHeader(boolean visible, String text) {
             if (visible) {
-                this.header.setVisibility(0);
+                this.header.setVisibility(View.VISIBLE);
                 this.header.setText(text);
                 return;
             }
-            this.header.setVisibility(8);
+            this.header.setVisibility(View.GONE);
         }
     }
 

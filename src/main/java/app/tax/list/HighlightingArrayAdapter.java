@@ -2,8 +2,10 @@ package app.tax.list;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +84,7 @@ public class HighlightingArrayAdapter extends ArrayAdapter<Suggestion> {
         // Inflates only when there is no view to reuse. A layout whose root is not a TextView is
         // returned without text.
         if (convertView == null) {
-            convertView = ((LayoutInflater) Objects.requireNonNull(this.context.getSystemService("layout_inflater"))).inflate(this.layoutResource, parent, false);
+            convertView = ((LayoutInflater) Objects.requireNonNull(this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))).inflate(this.layoutResource, parent, false);
         }
         String currentText = getItem(position).getTitle();
         if (currentText != null && (convertView instanceof TextView)) {
@@ -96,9 +98,9 @@ public class HighlightingArrayAdapter extends ArrayAdapter<Suggestion> {
                     if (i > -1) {
                         Spannable str = new SpannableString(currentText);
                         ColorStateList black = ColorStateList.valueOf(this.context.getResources().getColor(R.color.colorPrimary));
-                        // Style 1 is bold and size -1 keeps the text size. Flag 33 keeps the span
+                        // Size -1 keeps the text size. The exclusive flags keep the span
                         // from spreading to text typed at its edges.
-                        str.setSpan(new TextAppearanceSpan(null, 1, -1, black, null), i, queryLength, 33);
+                        str.setSpan(new TextAppearanceSpan(null, Typeface.BOLD, -1, black, null), i, queryLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         ((TextView) convertView).setText(str);
                     } else {
                         ((TextView) convertView).setText(currentText);
