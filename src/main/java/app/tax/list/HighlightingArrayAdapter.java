@@ -92,15 +92,15 @@ public class HighlightingArrayAdapter extends ArrayAdapter<Suggestion> {
                 // Highlights the first match of the current query
                 if (this.currentQuery != null && !this.currentQuery.isEmpty()) {
                     // Both sides are lower-cased, so the match ignores case. For the title
-                    // "Steuer" and query "teu", i is 1 and the span ends at 4.
-                    int i = currentText.toLowerCase().indexOf(this.currentQuery.toLowerCase());
-                    int queryLength = i + this.currentQuery.length();
-                    if (i > -1) {
+                    // "Steuer" and query "teu", start is 1 and end is 4.
+                    int start = currentText.toLowerCase().indexOf(this.currentQuery.toLowerCase());
+                    int end = start + this.currentQuery.length();
+                    if (start > -1) {
                         Spannable str = new SpannableString(currentText);
-                        ColorStateList black = ColorStateList.valueOf(this.context.getResources().getColor(R.color.colorPrimary));
+                        ColorStateList highlightColor = ColorStateList.valueOf(this.context.getResources().getColor(R.color.colorPrimary));
                         // Size -1 keeps the text size. The exclusive flags keep the span
                         // from spreading to text typed at its edges.
-                        str.setSpan(new TextAppearanceSpan(null, Typeface.BOLD, -1, black, null), i, queryLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        str.setSpan(new TextAppearanceSpan(null, Typeface.BOLD, -1, highlightColor, null), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         ((TextView) convertView).setText(str);
                     } else {
                         ((TextView) convertView).setText(currentText);

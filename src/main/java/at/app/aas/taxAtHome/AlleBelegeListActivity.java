@@ -86,7 +86,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
 
         // This needs both the adapter and the repository created above, because it loads the
         // repository's items into the adapter.
-        refreshEmptyView();
+        reloadItems();
 
 
         lvItem.setAdapter(itemAdapter);
@@ -188,7 +188,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
         // list is only redrawn.
         if (itemAdapter.getCount() == 0) {
 
-            refreshEmptyView();
+            reloadItems();
 
         }
         itemAdapter.notifyDataSetChanged();
@@ -282,7 +282,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
      * This appends the repository's items to the adapter rather than replacing them. It only ever
      * shows the help text; handleItemResult hides it.
      */
-    private void refreshEmptyView() {
+    private void reloadItems() {
         itemAdapter.addItems(itemRepository.getAllEntries());
 
         if (itemAdapter.isEmpty()) {

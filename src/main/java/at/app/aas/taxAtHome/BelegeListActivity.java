@@ -45,10 +45,10 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
     private final String notDonatedKey = "notDonated";
     private final String noAdSku = "noad.medium";
     private final String noAdKey = "noad";
-    private ImageView iv;
+    private ImageView blinkingFab;
     private BelegListAdapter adapter;
     private int current_year = 0;
-    private TaxData parent;
+    private TaxData record;
     private ItemRepository db;
     private SharedPreferences preferences;
     private AnalyticsTracker tracker;
@@ -57,11 +57,11 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
      * Blinks the add button only while the list is empty and stops it otherwise. It is called
      * again after every change to the item count.
      */
-    private void animateFab(ImageView iv) {
-        if (iv != null) if (adapter.getCount() == 0) {
+    private void animateFab(ImageView blinkingFab) {
+        if (blinkingFab != null) if (adapter.getCount() == 0) {
             Animation myAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blinking_fab);
-            iv.startAnimation(myAnim);
-        } else iv.clearAnimation();
+            blinkingFab.startAnimation(myAnim);
+        } else blinkingFab.clearAnimation();
     }
 
     @Override
@@ -77,10 +77,10 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
         // The screen cannot work without the record, so it finishes before any adapter or database
         // is set up.
         if (getIntent().hasExtra("record")) {
-            parent = getIntent().getParcelableExtra("record");
-            Objects.requireNonNull(parent);
+            record = getIntent().getParcelableExtra("record");
+            Objects.requireNonNull(record);
 
-            current_year = parent.getYear();
+            current_year = record.getYear();
 
         } else {
             finish();
@@ -88,8 +88,8 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
         }
         // Opening the list moves status 0 to 1. The changed record is handed back by
         // saveAndFinish.
-        if (parent.getStatus() == 0) {
-            parent.setStatus(1);
+        if (record.getStatus() == 0) {
+            record.setStatus(1);
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -115,8 +115,8 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
 
         mainListView.setOnItemClickListener((parent, view, position, id) -> onListItemClick(parent, view, position, id));
         mainListView.setOnItemLongClickListener((parent, view, position, id) -> onListItemLongClick(parent, view, position, id));
-        iv = findViewById(R.id.blinking_fab);
-        animateFab(iv);
+        blinkingFab = findViewById(R.id.blinking_fab);
+        animateFab(blinkingFab);
         BottomNavigationView navigation = findViewById(R.id.navigationBottom);
         navigation.setOnNavigationItemSelectedListener(item -> onBottomNavItemSelected(item));
     }
@@ -257,9 +257,9 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
             }
         }
         if (requestCode == 77 && (resultCode == 77)) if (returnIntent.hasExtra("record"))
-            parent = returnIntent.getParcelableExtra("record");
+            record = returnIntent.getParcelableExtra("record");
         if (requestCode == 78 && (resultCode == RESULT_OK)) if (returnIntent.hasExtra("record"))
-            parent = returnIntent.getParcelableExtra("record");
+            record = returnIntent.getParcelableExtra("record");
         if (requestCode == 104 && (resultCode == RESULT_OK)) {
             if (returnIntent.hasExtra("activity") && returnIntent.hasExtra("action")) {
                 // Cleared first because reloadItems adds to what the adapter already holds.
@@ -269,7 +269,7 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
                 adapter.sortByDate();
             }
         }
-        animateFab(iv);
+        animateFab(blinkingFab);
         super.onActivityResult(requestCode, resultCode, returnIntent);
     }
 
@@ -282,7 +282,7 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
                 adapter.selectAll(true);
                 break;
             case R.id.details:
-                startActivityForResult(new Intent(this, Z_DetailsANVFormActivity.class).putExtra("record", parent), 77);
+                startActivityForResult(new Intent(this, Z_DetailsANVFormActivity.class).putExtra("record", record), 77);
                 break;
         }
         return true;
@@ -295,7 +295,7 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
     private void saveAndFinish() {
         db.saveItems(adapter.getItems());
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("record", parent);
+        resultIntent.putExtra("record", record);
         setResult(81, resultIntent);
         finish();
     }
@@ -338,7 +338,7 @@ public class BelegeListActivity extends AppCompatActivity implements DeleteItemD
         for (String path : item.getName().split(",#!#,")) new File(path).delete();
         db.delete(item);
         adapter.removeAt(position);
-        animateFab(iv);
+        animateFab(blinkingFab);
         Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.delete_toast_text_selection), Toast.LENGTH_SHORT);
         toast.show();
     }
