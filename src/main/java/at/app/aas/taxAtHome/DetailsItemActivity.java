@@ -123,7 +123,7 @@ public class DetailsItemActivity extends AppCompatActivity
 
 
     /**
-     * Static, so it is shared by every instance of this activity. formatDate and applyPdfText
+     * Static, so it is shared by every instance of this activity. formatDate and applyRecognizedText
      * write it, and new items take their dates from it.
      */
     private static String formattedDate;
@@ -429,9 +429,9 @@ public class DetailsItemActivity extends AppCompatActivity
 
     // delete picture at chosen position from list on home screen (for receipts)
 
-    public void deleteReceipt(boolean deleted, int position) {
+    public void deleteReceipt(boolean confirmed, int position) {
 
-        if (deleted) {
+        if (confirmed) {
 
             String fileSrc = receiptPaths.get(position);
             receiptPaths.remove(position);
@@ -672,7 +672,7 @@ public class DetailsItemActivity extends AppCompatActivity
 
         valueView = findViewById(R.id.value);
 
-        RelativeLayout granular = findViewById(R.id.L6);
+        RelativeLayout afaLayout = findViewById(R.id.L6);
 
         countryCode = PreferenceManager.getDefaultSharedPreferences(appContext)
                 .getString("locale", "AT");
@@ -754,7 +754,7 @@ public class DetailsItemActivity extends AppCompatActivity
                         || String.valueOf(categorySpinner.getSelectedItem()).equals("Arbeitszimmer")
                         || String.valueOf(categorySpinner.getSelectedItem()).contains("Ausgaben Anlageverm\u00f6gen")
                 ) {
-                    granular.setVisibility(View.VISIBLE);
+                    afaLayout.setVisibility(View.VISIBLE);
 
                     // set percentage only when not with no
 
@@ -780,7 +780,7 @@ public class DetailsItemActivity extends AppCompatActivity
                         }
                     }
                 } else {
-                    granular.setVisibility(View.GONE);
+                    afaLayout.setVisibility(View.GONE);
                     percentageBar.setProgress(0);
                 }
 
@@ -1090,7 +1090,7 @@ public class DetailsItemActivity extends AppCompatActivity
 
     // with selection of afa radio button store the related value
 
-    private void onAfaChanged(RadioGroup afaMaxYears, int selectedId) {
+    private void onAfaChanged(RadioGroup group, int selectedId) {
 
         int[] selectValues = resources.getIntArray(R.array.afa_values);
         // Button ids pair with afa_values by position, so the array must hold at most five
@@ -1165,14 +1165,14 @@ public class DetailsItemActivity extends AppCompatActivity
 
     }
 
-    private void updateCategory(int categoryLabel, boolean fromCategorySelect, String optionalSelect) {
+    private void updateCategory(int buttonId, boolean fromCategorySelect, String optionalSelect) {
 
         if (fromCategorySelect) {
             // check() fires onCategoryChanged, which calls this method again with
             // fromCategorySelect false and swaps the adapter first. The outer call then sets the
             // adapter again and sets the spinner selection afterwards, so the selection is not
             // reset by the inner call.
-            categoryGroup.check(categoryLabel);
+            categoryGroup.check(buttonId);
         }
 
         String[] options = resources.getStringArray(R.array.spinner_array_SOA);
@@ -1184,7 +1184,7 @@ public class DetailsItemActivity extends AppCompatActivity
             categoryButton1.setBackgroundResource(R.drawable.a_soa_spende);
             categoryButton2.setBackgroundResource(R.drawable.a_wk_tool);
             categoryButton3.setBackgroundResource(R.drawable.a_agb_ill);
-        } else if (categoryLabel != R.id.radioButton4) {
+        } else if (buttonId != R.id.radioButton4) {
             categoryButton1.setBackgroundResource(R.drawable.a_soa_spende);
             categoryButton2.setBackgroundResource(R.drawable.a_wk_tool);
             categoryButton3.setBackgroundResource(R.drawable.a_agb_ill);
@@ -1192,7 +1192,7 @@ public class DetailsItemActivity extends AppCompatActivity
             categoryButton6.setBackgroundResource(R.drawable.ic_baseline_business_24);
         }
 
-        switch (categoryLabel) {
+        switch (buttonId) {
 
             case R.id.radioButton2:
                 categoryButton2.setBackgroundResource(R.drawable.a_wk_tool_active);
@@ -1676,12 +1676,12 @@ public class DetailsItemActivity extends AppCompatActivity
                     @Override
                     public void onSuccess(Text text) {
 
-                        final String pdfText = text.getText();
+                        final String recognizedText = text.getText();
                         // The success listener runs the parsed text straight into the form fields.
                         // A failure is only logged.
-                        applyPdfText(pdfText);
+                        applyRecognizedText(recognizedText);
 
-                        Log.i(TAG + "PDFtext", pdfText);
+                        Log.i(TAG + "PDFtext", recognizedText);
 
                     }
                 })
@@ -1708,14 +1708,14 @@ public class DetailsItemActivity extends AppCompatActivity
         }
     }
 
-    private void applyPdfText(String pdfText) {
+    private void applyRecognizedText(String recognizedText) {
 
         // get amounts from pdf text
         // choose highest one to determine payed amount
         // apply to value input field
 
         ArrayList<Double> values;
-        values = ReceiptParser.parseAmounts(pdfText);
+        values = ReceiptParser.parseAmounts(recognizedText);
         // The amount is filled in only when the field is empty, so user input is never
         // overwritten. The largest amount found is taken as the total paid.
         if (!values.isEmpty() && valueView.getText().toString().isEmpty()) {
@@ -1726,7 +1726,7 @@ public class DetailsItemActivity extends AppCompatActivity
         // get date
 
         String date
-                = ReceiptParser.parseDate(pdfText);
+                = ReceiptParser.parseDate(recognizedText);
 
         // A found date overwrites both date fields and the shared formattedDate.
         if (!date.isEmpty()) {
@@ -1737,7 +1737,7 @@ public class DetailsItemActivity extends AppCompatActivity
             formattedDate = date;
         }
 
-        Suggestion suggestion = ReceiptParser.findSuggestion(pdfText, suggestions);
+        Suggestion suggestion = ReceiptParser.findSuggestion(recognizedText, suggestions);
 
         if (suggestion != null) {
 
@@ -1844,7 +1844,7 @@ public class DetailsItemActivity extends AppCompatActivity
     @Override
     public void onLocationConfirmed(DialogFragment dialogFragment) {
         final EditText ort = dialogFragment.getDialog().findViewById(R.id.ort);
-        final EditText time = dialogFragment.getDialog().findViewById(R.id.time);
+        final EditText city = dialogFragment.getDialog().findViewById(R.id.time);
         final EditText kmstand = dialogFragment.getDialog().findViewById(R.id.kmstand);
         // Commas are replaced by spaces because the route texts are later split on commas and must
         // give exactly three parts.
@@ -1860,7 +1860,7 @@ public class DetailsItemActivity extends AppCompatActivity
             // Only the departure half is replaced; the arrival values are carried over from the
             // current route.
             route = new Route(ort.getText().toString().replace(",", " ").trim(), route.getArrivalName(),
-                    time.getText().toString().replace(",", " ").trim(),
+                    city.getText().toString().replace(",", " ").trim(),
                     route.getArrivalCity(), kmStand, route.getArrivalKm());
             departureView.setText("Von: "
                     + route.getDepartureName() + ", "
@@ -1868,7 +1868,7 @@ public class DetailsItemActivity extends AppCompatActivity
                     + route.getDepartureKm() + "km");
         } else if (dialogFragment.getTag().equals("Ankunftsort")) {
             route = new Route(route.getDepartureName(), ort.getText().toString().replace(",", " ").trim(), route.getDepartureCity(),
-                    time.getText().toString().replace(",", " ").trim(),
+                    city.getText().toString().replace(",", " ").trim(),
                     route.getDepartureKm(), kmStand);
             arrivalView.setText("Nach: "
                     + route.getArrivalName() + ", "
