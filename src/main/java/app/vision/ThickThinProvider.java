@@ -16,13 +16,11 @@ public final class ThickThinProvider implements EventSupplier {
     @Override
     public final Event createEvent() {
         // Each call builds a new event from the current field values.
-        boolean thick = this.thick;
-        RecognizerOptions textRecognizerOptions = this.options;
         EventBuilder eventBuilder = new EventBuilder();
         // The flag picks one of two model types. The options are passed on as they are.
         eventBuilder.setModelType(thick ? ModelType.TYPE_THICK : ModelType.TYPE_THIN);
         OptionsInfoBuilder optionsInfoBuilder = new OptionsInfoBuilder();
-        optionsInfoBuilder.setOptions(textRecognizerOptions);
+        optionsInfoBuilder.setOptions(options);
         eventBuilder.setOptionsInfo(optionsInfoBuilder.build());
         return Events.fromBuilder(eventBuilder);
     }

@@ -120,7 +120,7 @@ public class DocumentListAdapter extends ArrayAdapter {
                     // matching ignores case.
                     String query2 = query.toString().toLowerCase(locale);
                     for (int i = 0; i < DocumentListAdapter.this.originalItems.size(); i++) {
-                        TaxEntry item = (TaxEntry) DocumentListAdapter.this.originalItems.get(i);
+                        TaxEntry item = DocumentListAdapter.this.originalItems.get(i);
                         String title = item.getCapitalizedTitle().toLowerCase(locale);
                         if (title.contains(query2)) {
                             arrayList.add(item);
@@ -166,12 +166,12 @@ public class DocumentListAdapter extends ArrayAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.list_item_beleg, parent, false);
-            holder.subject = (TextView) view.findViewById(R.id.subject);
-            holder.header = (TextView) view.findViewById(R.id.header_item);
-            holder.value = (TextView) view.findViewById(R.id.value);
-            holder.detailLayout = (LinearLayout) view.findViewById(R.id.dRL1);
-            holder.category = (TextView) view.findViewById(R.id.category);
-            holder.date = (TextView) view.findViewById(R.id.date);
+            holder.subject = view.findViewById(R.id.subject);
+            holder.header = view.findViewById(R.id.header_item);
+            holder.value = view.findViewById(R.id.value);
+            holder.detailLayout = view.findViewById(R.id.dRL1);
+            holder.category = view.findViewById(R.id.category);
+            holder.date = view.findViewById(R.id.date);
             view.setTag(holder);
         } else {
             view = convertView;

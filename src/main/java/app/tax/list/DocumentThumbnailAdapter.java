@@ -53,7 +53,6 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
              PdfRenderer renderer = new PdfRenderer(fd);
              // create thumbnail for the first page
              PdfRenderer.Page p = renderer.openPage(0)) {
-            int pageCount = renderer.getPageCount();
             // Create a new bitmap and render the page contents, may use
             // Matrix for scaling
             Bitmap bmp = Bitmap.createBitmap(p.getWidth(), p.getHeight(), Bitmap.Config.ARGB_8888);

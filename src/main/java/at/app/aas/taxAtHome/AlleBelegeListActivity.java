@@ -13,7 +13,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -76,7 +75,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ListView lvItem = (ListView) findViewById(R.id.image_list);
+        ListView lvItem = findViewById(R.id.image_list);
 
         itemAdapter = new DocumentListAdapter(getApplicationContext(), 0, 0);
 
@@ -286,7 +285,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
         itemAdapter.addItems(itemRepository.getAllEntries());
 
         if (itemAdapter.isEmpty()) {
-            ((TextView) findViewById(R.id.tvHelp)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tvHelp).setVisibility(View.VISIBLE);
         }
     }
 
@@ -306,9 +305,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
 
         taxEntry.setName("/KeinBeleg");
 
-        int tempId = itemRepository.getNextId();
-
-        taxEntry.setId(tempId);
+        taxEntry.setId(itemRepository.getNextId());
 
 
         Intent intent = new Intent(this, DetailsItemActivity.class);
@@ -349,8 +346,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
             // 13: an existing item was edited
             if (resultCode == 13){
 
-                int taxEntryID = taxEntry.getId();
-                itemAdapter.replaceById(taxEntryID, taxEntry);
+                itemAdapter.replaceById(taxEntry.getId(), taxEntry);
 
             }
             else {
@@ -372,7 +368,7 @@ public class AlleBelegeListActivity extends AppCompatActivity implements DeleteI
 
             // The help text is hidden as soon as at least one entry exists.
             if (!itemAdapter.isEmpty()){
-                ((TextView) findViewById(R.id.tvHelp)).setVisibility(View.GONE);
+                findViewById(R.id.tvHelp).setVisibility(View.GONE);
             }
         }
 
