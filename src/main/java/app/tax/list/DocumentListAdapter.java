@@ -118,11 +118,11 @@ public class DocumentListAdapter extends ArrayAdapter {
                     Locale locale = Locale.getDefault();
                     // The query and the titles are lowered with the same default locale, so
                     // matching ignores case.
-                    String query2 = query.toString().toLowerCase(locale);
+                    String lowerQuery = query.toString().toLowerCase(locale);
                     for (int i = 0; i < DocumentListAdapter.this.originalItems.size(); i++) {
                         TaxEntry item = DocumentListAdapter.this.originalItems.get(i);
                         String title = item.getCapitalizedTitle().toLowerCase(locale);
-                        if (title.contains(query2)) {
+                        if (title.contains(lowerQuery)) {
                             arrayList.add(item);
                         }
                     }

@@ -52,12 +52,12 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer(fd);
              // create thumbnail for the first page
-             PdfRenderer.Page p = renderer.openPage(0)) {
+             PdfRenderer.Page page = renderer.openPage(0)) {
             // Create a new bitmap and render the page contents, may use
             // Matrix for scaling
-            Bitmap bmp = Bitmap.createBitmap(p.getWidth(), p.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
             // width and height better scaled down
-            p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             // show the page
             view.setImageBitmap(bmp);
         }

@@ -187,7 +187,7 @@ public class DetailsItemActivity extends AppCompatActivity
 
     // apply the category of a clicked suggestion
 
-    private void onSuggestionClicked(AdapterView<?> parent, View item, int position, long rowID) {
+    private void onSuggestionClicked(AdapterView<?> parent, View view, int position, long rowID) {
         Object selectedItem = parent.getItemAtPosition(position);
         if (selectedItem instanceof Suggestion) {
             applyCategorySuggestion((Suggestion) selectedItem);
