@@ -61,7 +61,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
      * The upload's result carries the record as submitted.
      */
     final int REQUEST_CODE_UPLOAD = 15;  // onActivityResult request
-    private TaxCalculator TaxCalculator;
+    private TaxCalculator taxCalculator;
     /**
      * Fallback labels until the store reports localized prices.
      */
@@ -125,7 +125,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
      * than sets, so each call raises the count again.
      */
     private void updateTaxDisplay() {
-        double[] TaxData = taxRecord.getAmounts();
+        double[] categoryTotals = taxRecord.getAmounts();
         recordHelper.trackRecord(taxRecord);
         if (taxRecord.hasMainSupplement())
             entryCount = entryCount + 2;
@@ -138,8 +138,8 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
         if (taxRecord.hasFourthSupplement())
             entryCount = entryCount + 1;
 
-        TaxCalculator = new TaxCalculator();
-        double refund = TaxCalculator.calculate(TaxData, taxRecord);
+        taxCalculator = new TaxCalculator();
+        double refund = taxCalculator.calculate(categoryTotals, taxRecord);
         ((TextView) findViewById(R.id.note9)).setText(formatPrice(refund));
         // The DE locale hides the zus_ll section.
         String locale = prefs.getString("locale", "AT");
