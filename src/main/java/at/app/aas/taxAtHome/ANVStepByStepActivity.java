@@ -81,7 +81,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
             kryptoField1EditText, kryptoField2EditText, kryptoField3EditText, kryptoField4EditText,
             kryptoField5EditText, kryptoField6EditText, kryptoField7EditText;
     private SharedPreferences preferences;
-    private AnalyticsTracker xmlWriter;
+    private AnalyticsTracker analyticsTracker;
     // question sections in the order they appear on screen
     private final int[] sectionIds = {R.id.anv_F1, R.id.anv_F2, R.id.anv_F3, R.id.anv_F4, R.id.anv_F5,
             R.id.anv_F4_Home_2020, R.id.anv_F5_Home_2020, R.id.anv_F6_Home_2020, R.id.anv_F6, R.id.anv_F7, R.id.anv_F8,
@@ -1207,7 +1207,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
                 // The entry is already inserted when the write runs, so a failed write is only
                 // printed and the entry stays.
                 try {
-                    xmlWriter.exportEntry(taxEntry, repository.getOccupation());
+                    analyticsTracker.exportEntry(taxEntry, repository.getOccupation());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1220,7 +1220,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_anv_step_by_step);
 
-        xmlWriter = new AnalyticsTracker(this);
+        analyticsTracker = new AnalyticsTracker(this);
         // Without a record there is nothing to edit, so the activity finishes and returns before
         // any view setup.
         if (getIntent().hasExtra("record")) {

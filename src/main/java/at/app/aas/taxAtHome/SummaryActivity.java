@@ -71,7 +71,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
     private TaxData taxRecord;
     private int taxYear = 0;
     private ItemRepository database;
-    private AnalyticsTracker recordHelper;
+    private AnalyticsTracker analyticsTracker;
     SharedPreferences prefs;
     private BillingClient billingClient;
     private final int freeLimit = 9;
@@ -126,7 +126,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
      */
     private void updateTaxDisplay() {
         double[] categoryTotals = taxRecord.getAmounts();
-        recordHelper.trackRecord(taxRecord);
+        analyticsTracker.trackRecord(taxRecord);
         if (taxRecord.hasMainSupplement())
             entryCount = entryCount + 2;
         if (taxRecord.hasFirstSupplement())
@@ -537,7 +537,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recordHelper = new AnalyticsTracker(this);
+        analyticsTracker = new AnalyticsTracker(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         database = new ItemRepository(this);
         List<TaxEntry> entries = database.getEntries(taxYear);
