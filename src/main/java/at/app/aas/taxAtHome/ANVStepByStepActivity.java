@@ -34,9 +34,8 @@ import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.flexbox.FlexboxLayout;
-
-import billing.PurchaseListener;
 
 import app.tax.export.TaxReturnBuilder;
 
@@ -64,7 +63,7 @@ import java.util.regex.Pattern;
  * anv_F11, 14 = anv_F11_u, 15/16 = krypto, 17 = anv_F12), so reordering the array changes every
  * jump.
  */
-public class ANVStepByStepActivity extends AppCompatActivity implements PurchaseListener {
+public class ANVStepByStepActivity extends AppCompatActivity implements PurchasesUpdatedListener {
     private static final String TAG = "ANVStepByStepActivity";
     /**
      * Replaced wholesale by refreshSummary, refreshSummaryAndScroll and the record returned from
