@@ -97,18 +97,18 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
         };
     }
 
-    private String ddmmyy(int day, int month, int year) {
+    private String ddmmyy(int year, int month, int day) {
         // Calendar months are zero-based, so January (0) becomes 1.
         month++;
-        String yy = "" + year;
-        String mm = "" + month;
         String dd = "" + day;
-        // Only the month and year parts get a leading zero, not the day.
+        String mm = "" + month;
+        String yy = "" + year;
+        // Only the day and month parts get a leading zero, not the year.
         if (month < 10)
             mm = "0" + month;
-        if (year < 10)
-            yy = "0" + year;
-        return yy + "." + mm + "." + dd;
+        if (day < 10)
+            dd = "0" + day;
+        return dd + "." + mm + "." + yy;
     }
 
     private String getToday() {
