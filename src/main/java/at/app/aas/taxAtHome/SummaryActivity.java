@@ -154,7 +154,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
      * updated record. With invitationsPaid set, friendsPerCredit (3) is taken off the stored
      * invite count; for example 5 becomes 2.
      */
-    private void completeRecord(boolean invitationsPaid, boolean hideUpload) {
+    private void completeRecord(boolean invitationsPaid, boolean isZip) {
         taxRecord.setStatus(2);
         database.updateRecord(taxRecord);
         if (invitationsPaid) {
@@ -164,7 +164,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
             editor.putInt("invited_friends_count", currentCount - friendsPerCredit);
             editor.apply();
         }
-        generatePdfReport(taxRecord.getYear(), hideUpload);
+        generatePdfReport(taxRecord.getYear(), isZip);
         finishWithResult();
     }
 
@@ -443,8 +443,8 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
      * The fee is booked as a "Werbungskosten - Sonstige" entry dated today, described as app name
      * plus product id, with the next free id.
      */
-    private void addExpense(double amount, String fon) {
-        TaxEntry e = new TaxEntry(database.getNextId(), "/KeinBeleg", getString(R.string.app_name) + fon, getToday(), "Werbungskosten - Sonstige", amount, 0, 0, true, getToday());  //update db
+    private void addExpense(double amount, String productId) {
+        TaxEntry e = new TaxEntry(database.getNextId(), "/KeinBeleg", getString(R.string.app_name) + productId, getToday(), "Werbungskosten - Sonstige", amount, 0, 0, true, getToday());  //update db
         database.saveEntry(e);
     }
 
@@ -577,10 +577,10 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
         agbCheckBox = findViewById(R.id.xml_checkBoxAGB);
         scrollView = findViewById(R.id.xml_SV);
 
-        Pattern datePattern = Pattern.compile("AGB");
+        Pattern agbPattern = Pattern.compile("AGB");
         // Every "AGB" in the checkbox text becomes a link. The transform ignores the match and
         // always returns the AgbUrl resource.
-        Linkify.addLinks(agbCheckBox, datePattern, "", null, (match, url) -> agbUrlTransform(match, url));
+        Linkify.addLinks(agbCheckBox, agbPattern, "", null, (match, url) -> agbUrlTransform(match, url));
     }
 
     @Override
@@ -621,7 +621,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
                 });
     }
 
-    public void generatePdfReport(int taxyear, boolean withUpload) {
+    public void generatePdfReport(int taxyear, boolean isZip) {
         List<TaxEntry> entries = database.getEntries(taxyear);
         // An empty year stops only for the DE locale; other locales go on with an empty list.
         if (entries.isEmpty()) {
@@ -633,7 +633,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
             }
         }
         Toast.makeText(this, String.format("Der PDF-Bericht für das Jahr %s wird erstellt! Das kann einige Zeit dauern.", taxyear), Toast.LENGTH_LONG).show();
-        new ReportGenerator(this, entries, taxyear, withUpload);
+        new ReportGenerator(this, entries, taxyear, isZip);
     }
 
     private void showThanksToast(BillingResult billingResult) {
