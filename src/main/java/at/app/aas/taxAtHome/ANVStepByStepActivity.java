@@ -76,7 +76,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
      */
     private int year = 0;
     Spinner childrenSpinner, commuterSpinner;
-    EditText commuteFromEditText, commuteToEditText, homeofficeDaysEditText, employerAllowanceEditText,
+    EditText lumpSumEditText, commuterEuroEditText, homeofficeDaysEditText, employerAllowanceEditText,
             kryptoField1EditText, kryptoField2EditText, kryptoField3EditText, kryptoField4EditText,
             kryptoField5EditText, kryptoField6EditText, kryptoField7EditText;
     private SharedPreferences preferences;
@@ -103,8 +103,8 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
     private void applyRecord(TaxData record) {
         markButtonDone(record.isCommuter() ? R.id.click4B : R.id.click4A);
         if (record.isCommuter()) {
-            commuteFromEditText.setText(String.valueOf(record.getTravelAmount()));
-            commuteToEditText.setText(String.valueOf(record.getCommuterAmount()));
+            lumpSumEditText.setText(String.valueOf(record.getTravelAmount()));
+            commuterEuroEditText.setText(String.valueOf(record.getCommuterAmount()));
         }
         markButtonDone(record.hasQuestion6() ? R.id.click6B : R.id.click6A);
         markButtonDone(record.hasChildren() ? R.id.click7B : R.id.click7A);
@@ -448,8 +448,8 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
                     this, R.array.xml_pendler_anz, R.layout.custom_simple_spinner_item);
             commuterSpinner.setAdapter(commuterAdapter);
 
-            commuteFromEditText = findViewById(R.id.xml_PP);
-            commuteToEditText = findViewById(R.id.xml_PE);
+            lumpSumEditText = findViewById(R.id.xml_PP);
+            commuterEuroEditText = findViewById(R.id.xml_PE);
             homeofficeDaysEditText = findViewById(R.id.xml_Tage);
             employerAllowanceEditText = findViewById(R.id.xml_AG);
 
@@ -586,12 +586,12 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
      * Stops at the first empty field, so only one error is shown at a time.
      */
     private boolean checkCommuteInput() {
-        if (commuteFromEditText.getText().toString().isEmpty()) {
-            commuteFromEditText.setError(getString(R.string.xml_pp_error));
+        if (lumpSumEditText.getText().toString().isEmpty()) {
+            lumpSumEditText.setError(getString(R.string.xml_pp_error));
             return false;
         }
-        if (commuteToEditText.getText().toString().isEmpty()) {
-            commuteToEditText.setError(getString(R.string.xml_pe_error));
+        if (commuterEuroEditText.getText().toString().isEmpty()) {
+            commuterEuroEditText.setError(getString(R.string.xml_pe_error));
             return false;
         }
         return true;
@@ -918,9 +918,9 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
             revealSections(sectionIndex2020 + 1, sectionIds.length, true);
 
             // Stores the first space-separated word of the selected commuter item, with the two
-            // distances as typed.
+            // amounts as typed.
             currentRecord.setCommuter(true, commuterSpinner.getSelectedItem().toString().split(" ")[0].trim(),
-                    commuteFromEditText.getText().toString(), commuteToEditText.getText().toString());
+                    lumpSumEditText.getText().toString(), commuterEuroEditText.getText().toString());
         }
     }
 

@@ -41,8 +41,8 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 	Switch commuterSwitch;
 	TextView commuterCountLabel; // Spinner Label
 	Spinner commuterCountSpinner;
-	TextInputLayout lumpSumLayout, distanceLayout;
-	EditText lumpSumInput, distanceInput;
+	TextInputLayout lumpSumLayout, commuterEuroLayout;
+	EditText lumpSumInput, commuterEuroInput;
 	Switch familySwitch, soleEarnerSwitch, singleParentSwitch, lowEarnerSwitch, pensionSwitch;
 	SharedPreferences prefs;
 	
@@ -96,9 +96,9 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		commuterCountSpinner.setAdapter(pendAdapt);
 		
 		lumpSumLayout = findViewById(R.id.xml_PP_IL);
-		distanceLayout = findViewById(R.id.xml_PE_IL);
+		commuterEuroLayout = findViewById(R.id.xml_PE_IL);
 		lumpSumInput = findViewById(R.id.xml_PP);
-		distanceInput = findViewById(R.id.xml_PE);
+		commuterEuroInput = findViewById(R.id.xml_PE);
 		
 		// Hide fields based on switch state
 		setCommuterFieldsVisible(false);
@@ -127,8 +127,8 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 				startActivity(new Intent("android.intent.action.VIEW", uri));
 			}
         });
-		distanceInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			final Snackbar snackbar = Snackbar.make(distanceInput, getString(R.string.xml_pendler_hilfe), -2).setAction(getString(R.string.xml_more_pendler), this::openPendlerSite);
+		commuterEuroInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			final Snackbar snackbar = Snackbar.make(commuterEuroInput, getString(R.string.xml_pendler_hilfe), -2).setAction(getString(R.string.xml_more_pendler), this::openPendlerSite);
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -252,7 +252,7 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		setCommuterFieldsVisible(rtd.isCommuter());
 		if (rtd.isCommuter()) {
 			lumpSumInput.setText(String.valueOf(rtd.getTravelAmount()));
-			distanceInput.setText(String.valueOf(rtd.getCommuterAmount()));
+			commuterEuroInput.setText(String.valueOf(rtd.getCommuterAmount()));
 		}
 		// Order matters here. Checking either earner switch fires toggleExclusive, which clears
 		// the other one and unchecks lowEarnerSwitch, so lowEarnerSwitch is restored from rtd only
@@ -303,7 +303,7 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		record.setCommuter(commuterSwitch.isChecked(),
 				commuterCountSpinner.getSelectedItem().toString().split(" ")[0].trim(),
 				lumpSumInput.getText().toString(),
-				distanceInput.getText().toString()
+				commuterEuroInput.getText().toString()
 		);
 		// Incomplete records opened later prefill from a complete one like this.
 		record.markComplete(true);
@@ -324,7 +324,7 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		commuterCountLabel.setVisibility(rChecked ? View.VISIBLE : View.GONE);
 		commuterCountSpinner.setVisibility(rChecked ? View.VISIBLE : View.GONE);
 		lumpSumLayout.setVisibility(rChecked ? View.VISIBLE : View.GONE);
-		distanceLayout.setVisibility(rChecked ? View.VISIBLE : View.GONE);
+		commuterEuroLayout.setVisibility(rChecked ? View.VISIBLE : View.GONE);
 	}
 	
 	// Checking one option clears the other one, shows the count and hides/clears the dependent switch
@@ -356,8 +356,8 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
                 scrollView.fullScroll(33);
                 return false;
             }
-            else if (distanceInput.getText().toString().isEmpty()) {
-                distanceInput.setError(getString(R.string.xml_pe_error));
+            else if (commuterEuroInput.getText().toString().isEmpty()) {
+                commuterEuroInput.setError(getString(R.string.xml_pe_error));
                 scrollView.fullScroll(33);
                 return false;
             }
