@@ -358,11 +358,11 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
 
         // getAmounts must hold at least three values. Index 2 goes to note6, 0 to note7 and 1 to
         // note8.
-        double[] taxAndKeSt = currentRecord.getAmounts();
-        ((TextView) findViewById(R.id.note6)).setText(formatCurrency(taxAndKeSt[2]));
-        ((TextView) findViewById(R.id.note7)).setText(formatCurrency(taxAndKeSt[0]));
-        ((TextView) findViewById(R.id.note8)).setText(formatCurrency(taxAndKeSt[1]));
-        ((TextView) findViewById(R.id.note9)).setText(formatCurrency(new TaxCalculator().calculate(taxAndKeSt, currentRecord)));
+        double[] categoryTotals = currentRecord.getAmounts();
+        ((TextView) findViewById(R.id.note6)).setText(formatCurrency(categoryTotals[2]));
+        ((TextView) findViewById(R.id.note7)).setText(formatCurrency(categoryTotals[0]));
+        ((TextView) findViewById(R.id.note8)).setText(formatCurrency(categoryTotals[1]));
+        ((TextView) findViewById(R.id.note9)).setText(formatCurrency(new TaxCalculator().calculate(categoryTotals, currentRecord)));
 
         // With no stored locale the default "AT" applies, so RL9 stays visible.
         if (Objects.requireNonNull(preferences.getString("locale", "AT")).equals("DE")) {
@@ -401,11 +401,11 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
             findViewById(R.id.RL5_).setVisibility(View.VISIBLE);
         }
 
-        double[] taxAndKeSt = currentRecord.getAmounts();
-        ((TextView) findViewById(R.id.note6_)).setText(formatCurrency(taxAndKeSt[2]));
-        ((TextView) findViewById(R.id.note7_)).setText(formatCurrency(taxAndKeSt[0]));
-        ((TextView) findViewById(R.id.note8_)).setText(formatCurrency(taxAndKeSt[1]));
-        ((TextView) findViewById(R.id.note9_)).setText(formatCurrency(new TaxCalculator().calculate(taxAndKeSt, currentRecord)));
+        double[] categoryTotals = currentRecord.getAmounts();
+        ((TextView) findViewById(R.id.note6_)).setText(formatCurrency(categoryTotals[2]));
+        ((TextView) findViewById(R.id.note7_)).setText(formatCurrency(categoryTotals[0]));
+        ((TextView) findViewById(R.id.note8_)).setText(formatCurrency(categoryTotals[1]));
+        ((TextView) findViewById(R.id.note9_)).setText(formatCurrency(new TaxCalculator().calculate(categoryTotals, currentRecord)));
 
         if (Objects.requireNonNull(preferences.getString("locale", "AT")).equals("DE")) {
             findViewById(R.id.RL9_).setVisibility(View.GONE);

@@ -328,16 +328,16 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 	}
 	
 	// Checking one option clears the other one, shows the count and hides/clears the dependent switch
-	private void toggleExclusive(Switch sw1, Switch sw2, Spinner spi, boolean isChecked) {
+	private void toggleExclusive(Switch otherSwitch, Switch dependentSwitch, Spinner countSpinner, boolean isChecked) {
 		if (isChecked) {
-			sw1.setChecked(false);
-			spi.setVisibility(View.VISIBLE); // childCountSpinner = Kinderzahl
-			sw2.setVisibility(View.INVISIBLE);
-			sw2.setChecked(false);
+			otherSwitch.setChecked(false);
+			countSpinner.setVisibility(View.VISIBLE); // childCountSpinner = Kinderzahl
+			dependentSwitch.setVisibility(View.INVISIBLE);
+			dependentSwitch.setChecked(false);
 		}
-		else if (!sw1.isChecked()) {
-			spi.setVisibility(View.INVISIBLE);
-			sw2.setVisibility(View.VISIBLE);
+		else if (!otherSwitch.isChecked()) {
+			countSpinner.setVisibility(View.INVISIBLE);
+			dependentSwitch.setVisibility(View.VISIBLE);
 		}
 	}
 	
