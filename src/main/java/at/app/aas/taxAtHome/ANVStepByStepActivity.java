@@ -602,7 +602,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
      */
     private boolean ensureStoragePermission(Activity activity) {
         // API 30 and above always pass without asking.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1157,7 +1157,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 2296 is for the all-files access screen on API 30 and above.
-        if (requestCode == 2296 && Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (requestCode == 2296 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             Toast.makeText(this, "Allow permission for storage management access, otherwise we cannot build the ZIP Report!", Toast.LENGTH_SHORT).show();
         }
 

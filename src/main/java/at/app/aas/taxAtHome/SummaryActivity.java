@@ -646,7 +646,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
     }
 
     private void scrollToTop() {
-        this.scrollView.fullScroll(33);
+        this.scrollView.fullScroll(View.FOCUS_UP);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class WelcheSTKActivity extends AppCompatActivity {
         button.setTextColor(ContextCompat.getColor(this, R.color.fertigTXT));
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void updateLocaleConfiguration(String country) {
         Locale locale = new Locale("de", country);
         Locale.setDefault(locale);
@@ -158,7 +158,7 @@ public class WelcheSTKActivity extends AppCompatActivity {
      * locale field.
      */
     private Locale getLocale(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getResources().getConfiguration().getLocales().get(0);
         } else {
             return context.getResources().getConfiguration().locale;
@@ -170,7 +170,7 @@ public class WelcheSTKActivity extends AppCompatActivity {
      * language is always "de" and only the country changes.
      */
     public void setAppLocale(String country) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             updateLocaleConfiguration(country);
         }
         updateLocaleResources(country);

@@ -108,9 +108,9 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 		
 		// TOOLTIP pendlerverordnung
 		lumpSumInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			// Duration -2 is Snackbar.LENGTH_INDEFINITE, so the hint stays until losing focus
+			// The hint stays until losing focus
 			// dismisses it. The same instance is reused for every focus change.
-			final Snackbar snackbar = Snackbar.make(lumpSumInput, getString(R.string.xml_pendler_hilfe), -2).setAction(getString(R.string.xml_more_pendler), this::openPendlerSite);
+			final Snackbar snackbar = Snackbar.make(lumpSumInput, getString(R.string.xml_pendler_hilfe), Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.xml_more_pendler), this::openPendlerSite);
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -124,11 +124,11 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 			
 			private void openPendlerSite(View view) {
 				Uri uri = Uri.parse("https://pendlerrechner.bmf.gv.at/pendlerrechner");
-				startActivity(new Intent("android.intent.action.VIEW", uri));
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
         });
 		commuterEuroInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			final Snackbar snackbar = Snackbar.make(commuterEuroInput, getString(R.string.xml_pendler_hilfe), -2).setAction(getString(R.string.xml_more_pendler), this::openPendlerSite);
+			final Snackbar snackbar = Snackbar.make(commuterEuroInput, getString(R.string.xml_pendler_hilfe), Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.xml_more_pendler), this::openPendlerSite);
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -142,7 +142,7 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
 			
 			private void openPendlerSite(View view) {
 				Uri uri = Uri.parse("https://pendlerrechner.bmf.gv.at/pendlerrechner");
-				startActivity(new Intent("android.intent.action.VIEW", uri));
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
         });
 		
@@ -352,13 +352,12 @@ public class Z_DetailsANVFormActivity extends AppCompatActivity {
         if (commuterSwitch.isChecked()) {
             if (lumpSumInput.getText().toString().isEmpty()) {
                 lumpSumInput.setError(getString(R.string.xml_pp_error));
-                // 33 is View.FOCUS_UP, so the view jumps to the top.
-                scrollView.fullScroll(33);
+                scrollView.fullScroll(View.FOCUS_UP);
                 return false;
             }
             else if (commuterEuroInput.getText().toString().isEmpty()) {
                 commuterEuroInput.setError(getString(R.string.xml_pe_error));
-                scrollView.fullScroll(33);
+                scrollView.fullScroll(View.FOCUS_UP);
                 return false;
             }
         }
