@@ -20,7 +20,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -138,7 +137,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
             kryptoField5EditText.setText(summary.getField5());
             kryptoField6EditText.setText(summary.getField6());
             kryptoField7EditText.setText(summary.getField7());
-            ((RelativeLayout) findViewById(R.id.RL_krypto_)).setVisibility(View.VISIBLE);
+            findViewById(R.id.RL_krypto_).setVisibility(View.VISIBLE);
         }
     }
 
@@ -227,7 +226,7 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
             }
 
             repository.saveCryptoSummary(summary, year);
-            ((RelativeLayout) findViewById(R.id.RL_krypto)).setVisibility(View.VISIBLE);
+            findViewById(R.id.RL_krypto).setVisibility(View.VISIBLE);
         }
     }
 

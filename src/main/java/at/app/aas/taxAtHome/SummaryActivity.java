@@ -113,9 +113,8 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
 
     private String getToday() {
         Date currentTime = new Date();
-        Date date = new Date(currentTime.getTime());
         Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
+        cal.setTime(currentTime);
         return ddmmyy(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -637,8 +636,7 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
     }
 
     private void showThanksToast(BillingResult billingResult) {
-        final Toast myToast = Toast.makeText(this, "Danke für deinen Einkauf!", Toast.LENGTH_LONG);
-        myToast.show();
+        Toast.makeText(this, "Danke für deinen Einkauf!", Toast.LENGTH_LONG).show();
     }
 
     private String agbUrlTransform(Matcher matcher, String it) {
