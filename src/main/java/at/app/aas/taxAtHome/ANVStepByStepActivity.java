@@ -859,16 +859,16 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
 
         // For 2020 the next section is the home-office question (index 5); otherwise home office
         // is skipped and anv_F6 (index 8) follows.
-        int sectionIndex2020 = year == 2020 ? 5 : 8;
+        int nextSectionIndex = year == 2020 ? 5 : 8;
 
-        View section = findViewById(sectionIds[sectionIndex2020]);
+        View section = findViewById(sectionIds[nextSectionIndex]);
         section.postDelayed(() -> revealAfterClick4A(section), 20);
         // Two hides leave only the target section between anv_F4 and the end. click5A is reset so
         // the commute step shows as unanswered.
-        revealSections(4, sectionIndex2020, true);
+        revealSections(4, nextSectionIndex, true);
 
         resetButtonStyle(R.id.click5A);
-        revealSections((sectionIndex2020 + 1), sectionIds.length, true);
+        revealSections((nextSectionIndex + 1), sectionIds.length, true);
 
         currentRecord.setCommuter(false);
     }
@@ -910,11 +910,11 @@ public class ANVStepByStepActivity extends AppCompatActivity implements Purchase
         if (checkCommuteInput()) {
             selectAnswerButton(R.id.click5A);
 
-            int sectionIndex2020 = year == 2020 ? 5 : 8;
+            int nextSectionIndex = year == 2020 ? 5 : 8;
 
-            View section = findViewById(sectionIds[sectionIndex2020]);
+            View section = findViewById(sectionIds[nextSectionIndex]);
             section.postDelayed(() -> revealAfterClick5A(section), 20);
-            revealSections(sectionIndex2020 + 1, sectionIds.length, true);
+            revealSections(nextSectionIndex + 1, sectionIds.length, true);
 
             // Stores the first space-separated word of the selected commuter item, with the two
             // amounts as typed.

@@ -168,9 +168,9 @@ public class SummaryActivity extends AppCompatActivity implements PurchasesUpdat
     }
 
     private void startUpload() {
-        Intent done = new Intent(this, Upload2FonActivity.class);
-        done.putExtra("SteuerAPI", taxRecord);
-        startActivityForResult(done, REQUEST_CODE_UPLOAD);
+        Intent upload = new Intent(this, Upload2FonActivity.class);
+        upload.putExtra("SteuerAPI", taxRecord);
+        startActivityForResult(upload, REQUEST_CODE_UPLOAD);
     }
 
     /**

@@ -277,7 +277,7 @@ public class WelcheSTKActivity extends AppCompatActivity {
         showOnboardingLayout(R.id.onboard_F12);
         // The scroll is posted with a delay so it runs after the newly shown step has been laid
         // out. Scrolling at once would stop short of it.
-        scrollView.postDelayed(this::scrollAfterLocaleSet, 100);
+        scrollView.postDelayed(this::scrollToYearChoice, 100);
     }
 
     public void j2017(View view) { finishWithYear(2018); }
@@ -550,7 +550,7 @@ public class WelcheSTKActivity extends AppCompatActivity {
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
-    private void scrollAfterLocaleSet() {
+    private void scrollToYearChoice() {
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
