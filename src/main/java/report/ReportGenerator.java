@@ -68,7 +68,7 @@ public class ReportGenerator {
      */
     private TaxReturnBuilder fonExporter = null;
 
-    private static final String TAG = "c";
+    private static final String TAG = "ReportGenerator";
     private final Context context;
     private final Context localeContext;
     private final List<TaxEntry> items;
