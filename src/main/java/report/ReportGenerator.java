@@ -117,13 +117,13 @@ public class ReportGenerator {
      * thread that builds, saves and opens the export. It must be called on a thread with a Looper,
      * because it shows a Toast.
      */
-    public ReportGenerator(Context context, List<TaxEntry> objectList, int year, boolean zipRequested) {
+    public ReportGenerator(Context context, List<TaxEntry> items, int year, boolean zipRequested) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         locale = sharedPref.getString("locale", "AT");
 
         this.context = context;
         this.localeContext = LocaleContextWrapper.wrap(context, locale);
-        items = objectList;
+        this.items = items;
         this.year = year;
         this.zipRequested = zipRequested;
         database = new ItemRepository(context);
