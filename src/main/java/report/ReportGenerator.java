@@ -797,7 +797,7 @@ public class ReportGenerator {
      * This runs on the background thread started in startExport, and every step below works on the
      * instance fields in this order.
      */
-    private void generateReport(List items, final AtomicBoolean error) {
+    private void generateReport(List<TaxEntry> items, final AtomicBoolean error) {
         if (locale.equals("DE")) {
             fillDeTemplate (items);
         } else {
@@ -847,7 +847,6 @@ public class ReportGenerator {
             Docpath.mkdirs ();
         }
         // generate report
-        final List items = this.items;
         Toast.makeText (localeContext, "Die PDF-File/ZIP-File wird erstellt findest du im Documents/TaxAtHome" +
                 " oder Downloads folder!", Toast.LENGTH_SHORT).show ();
         final AtomicBoolean error = new AtomicBoolean(false);
@@ -1340,8 +1339,7 @@ public class ReportGenerator {
         // becomes "…_x.csv".
         files.add(pdfPath.replace(".pdf", ".csv"));
         files.add(pdfPath);
-        TaxReturnBuilder fon = this.fonExporter;
-        if(fon != null && fon.getOutputPath() != null) {
+        if(fonExporter != null && fonExporter.getOutputPath() != null) {
             files.add(fonExporter.getOutputPath());
         }
         File zipFile = new File(pdfPath.replace(".pdf", ".zip"));
