@@ -427,10 +427,10 @@ public class ReportGenerator {
             // buffer, so the appendix holds both in that order.
             final String [] categoryNumberEA = localeContext.getResources ().getStringArray (R.array.kz_array_EA_PDF);
             categoryIndex=1;
-            for (String kz : localeContext.getResources ().getStringArray (R.array.spinner_array_EA_PDF)) {
+            for (String category : localeContext.getResources ().getStringArray (R.array.spinner_array_EA_PDF)) {
                 itemIndex = 1;
                 for (TaxEntry item : items) {
-                    if (item.getCategoryPath ().contains (kz)) {
+                    if (item.getCategoryPath ().contains (category)) {
                         String fileName = item.getName ();
                         if (fileName.substring (1).equals ("KeinBeleg")) {
                             itemIndex++;
@@ -686,14 +686,14 @@ public class ReportGenerator {
         } else {
             final String [] categoryNumberEA = localeContext.getResources ().getStringArray (R.array.kz_array_EA_PDF);
             categoryIndex = 1;
-            for (String kzArray : localeContext.getResources ().getStringArray (R.array.spinner_array_EA_PDF)) {
+            for (String categoryName : localeContext.getResources ().getStringArray (R.array.spinner_array_EA_PDF)) {
                 StringBuilder detailItemS = new StringBuilder ();
                 categoryTotal = 0.0;
                 itemIndex = 1;
                 for (TaxEntry item : items) {
                     // The second pass matches with contains and has no trip handling, and its
                     // section numbers come from the EA label array unchanged.
-                    if (item.getCategoryPath ().contains (kzArray)) {
+                    if (item.getCategoryPath ().contains (categoryName)) {
                         double amount = item.getTotalAmount ();
                         double remainingValue = 0.0;
                         String detailItemTemplate2;
@@ -752,7 +752,7 @@ public class ReportGenerator {
                 if (categoryTotal > 0)
                     detailS.append (
                             detailSectionTemplate
-                                    .replace ("#NAME_CATEGORY#", kzArray)
+                                    .replace ("#NAME_CATEGORY#", categoryName)
                                     .replace ("#KNNZ#", categoryNumberEA[categoryIndex - 1])
                                     .replace ("#TOTAL_AMOUNT#", formatPrice (categoryTotal))
                                     .replace ("#DETAILITEMS#", detailItemS.toString ())
@@ -1158,9 +1158,9 @@ public class ReportGenerator {
         );
         reportHtmlDe = replacePlaceholder (reportHtmlDe, "#DATE#", simpleDateFormat.format (new Date ()));
 
-        List <String> delimitedStringList = Arrays.asList("M", "A", "H", "S", "V", "K", "N", "L");
+        List <String> lineCodes = Arrays.asList("M", "A", "H", "S", "V", "K", "N", "L");
         final String [] sonstigeEasyTax = localeContext.getResources ().getStringArray (R.array.what_is_sonstige_easy_tax);
-        for (String delimiter : delimitedStringList) {
+        for (String lineCode : lineCodes) {
             StringBuilder summaryItemsS = new StringBuilder();
             categoryNames = localeContext.getResources().getStringArray(R.array.spinner_array_all);
             categoryIndex = 1;
@@ -1179,13 +1179,13 @@ public class ReportGenerator {
             else if (year == 2019)
                 categoryNumbers = localeContext.getResources().getStringArray(R.array.category_number_all_pdf_2019);
 
-            for (String kz : categoryNames) {
+            for (String categoryName : categoryNames) {
                 categoryTotal = 0.0;
                 itemIndex = 1;
                 for (TaxEntry item : items) {
                     // Only in the "L" pass, items whose path is listed in the sonstige resource
                     // array are also counted under "Werbungskosten - Sonstige".
-                    if (kz.equals (item.getCategoryPath ()) || (delimiter.equals ("L") && kz.equals ("Werbungskosten - Sonstige") && StringArrays.contains (sonstigeEasyTax, item.getCategoryPath ()))) {
+                    if (categoryName.equals (item.getCategoryPath ()) || (lineCode.equals ("L") && categoryName.equals ("Werbungskosten - Sonstige") && StringArrays.contains (sonstigeEasyTax, item.getCategoryPath ()))) {
                         if (item.isAfaEligible (localeContext)) {
                             // The DE report uses the non-logging remaining share and the pro-rata
                             // factor, where the general report uses the month factor.
@@ -1199,14 +1199,14 @@ public class ReportGenerator {
                     }
                 }
 
-                String stringToSearch = categoryNumbers[categoryIndex - 1];
+                String categoryNumber = categoryNumbers[categoryIndex - 1];
                 // A category goes into the section of the current letter only if its number string
                 // contains that letter and its total is positive. The same category can therefore
                 // show up under several letters.
-                if (categoryTotal > 0 && stringToSearch.contains (delimiter)) {
+                if (categoryTotal > 0 && categoryNumber.contains (lineCode)) {
                     summaryItemsS.append (summaryItemTemplate
-                            .replace ("#SUMKNNZ#", formatLineReference (stringToSearch, delimiter))
-                            .replace ("#SUMITEM_DESC#", kz)
+                            .replace ("#SUMKNNZ#", formatLineReference (categoryNumber, lineCode))
+                            .replace ("#SUMITEM_DESC#", categoryName)
                             .replace ("#SUMPRICE#", formatPrice (categoryTotal))
                     );
                 }
@@ -1223,7 +1223,7 @@ public class ReportGenerator {
             }
             // Every letter in the list must have a case here. A letter without one builds its rows
             // and then drops them.
-            switch (delimiter) {
+            switch (lineCode) {
                 case "M":
                     reportHtmlDe = replacePlaceholder (reportHtmlDe, "#SUMITEMS#", summaryItemsS.toString ());
                     break;
