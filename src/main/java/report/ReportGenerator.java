@@ -1270,7 +1270,7 @@ public class ReportGenerator {
             pdfExporter.export(localeContext, reportHtml, file);
         }
 
-        // The export file list is collected before the wait. addZipEntries then adds the CSV, the
+        // The export file list is collected before the wait. writeZip then adds the CSV, the
         // PDF and the FON file to it.
         ArrayList<String> files = new ArrayList<>();
         if(zipRequested)
@@ -1290,7 +1290,7 @@ public class ReportGenerator {
         if (zipRequested) {
 
             // From API 29 on, the viewer opens the zip that MediaStore holds in Downloads.
-            Uri zipUri = addZipEntries(files);
+            Uri zipUri = writeZip(files);
 
             Uri intentUri = zipUri;
             File zipFile = new File(pdfPath.replace(".pdf", ".zip"));
@@ -1334,7 +1334,7 @@ public class ReportGenerator {
             }
         }
     }
-    private Uri addZipEntries(ArrayList<String> files) {
+    private Uri writeZip(ArrayList<String> files) {
         // The CSV is expected to sit beside the PDF under the same base name. Example: "…_x.pdf"
         // becomes "…_x.csv".
         files.add(pdfPath.replace(".pdf", ".csv"));
