@@ -842,9 +842,9 @@ public class ReportGenerator {
     private void startExport () {
         initPaths();
         pdfFile = new File (pdfPath);
-        File Docpath = new File (documentsDir);
-        if (!Docpath.exists ()) {
-            Docpath.mkdirs ();
+        File documentsFolder = new File (documentsDir);
+        if (!documentsFolder.exists ()) {
+            documentsFolder.mkdirs ();
         }
         // generate report
         Toast.makeText (localeContext, "Die PDF-File/ZIP-File wird erstellt findest du im Documents/TaxAtHome" +
@@ -1390,9 +1390,9 @@ public class ReportGenerator {
         // fresh copies instead of reusing images made at another scale.
         String cacheDir = Environment.getExternalStoragePublicDirectory (
                 Environment.DIRECTORY_PICTURES) + File.separator + "TaxAtHome" + File.separator + "tmpDir"+ cameraResolution+ File.separator;
-        File Docpath = new File (cacheDir);
-        if (!Docpath.exists ()) {
-            Docpath.mkdirs ();
+        File cacheFolder = new File (cacheDir);
+        if (!cacheFolder.exists ()) {
+            cacheFolder.mkdirs ();
         }
 
         File destinationFile = new File(cacheDir, figureFile.getName());
@@ -1405,12 +1405,12 @@ public class ReportGenerator {
             // inSampleSize 1 keeps full size and 2 halves each side. The app uses the same
             // preference value for this.
             mOptions.inSampleSize = cameraResolution;
-            Bitmap myBitmap = BitmapFactory.decodeFile(figureFile.getPath(), mOptions);
+            Bitmap bitmap = BitmapFactory.decodeFile(figureFile.getPath(), mOptions);
             // A file that cannot be decoded is reported to the caller, which keeps the original path.
-            if (myBitmap == null) throw new IOException("cannot decode " + figureFile);
+            if (bitmap == null) throw new IOException("cannot decode " + figureFile);
             FileOutputStream out = new FileOutputStream(destinationFile);
             // The copy is saved as JPEG at quality 80 whatever the source format was.
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
             out.close();
         }
@@ -1428,15 +1428,15 @@ public class ReportGenerator {
 
     public int convertPdfToImages(String inputPdf) throws IOException {
 
-        File figureFile = new File (inputPdf);
+        File pdf = new File (inputPdf);
         // The renderer and its descriptor are closed on every way out, the early return of 0 too.
-        try (ParcelFileDescriptor rendererPfd = ParcelFileDescriptor.open (figureFile, ParcelFileDescriptor.MODE_READ_ONLY);
+        try (ParcelFileDescriptor rendererPfd = ParcelFileDescriptor.open (pdf, ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer (rendererPfd)) {
 
             int pages = renderer.getPageCount();
 
             for (int i = 0; i < pages; i++) {
-                File outputImage = pdfPageImage (figureFile, i);
+                File outputImage = pdfPageImage (pdf, i);
                 outputImage.getParentFile ().mkdirs ();
                 // An image that already exists is kept and not rendered again.
                 if (!outputImage.exists ()) {
