@@ -147,11 +147,11 @@ public class TaxReturnBuilder {
         // example, a target of 30 and a later match of 20 give 50 and 0.
         if (locale.equals("AT")) {
             if (this.taxData.getYear() < 2021) {
-                String[] km = this.showContext.getResources().getStringArray(R.array.KZ719vor2021);
+                String[] kz719Merges = this.showContext.getResources().getStringArray(R.array.KZ719vor2021);
                 pos = 0;
-                for (int i = 0; i < km.length; i++) {
+                for (int i = 0; i < kz719Merges.length; i++) {
                     // Every entry needs a comma, since tmp[1] is read unconditionally.
-                    String[] tmp = km[i].split(",");
+                    String[] tmp = kz719Merges[i].split(",");
                     for (int j = 0; j < taxCodes.length; j++) {
                         if (taxCodes[j].equals(tmp[1])) {
                             if (i == 0) {
@@ -169,10 +169,10 @@ public class TaxReturnBuilder {
             // merge may already have renamed, so the block order matters. This array matches on
             // the first column and renames to the second, the reverse of the other two.
             if (this.taxData.getYear() >= 2017) {
-                String[] st = this.showContext.getResources().getStringArray(R.array.KZ281ab2017);
+                String[] kz281Merges = this.showContext.getResources().getStringArray(R.array.KZ281ab2017);
                 pos = 0;
-                for (int i = 0; i < st.length; i++) {
-                    String[] tmp = st[i].split(",");
+                for (int i = 0; i < kz281Merges.length; i++) {
+                    String[] tmp = kz281Merges[i].split(",");
                     for (int j = 0; j < taxCodes.length; j++) {
                         if (taxCodes[j].equals(tmp[0])) {
                             if (i == 0) {
@@ -188,10 +188,10 @@ public class TaxReturnBuilder {
             }
             // before 2017 the codes listed in KZ450vor2017 are merged
             if (this.taxData.getYear() < 2017) {
-                String[] st16 = this.showContext.getResources().getStringArray(R.array.KZ450vor2017);
+                String[] kz450Merges = this.showContext.getResources().getStringArray(R.array.KZ450vor2017);
                 pos = 0;
-                for (int i = 0; i < st16.length; i++) {
-                    String[] tmp = st16[i].split(",");
+                for (int i = 0; i < kz450Merges.length; i++) {
+                    String[] tmp = kz450Merges[i].split(",");
                     for (int j = 0; j < taxCodes.length; j++) {
                         if (taxCodes[j].equals(tmp[1])) {
                             if (i == 0) {
