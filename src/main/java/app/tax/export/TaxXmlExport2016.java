@@ -113,14 +113,14 @@ class TaxXmlExport2016 {
      * negative rows, including those zeroed by merging, are skipped. Rows sharing a code produce
      * repeated elements. Locale.US keeps a dot as the separator: 1234.5 becomes "1234.50".
      */
-    private void writeAmounts(XmlSerializer serializer, String amount) throws IOException {
+    private void writeAmounts(XmlSerializer serializer, String tag) throws IOException {
         for (int i = 0; i < amounts.length; i++) {
             if (amounts[i] > 0) {
-                if (amount.contains(amountCodes[i])) {
-                    serializer.startTag(null, amount);
+                if (tag.contains(amountCodes[i])) {
+                    serializer.startTag(null, tag);
                     serializer.attribute(null, "type", "kz");
                     serializer.text(String.format(Locale.US, "%.2f", amounts[i]));
-                    serializer.endTag(null, amount);
+                    serializer.endTag(null, tag);
                 }
             }
         }
@@ -129,11 +129,11 @@ class TaxXmlExport2016 {
     /**
      * Writes the value unconditionally, zero included.
      */
-    private void writeAmount(XmlSerializer serializer, String amount, double value) throws IOException {
-        serializer.startTag(null, amount);
+    private void writeAmount(XmlSerializer serializer, String tag, double value) throws IOException {
+        serializer.startTag(null, tag);
         serializer.attribute(null, "type", "kz");
         serializer.text(String.format(Locale.US, "%.2f", value));
-        serializer.endTag(null, amount);
+        serializer.endTag(null, tag);
     }
 
     private void writeExtraBurdens(XmlSerializer serializer) throws IOException {

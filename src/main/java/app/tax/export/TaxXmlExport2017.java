@@ -32,8 +32,8 @@ class TaxXmlExport2017 {
     private final double[] amounts;
     private final String[] amountCodes;
 
-    TaxXmlExport2017(TaxData taxData1, Context context) {
-        taxData = taxData1;
+    TaxXmlExport2017(TaxData taxData, Context context) {
+        this.taxData = taxData;
         // amountCodes[i] names the code for amounts[i]; the two arrays are read in parallel.
         amountCodes = taxData.getFieldCodes();
         amounts = taxData.getFieldAmounts();
@@ -111,14 +111,14 @@ class TaxXmlExport2017 {
      * under each. Only amounts above zero are written, formatted with Locale.US: 7.5 becomes
      * "7.50".
      */
-    private void writeAmounts(XmlSerializer serializer, String amount) throws IOException {
+    private void writeAmounts(XmlSerializer serializer, String tag) throws IOException {
         for (int i = 0; i < amounts.length; i++) {
             if (amounts[i] > 0) {
-                if (amount.contains(amountCodes[i])) {
-                    serializer.startTag(null, amount);
+                if (tag.contains(amountCodes[i])) {
+                    serializer.startTag(null, tag);
                     serializer.attribute(null, "type", "kz");
                     serializer.text(String.format(Locale.US, "%.2f", amounts[i]));
-                    serializer.endTag(null, amount);
+                    serializer.endTag(null, tag);
                 }
             }
         }
@@ -127,11 +127,11 @@ class TaxXmlExport2017 {
     /**
      * Unlike writeAmounts, this has no zero check.
      */
-    private void writeAmount(XmlSerializer serializer, String amount, double value) throws IOException {
-        serializer.startTag(null, amount);
+    private void writeAmount(XmlSerializer serializer, String tag, double value) throws IOException {
+        serializer.startTag(null, tag);
         serializer.attribute(null, "type", "kz");
         serializer.text(String.format(Locale.US, "%.2f", value));
-        serializer.endTag(null, amount);
+        serializer.endTag(null, tag);
     }
 
     private void writeExtraBurdens(XmlSerializer serializer) throws IOException {
