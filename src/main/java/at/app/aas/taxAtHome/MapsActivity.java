@@ -465,8 +465,8 @@ public class MapsActivity extends AppCompatActivity
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         // The map opens at these fixed coordinates, at zoom 13, before any location is known.
-        LatLng sydney = new LatLng(48.210033, 16.363449);
-        ownMarker = map.addMarker(new MarkerOptions().position(sydney)
+        LatLng vienna = new LatLng(48.210033, 16.363449);
+        ownMarker = map.addMarker(new MarkerOptions().position(vienna)
                 .title(getString(R.string.app_name))
                 .icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
 
@@ -482,7 +482,7 @@ public class MapsActivity extends AppCompatActivity
                     .snippet(split[2])
                     .icon(BitmapDescriptorFactory.defaultMarker(30.0f)));
         }
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 13));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(vienna, 13));
 
         // set listeners
         map.setOnMarkerClickListener(this);
