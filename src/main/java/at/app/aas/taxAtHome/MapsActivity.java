@@ -232,7 +232,7 @@ public class MapsActivity extends AppCompatActivity
                         markerOptions.title(name);
                         // Hue 210 sets the Places results apart from the bundled entries (30) and
                         // the own marker (0).
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210.0f));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
                         map.addMarker(markerOptions);
                         analytics.logPlace(place, i);
                     }
@@ -468,7 +468,7 @@ public class MapsActivity extends AppCompatActivity
         LatLng vienna = new LatLng(48.210033, 16.363449);
         ownMarker = map.addMarker(new MarkerOptions().position(vienna)
                 .title(getString(R.string.app_name))
-                .icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
+                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
 
         String[] accountants = getResources().getStringArray(R.array.steuerberater);
         officeEntries = accountants;
@@ -480,7 +480,7 @@ public class MapsActivity extends AppCompatActivity
             map.addMarker(new MarkerOptions().position(residence)
                     .title(split[0])
                     .snippet(split[2])
-                    .icon(BitmapDescriptorFactory.defaultMarker(30.0f)));
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE)));
         }
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(vienna, 13));
 
@@ -526,9 +526,8 @@ public class MapsActivity extends AppCompatActivity
         // Tapping the already selected marker again hides both panels and clears the selection.
         if (selectedMarker != null && selectedMarker.equals(marker)) {
             selectedMarker = null;
-            // 4 is View.INVISIBLE.
-            infoPanel.setVisibility(4);
-            ownInfoLayout.setVisibility(4);
+            infoPanel.setVisibility(View.INVISIBLE);
+            ownInfoLayout.setVisibility(View.INVISIBLE);
         } else {
             if (!marker.equals(ownMarker)) {
                 infoPanel.setVisibility(View.VISIBLE);
