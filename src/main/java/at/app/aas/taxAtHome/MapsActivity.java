@@ -144,14 +144,12 @@ public class MapsActivity extends AppCompatActivity
      */
     private static String downloadUrl(String strUrl) throws IOException {
         String data = "";
-        InputStream iStream = null;
         URL url = new URL(strUrl);
         HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
         urlConnection.connect();
         try{
             try (InputStream inputStream = urlConnection.getInputStream()) {
-                iStream = inputStream;
-                BufferedReader br = new BufferedReader(new InputStreamReader(iStream));
+                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder sb  = new StringBuilder();
                 String line;
                 while( ( line = br.readLine())  != null){
@@ -226,7 +224,6 @@ public class MapsActivity extends AppCompatActivity
                         double lng = Double.parseDouble(place.get("lng"));
                         String name = place.get("place_name");
                         Log.d("Map", "place: " + name);
-                        String vicinity = place.get("vicinity");
                         LatLng latLng = new LatLng(lat, lng);
                         markerOptions.position(latLng);
                         markerOptions.title(name);
