@@ -238,7 +238,7 @@ public class MapsActivity extends AppCompatActivity
                         // Location and radius are no longer part of the request.
                         firstSearch = false;
                         // wait 1 second before requesting the next page, without holding the UI thread
-                        new Handler(Looper.getMainLooper()).postDelayed(MapsActivity::searchPlaces, 1000);
+                        new Handler(Looper.getMainLooper()).postDelayed(MapsActivity::searchNextPage, 1000);
                     }
                 } else {
                     // The radius is widened only before any page token has been followed, and only
@@ -419,7 +419,7 @@ public class MapsActivity extends AppCompatActivity
         placesTask.execute(placesUrl);
     }
 
-    private static void searchPlaces() {
+    private static void searchNextPage() {
         // The radius is passed on, but it is dropped from the URL while firstSearch is false.
         String placesUrl = buildPlacesUrl(currentLocation, 100 * searchRadiusMultiplier);
         DownloadTask placesTask = new DownloadTask();
@@ -431,13 +431,13 @@ public class MapsActivity extends AppCompatActivity
      * nextPageToken.
      */
     private static String buildPlacesUrl(Location currentLocation, int radius) {
-        String placesSearchStr;
+        String apiKey;
         KeyBuilder keyBuilder = new KeyBuilder();
         double lat = currentLocation.getLatitude();
         double lng = currentLocation.getLongitude();
         // The key is built from the four parts in this fixed order: C with A, then D with B.
         // Swapping any of them gives a different key.
-        placesSearchStr = keyBuilder.combine(keyPartC, keyPartA)
+        apiKey = keyBuilder.combine(keyPartC, keyPartA)
                 + keyBuilder.combine(keyPartD, keyPartB);
         String url;
         if (firstSearch) {
@@ -445,16 +445,16 @@ public class MapsActivity extends AppCompatActivity
             url = url.concat("location=" + lat + "," + lng);
             url = url.concat("&radius=" + radius);
             url = url.concat("&type=accounting");
-            url = url.concat("&key=" + placesSearchStr);
+            url = url.concat("&key=" + apiKey);
 
         } else {
             url = placesSearchUrl;
-            url = url.concat("key=" + placesSearchStr);
+            url = url.concat("key=" + apiKey);
             url = url.concat("&pagetoken=" + nextPageToken);
         }
 
         // the api key is kept out of the log
-        Log.d("Map", "api: " + url.replace("key=" + placesSearchStr, "key=***"));
+        Log.d("Map", "api: " + url.replace("key=" + apiKey, "key=***"));
         return url;
     }
 
