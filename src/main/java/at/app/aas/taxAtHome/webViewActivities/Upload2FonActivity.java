@@ -114,19 +114,19 @@ public class Upload2FonActivity extends AppCompatActivity {
 
 
         helpTexts.add("Du befindest dich auf der Seite: Außergewöhnliche Belastungen.");
-        ArrayList<String> helpText1 = buildAmountEntries(steuerApi, R.array.b_agb_2014,
+        ArrayList<String> disabilityHelpTexts = buildAmountEntries(steuerApi, R.array.b_agb_2014,
                 "Keine Einträge. Details überprüfen dann speichern und weiter zu Sonderausgaben.",
                 "Keine weiteren Einträge. Details überprüfen dann speichern und weiter zu Sonderausgaben.");
 
-        // helpText1 always ends with a closing line, so a size above 1 means at least one
+        // disabilityHelpTexts always ends with a closing line, so a size above 1 means at least one
         // disability amount. Only then is the disability page announced and its lines placed after
         // the general ones.
-        if (helpText1.size() > 1) {
+        if (disabilityHelpTexts.size() > 1) {
             helpTexts.addAll(buildAmountEntries(steuerApi, R.array.agb_2014,
                     "Keine Einträge. Speichern und weiter zu Außergew. Belastungen bei Behinderung.",
                     "Keine weiteren Einträge. Speichern und weiter zu Außergew. Belastungen bei Behinderung."));
             helpTexts.add("Du befindest dich auf der Seite: Außergew. Belastungen bei Behinderung.");
-            helpTexts.addAll(helpText1);
+            helpTexts.addAll(disabilityHelpTexts);
         } else {
             helpTexts.addAll(buildAmountEntries(steuerApi, R.array.agb_2014,
                     "Keine Einträge. Speichern (gegebenenfalls außergew. Belastungen bei Behinderung überspringen) und weiter zu Sonderausgaben.",
