@@ -120,8 +120,8 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     public void openAllReceipts() {
-        Intent openNewItem = new Intent(this, AlleBelegeListActivity.class);
-        startActivity(openNewItem);
+        Intent intent = new Intent(this, AlleBelegeListActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -129,8 +129,8 @@ public class InfoActivity extends AppCompatActivity {
      */
     private void openNewsScreen() {
         tracker.trackNews();
-        Intent openNewItem = new Intent(this, NewsActivity.class);
-        startActivity(openNewItem);
+        Intent intent = new Intent(this, NewsActivity.class);
+        startActivity(intent);
     }
 
     private void closeScreen() {
@@ -177,8 +177,8 @@ public class InfoActivity extends AppCompatActivity {
         // Result 75 with extra 1 opens the map. A missing extra reads as -1 and does nothing.
         if (requestCode == 75 && (resultCode == 75)) {
             if (returnIntent.hasExtra("extra")) {
-                int a = returnIntent.getIntExtra("extra", -1);
-                if (a == 1) {
+                int choice = returnIntent.getIntExtra("extra", -1);
+                if (choice == 1) {
                     Intent intent = new Intent(this, MapsActivity.class);
                     startActivity(intent);
                 }
