@@ -147,10 +147,10 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
     }
 
 
-    private void showResultMessage(Pair<String, String> saveContentsResult) {
+    private void showResultMessage(Pair<String, String> restoreResult) {
 
-        String filePath = saveContentsResult.first;
-        String errorMessage = saveContentsResult.second;
+        String filePath = restoreResult.first;
+        String errorMessage = restoreResult.second;
 
         // Only a non-null second value shows a toast; success shows nothing and tells the main
         // screen, which then reloads its list.
@@ -169,15 +169,15 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
                 Log.d("BackupActivityNew123", "Opening " + uri.getPath());
 
                 // The backup is restored onto the database's own path.
-                String dbFolder = getDatabasePath(itemRepository.getDatabaseName()).toString();
+                String dbPath = getDatabasePath(itemRepository.getDatabaseName()).toString();
 
-                Log.i("BackupActivityNew123", "dbDir = " + dbFolder);
+                Log.i("BackupActivityNew123", "dbDir = " + dbPath);
 
 
-                File file = new File(dbFolder);
+                File file = new File(dbPath);
 
                 driveBackupHelper.restoreBackup(getContentResolver(), uri, file)
-                        .addOnSuccessListener(saveContentsResult -> showResultMessage(saveContentsResult))
+                        .addOnSuccessListener(restoreResult -> showResultMessage(restoreResult))
                         .addOnFailureListener(exception -> onOpenFailed(exception));
 
         }
