@@ -149,7 +149,6 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
 
     private void showResultMessage(Pair<String, String> restoreResult) {
 
-        String filePath = restoreResult.first;
         String errorMessage = restoreResult.second;
 
         // Only a non-null second value shows a toast; success shows nothing and tells the main
@@ -228,7 +227,7 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
         View view = inflater.inflate(R.layout.backup_filename_dialog, null);
         builder.setView(view);
 
-        final EditText filenameEditText = (EditText) view.findViewById(R.id.filename_editText);
+        final EditText filenameEditText = view.findViewById(R.id.filename_editText);
 
         builder.setPositiveButton("OK", (dialog, id) -> onFilenameConfirmed(filenameEditText, dialog, id));
 
@@ -321,7 +320,7 @@ public class BackupActivity extends AppCompatActivity implements DialogInterface
 
         setContentView(R.layout.activity_backup);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_backup);
+        Toolbar toolbar = findViewById(R.id.toolbar_backup);
 
         setSupportActionBar(toolbar);
 
