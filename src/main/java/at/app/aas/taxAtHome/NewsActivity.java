@@ -66,9 +66,9 @@ public class NewsActivity extends AppCompatActivity {
         // The indicator sits between 50 dp and 10 dp from the right edge. Example: width 1080 px
         // at density 2.0 gives bounds 980 to 1060.
         int width = metrics.widthPixels;
-        int fullWidth = dpToPx(50);
-        int fullRight = dpToPx(10);
-        listView.setIndicatorBoundsRelative(width - fullWidth, width - fullRight);
+        int startFromRight = dpToPx(50);
+        int endFromRight = dpToPx(10);
+        listView.setIndicatorBoundsRelative(width - startFromRight, width - endFromRight);
 
 
         listAdapter = new NewsAdapter(this);
