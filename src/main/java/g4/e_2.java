@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 
-public final class e_2 extends a_2 implements g_2 {
+public final class e_2 extends BinderProxy implements g_2 {
 
     e_2(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
@@ -16,11 +16,11 @@ public final class e_2 extends a_2 implements g_2 {
     public final IObjectWrapper f1(float value) throws RemoteException {
 
         // Transaction code 5 with a single float argument. The reply carries a strong binder, and
-        // the reply is recycled here because K leaves that to the caller.
-        Parcel data = this.P();
+        // the reply is recycled here because transactAndReadReply leaves that to the caller.
+        Parcel data = this.obtainData();
         data.writeFloat(value);
 
-        Parcel reply = this.K(5, data);
+        Parcel reply = this.transactAndReadReply(5, data);
 
         IObjectWrapper delegate = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();

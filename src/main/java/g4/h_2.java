@@ -7,7 +7,7 @@ import android.os.RemoteException;
 /**
  * Marker proxy. Codes 6, 16 and 17 must match the numbering on the remote side.
  */
-public final class h_2 extends a_2 implements b_2 {
+public final class h_2 extends BinderProxy implements b_2 {
 
     h_2(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IMarkerDelegate");
@@ -16,11 +16,11 @@ public final class h_2 extends a_2 implements b_2 {
     @Override
     public final String h() throws RemoteException {
 
-        Parcel parcel = this.P();
+        Parcel parcel = this.obtainData();
 
-        // Every method here reads its result and then recycles the reply, because K returns it
-        // unrecycled.
-        Parcel result = this.K(6, parcel);
+        // Every method here reads its result and then recycles the reply, because
+        // transactAndReadReply returns it unrecycled.
+        Parcel result = this.transactAndReadReply(6, parcel);
         String text = result.readString();
         result.recycle();
         return text;
@@ -30,11 +30,11 @@ public final class h_2 extends a_2 implements b_2 {
     @Override
     public final boolean l2(b_2 otherMarker) throws RemoteException {
 
-        Parcel data = this.P();
+        Parcel data = this.obtainData();
         // The other marker is written by d_2.e, and the boolean reply is read back by d_2.f.
         d_2.e(data, otherMarker);
 
-        Parcel result = this.K(16, data);
+        Parcel result = this.transactAndReadReply(16, data);
         boolean resultBool = d_2.f(result);
         result.recycle();
         return resultBool;
@@ -43,8 +43,8 @@ public final class h_2 extends a_2 implements b_2 {
     @Override
     public final int e() throws RemoteException {
 
-        Parcel data = this.P();
-        Parcel result = this.K(17, data);
+        Parcel data = this.obtainData();
+        Parcel result = this.transactAndReadReply(17, data);
 
         int value = result.readInt();
         result.recycle();

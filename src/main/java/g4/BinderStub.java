@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class c_2 extends Binder implements IInterface {
+public class BinderStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -21,8 +21,8 @@ public class c_2 extends Binder implements IInterface {
             data.enforceInterface(this.getInterfaceDescriptor());
         }
 
-        // System codes the base Binder did not handle also reach K.
-        return K(code, data, reply, flags);
+        // System codes the base Binder did not handle also reach dispatchTransaction.
+        return dispatchTransaction(code, data, reply, flags);
     }
 
     @Override
@@ -33,11 +33,11 @@ public class c_2 extends Binder implements IInterface {
     /**
      * Subclasses must override this; the base version throws NullPointerException.
      */
-    protected boolean K(int transactionCode, Parcel data, Parcel reply, int flags) {
+    protected boolean dispatchTransaction(int transactionCode, Parcel data, Parcel reply, int flags) {
         throw null;
     }
 
-    protected c_2(String interfaceDescriptor) {
+    protected BinderStub(String interfaceDescriptor) {
         // Attaching itself lets queryLocalInterface return this object in the same process, so no
         // proxy is created.
         this.attachInterface(this, interfaceDescriptor);

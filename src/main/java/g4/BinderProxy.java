@@ -6,24 +6,24 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Client-side base for binder proxies. Every request starts with the interface token b and is sent
- * synchronously.
+ * Client-side base for binder proxies. Every request starts with the interface token descriptor and
+ * is sent synchronously.
  */
-public class a_2 implements IInterface {
+public class BinderProxy implements IInterface {
 
-    private final IBinder a;
+    private final IBinder binder;
 
-    private final String b;
+    private final String descriptor;
 
     /**
      * Returns the reply for the caller to read and recycle. data is always recycled, but the reply
      * is recycled here only when a RuntimeException is rethrown.
      */
-    protected final Parcel K(int code, Parcel data) throws RemoteException {
+    protected final Parcel transactAndReadReply(int code, Parcel data) throws RemoteException {
 
         Parcel reply = Parcel.obtain();
         try {
-            this.a.transact(code, data, reply, 0);
+            this.binder.transact(code, data, reply, 0);
             reply.readException();
         } catch (RuntimeException rte) {
             reply.recycle();
@@ -35,10 +35,10 @@ public class a_2 implements IInterface {
         return reply;
     }
 
-    protected final Parcel P() {
+    protected final Parcel obtainData() {
 
         Parcel parcel = Parcel.obtain();
-        parcel.writeInterfaceToken(b);
+        parcel.writeInterfaceToken(descriptor);
 
         return parcel;
     }
@@ -46,14 +46,14 @@ public class a_2 implements IInterface {
     /**
      * For calls with no result; both parcels are recycled before returning.
      */
-    protected final void Z(int transactionCode, Parcel data) throws RemoteException {
+    protected final void transactWithNoResult(int transactionCode, Parcel data) throws RemoteException {
 
         Parcel reply = null;
 
         try {
 
             reply = Parcel.obtain();
-            this.a.transact(transactionCode, data, reply, 0);
+            this.binder.transact(transactionCode, data, reply, 0);
 
             reply.readException();
         } catch (RuntimeException exc) {
@@ -68,13 +68,13 @@ public class a_2 implements IInterface {
 
     }
 
-    protected a_2(IBinder binder, String descriptor) {
-        this.a = binder;
-        this.b = descriptor;
+    protected BinderProxy(IBinder binder, String descriptor) {
+        this.binder = binder;
+        this.descriptor = descriptor;
     }
 
     @Override
     public final IBinder asBinder() {
-        return this.a;
+        return this.binder;
     }
 }
