@@ -46,14 +46,14 @@ public class MapsProxyTest {
 
     @Test
     public void markerProxyReadsTitleEqualityAndHash() throws Exception {
-        b_2 marker = i_2.P(new MarkerBinder("Finanzamt"));
-        b_2 other = i_2.P(new MarkerBinder("Bank"));
+        IMarkerDelegate marker = MarkerDelegateStub.asInterface(new MarkerBinder("Finanzamt"));
+        IMarkerDelegate other = MarkerDelegateStub.asInterface(new MarkerBinder("Bank"));
 
-        assertTrue(marker instanceof h_2);
-        assertEquals("Finanzamt", marker.h());
-        assertTrue(marker.l2(marker));
-        assertFalse(marker.l2(other));
-        assertEquals("Finanzamt".hashCode(), marker.e());
+        assertTrue(marker instanceof MarkerDelegateProxy);
+        assertEquals("Finanzamt", marker.getTitle());
+        assertTrue(marker.equalsRemote(marker));
+        assertFalse(marker.equalsRemote(other));
+        assertEquals("Finanzamt".hashCode(), marker.hashCodeRemote());
     }
 
     @Test

@@ -7,14 +7,14 @@ import android.os.RemoteException;
 /**
  * Marker proxy. Codes 6, 16 and 17 must match the numbering on the remote side.
  */
-public final class h_2 extends BinderProxy implements b_2 {
+public final class MarkerDelegateProxy extends BinderProxy implements IMarkerDelegate {
 
-    h_2(IBinder binder) {
+    MarkerDelegateProxy(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IMarkerDelegate");
     }
 
     @Override
-    public final String h() throws RemoteException {
+    public final String getTitle() throws RemoteException {
 
         Parcel parcel = this.obtainData();
 
@@ -28,20 +28,21 @@ public final class h_2 extends BinderProxy implements b_2 {
 
 
     @Override
-    public final boolean l2(b_2 otherMarker) throws RemoteException {
+    public final boolean equalsRemote(IMarkerDelegate otherMarker) throws RemoteException {
 
         Parcel data = this.obtainData();
-        // The other marker is written by d_2.e, and the boolean reply is read back by d_2.f.
-        d_2.e(data, otherMarker);
+        // The other marker is written by ParcelCodec.writeStrongInterface, and the boolean reply is read
+        // back by ParcelCodec.readBoolean.
+        ParcelCodec.writeStrongInterface(data, otherMarker);
 
         Parcel result = this.transactAndReadReply(16, data);
-        boolean resultBool = d_2.f(result);
+        boolean resultBool = ParcelCodec.readBoolean(result);
         result.recycle();
         return resultBool;
     }
 
     @Override
-    public final int e() throws RemoteException {
+    public final int hashCodeRemote() throws RemoteException {
 
         Parcel data = this.obtainData();
         Parcel result = this.transactAndReadReply(17, data);

@@ -7,16 +7,16 @@ import android.os.Parcel;
  * Parcel helpers for the marker proxy: an interface goes over as its binder, a boolean comes back
  * as an int.
  */
-public final class d_2 {
+public final class ParcelCodec {
 
-    private d_2() {
+    private ParcelCodec() {
     }
 
-    static void e(Parcel parcel, IInterface value) {
+    static void writeStrongInterface(Parcel parcel, IInterface value) {
         parcel.writeStrongBinder(value == null ? null : value.asBinder());
     }
 
-    static boolean f(Parcel parcel) {
+    static boolean readBoolean(Parcel parcel) {
         return parcel.readInt() != 0;
     }
 }
