@@ -71,8 +71,8 @@ public class MapsProxyTest {
             }
         };
 
-        g_2 proxy = f_2.P(factory);
+        IBitmapDescriptorFactoryDelegate proxy = BitmapDescriptorFactoryDelegateStub.asInterface(factory);
 
-        assertEquals("marker hue 210.0", ObjectWrapper.unwrap(proxy.f1(210f)));
+        assertEquals("marker hue 210.0", ObjectWrapper.unwrap(proxy.defaultMarkerWithHue(210f)));
     }
 }

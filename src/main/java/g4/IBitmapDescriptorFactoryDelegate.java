@@ -5,10 +5,10 @@ import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 
-public interface g_2 extends IInterface {
+public interface IBitmapDescriptorFactoryDelegate extends IInterface {
 
     /**
      * Sends a float over binder and returns the remote side's IObjectWrapper result.
      */
-    IObjectWrapper f1(float value) throws RemoteException;
+    IObjectWrapper defaultMarkerWithHue(float value) throws RemoteException;
 }

@@ -5,22 +5,22 @@ import android.os.IInterface;
 
 import app.ipc.RemoteStub;
 
-public abstract class f_2 extends RemoteStub implements g_2 {
+public abstract class BitmapDescriptorFactoryDelegateStub extends RemoteStub implements IBitmapDescriptorFactoryDelegate {
 
     /**
      * A null binder gives null. A same-process binder gives the local object itself, and any other
-     * binder is wrapped in an e_2 proxy.
+     * binder is wrapped in a BitmapDescriptorFactoryDelegateProxy.
      */
-    public static g_2 P(IBinder binder) {
+    public static IBitmapDescriptorFactoryDelegate asInterface(IBinder binder) {
         if (binder == null) {
             return null;
         } else {
             IInterface iInterface = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
-            return iInterface instanceof g_2 ? (g_2) iInterface : new e_2(binder);
+            return iInterface instanceof IBitmapDescriptorFactoryDelegate ? (IBitmapDescriptorFactoryDelegate) iInterface : new BitmapDescriptorFactoryDelegateProxy(binder);
         }
     }
 
-    protected f_2() {
+    protected BitmapDescriptorFactoryDelegateStub() {
         super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 }

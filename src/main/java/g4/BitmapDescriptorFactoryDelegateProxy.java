@@ -6,14 +6,14 @@ import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 
-public final class e_2 extends BinderProxy implements g_2 {
+public final class BitmapDescriptorFactoryDelegateProxy extends BinderProxy implements IBitmapDescriptorFactoryDelegate {
 
-    e_2(IBinder binder) {
+    BitmapDescriptorFactoryDelegateProxy(IBinder binder) {
         super(binder, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 
     @Override
-    public final IObjectWrapper f1(float value) throws RemoteException {
+    public final IObjectWrapper defaultMarkerWithHue(float value) throws RemoteException {
 
         // Transaction code 5 with a single float argument. The reply carries a strong binder, and
         // the reply is recycled here because transactAndReadReply leaves that to the caller.
