@@ -7,7 +7,7 @@ public final class LoggerFactory {
     private LoggerFactory() {
     }
 
-    public static Logger2 getLogger(Class<?> type) {
-        return new Logger2(type.getSimpleName());
+    public static Logger getLogger(Class<?> type) {
+        return new Logger(type.getSimpleName());
     }
 }

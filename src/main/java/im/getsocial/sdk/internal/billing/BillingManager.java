@@ -16,7 +16,7 @@ import im.getsocial.sdk.internal.billing.model.PurchaseUpdateListener;
 import im.getsocial.sdk.internal.billing.model.SkuDetailsListener;
 import im.getsocial.sdk.internal.core.injection.Inject;
 import im.getsocial.sdk.internal.core.injection.Injector;
-import im.getsocial.sdk.internal.core.logging.Logger2;
+import im.getsocial.sdk.internal.core.logging.Logger;
 import im.getsocial.sdk.internal.core.logging.LoggerFactory;
 
 import java.math.BigDecimal;
@@ -34,7 +34,7 @@ public class BillingManager
      * Store prices come in micros. For example, 1990000 micros becomes 1.99.
      */
     private static final BigDecimal MICROS_PER_UNIT = new BigDecimal(1000_000);
-    static final Logger2 logger = LoggerFactory.getLogger(BillingManager.class);
+    static final Logger logger = LoggerFactory.getLogger(BillingManager.class);
     final Map<String, SkuDetails> skuDetails;
     final UpdateListener listener;
     @Inject

@@ -12,7 +12,7 @@ import com.android.vending.billing.IInAppBillingService;
 import im.getsocial.sdk.iap.PurchaseData;
 import im.getsocial.sdk.internal.core.injection.Inject;
 import im.getsocial.sdk.internal.core.injection.Injector;
-import im.getsocial.sdk.internal.core.logging.Logger2;
+import im.getsocial.sdk.internal.core.logging.Logger;
 import im.getsocial.sdk.internal.core.logging.LoggerFactory;
 
 import java.io.UnsupportedEncodingException;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class PurchaseHistoryLoader implements BillingCallback {
 
-    static final Logger2 logger = LoggerFactory.getLogger(PurchaseHistoryLoader.class);
+    static final Logger logger = LoggerFactory.getLogger(PurchaseHistoryLoader.class);
 
     private final Map<String, JSONObject> productDetailsCache;
     // Prices from the billing service are given in micro-units.

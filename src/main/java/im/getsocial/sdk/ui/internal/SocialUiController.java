@@ -12,7 +12,7 @@ import im.getsocial.sdk.internal.common.SettingKey;
 import im.getsocial.sdk.internal.common.Settings;
 import im.getsocial.sdk.internal.core.injection.Inject;
 import im.getsocial.sdk.internal.core.injection.Injector;
-import im.getsocial.sdk.internal.core.logging.Logger2;
+import im.getsocial.sdk.internal.core.logging.Logger;
 import im.getsocial.sdk.internal.core.logging.LoggerFactory;
 import im.getsocial.sdk.internal.common.util.StringUtils;
 import im.getsocial.sdk.internal.lifecycle.LifecycleCallbacks;
@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class SocialUiController {
 
-    private static final Logger2 logger = LoggerFactory.getLogger(SocialUiController.class);
+    private static final Logger logger = LoggerFactory.getLogger(SocialUiController.class);
 
     @Inject
     Settings settings;

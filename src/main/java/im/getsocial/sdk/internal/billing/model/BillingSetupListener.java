@@ -1,6 +1,6 @@
 package im.getsocial.sdk.internal.billing.model;
 
-import im.getsocial.sdk.internal.core.logging.Logger2;
+import im.getsocial.sdk.internal.core.logging.Logger;
 import im.getsocial.sdk.internal.core.logging.LoggerFactory;
 
 import com.android.billingclient.api.BillingClientStateListener;
@@ -11,7 +11,7 @@ import com.android.billingclient.api.BillingClientStateListener;
  */
 public abstract class BillingSetupListener implements BillingClientStateListener {
 
-    private static final Logger2 logger = LoggerFactory.getLogger(BillingSetupListener.class);
+    private static final Logger logger = LoggerFactory.getLogger(BillingSetupListener.class);
 
     @Override
     public void onBillingSetupFinished(final com.android.billingclient.api.BillingResult result) {

@@ -3,11 +3,11 @@ package im.getsocial.sdk.internal.core.logging;
 
 import android.util.Log;
 
-public final class Logger2 {
+public final class Logger {
 
     private final String tag;
 
-    Logger2(String tag) {
+    Logger(String tag) {
         this.tag = tag;
     }
 
