@@ -1,7 +1,7 @@
 package app.communities.permissions;
 
 import im.getsocial.sdk.communities.CommunitiesAction;
-import im.getsocial.sdk.ui.communities.a.f.cjrhisSQCL;
+import im.getsocial.sdk.ui.communities.ActionPermissionState;
 
 import java.util.Arrays;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 public final class ActionPermissions {
 
   static {
-    final cjrhisSQCL defaultState = cjrhisSQCL.ALLOW_ALL;
+    final ActionPermissionState defaultState = ActionPermissionState.ALLOW_ALL;
   }
 
   /**
