@@ -188,11 +188,11 @@ public class BillingManager
             @Override
             public void run() {
                 final String productType = "inapp";
-                discoverMobile(productType, new PurchaseCallback() {
+                readPurchaseHistory(productType, new PurchaseCallback() {
                     @Override
                     public final void onComplete() {
                         final String productType = "subs";
-                        discoverMobile(productType, null);
+                        readPurchaseHistory(productType, null);
                     }
                 });
             }
@@ -202,7 +202,7 @@ public class BillingManager
     /**
      * Always forces a new billing client before querying.
      */
-    final void discoverMobile(final String productType, final PurchaseCallback callback) {
+    final void readPurchaseHistory(final String productType, final PurchaseCallback callback) {
         try {
             logger.debug("Reading purchase history, product type: " + productType);
 
