@@ -19,53 +19,44 @@ import com.google.android.datatransport.runtime.synchronization.SynchronizationG
  */
 public final class EventSchedulerFactory implements Factory<EventScheduler>
 {
-    /**
-     * These names don't match the types. contextProvider supplies the Executor,
-     * creationContextProvider the Uploader, uploaderProvider the EventStore and clockProvider the
-     * Dispatcher.
-     */
-    private final Provider<Executor> contextProvider;
+    private final Provider<Executor> executorProvider;
     private final Provider<BackendRegistry> backendRegistryProvider;
-    private final Provider<WorkScheduler> creationContextProvider;
-    private final Provider<EventStore> uploaderProvider;
-    private final Provider<SynchronizationGuard> clockProvider;
+    private final Provider<WorkScheduler> workSchedulerProvider;
+    private final Provider<EventStore> eventStoreProvider;
+    private final Provider<SynchronizationGuard> guardProvider;
 
     public EventSchedulerFactory(
-        Provider<Executor> contextProvider,
+        Provider<Executor> executorProvider,
         Provider<BackendRegistry> backendRegistryProvider,
-        Provider<WorkScheduler> creationContextProvider,
-        Provider<EventStore> uploaderProvider,
-        Provider<SynchronizationGuard> clockProvider)
+        Provider<WorkScheduler> workSchedulerProvider,
+        Provider<EventStore> eventStoreProvider,
+        Provider<SynchronizationGuard> guardProvider)
     {
-        this.contextProvider = contextProvider;
+        this.executorProvider = executorProvider;
         this.backendRegistryProvider = backendRegistryProvider;
-        this.creationContextProvider = creationContextProvider;
-        this.uploaderProvider = uploaderProvider;
-        this.clockProvider = clockProvider;
+        this.workSchedulerProvider = workSchedulerProvider;
+        this.eventStoreProvider = eventStoreProvider;
+        this.guardProvider = guardProvider;
     }
 
     public static EventSchedulerFactory newInstance(
-        Provider<Executor> contextProvider,
+        Provider<Executor> executorProvider,
         Provider<BackendRegistry> backendRegistryProvider,
-        Provider<WorkScheduler> creationContextProvider,
-        Provider<EventStore> uploaderProvider,
-        Provider<SynchronizationGuard> clockProvider)
+        Provider<WorkScheduler> workSchedulerProvider,
+        Provider<EventStore> eventStoreProvider,
+        Provider<SynchronizationGuard> guardProvider)
     {
-        return new EventSchedulerFactory(contextProvider, backendRegistryProvider,
-            creationContextProvider, uploaderProvider, clockProvider);
+        return new EventSchedulerFactory(executorProvider, backendRegistryProvider,
+            workSchedulerProvider, eventStoreProvider, guardProvider);
     }
 
-    /**
-     * Here clock holds the Uploader and uploader holds the EventStore. Their positions match
-     * EventScheduler's constructor.
-     */
     public static EventScheduler create(Executor executor,
         BackendRegistry backendRegistry,
-        WorkScheduler clock,
-        EventStore uploader,
+        WorkScheduler workScheduler,
+        EventStore eventStore,
         SynchronizationGuard dispatcher)
     {
-        return new EventScheduler(executor, backendRegistry, clock, uploader, dispatcher);
+        return new EventScheduler(executor, backendRegistry, workScheduler, eventStore, dispatcher);
     }
 
     @Override
@@ -73,7 +64,7 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
     {
         // The order is executor, registry, uploader, store, dispatcher, and it must match create's
         // parameters.
-        return create(contextProvider.get(), backendRegistryProvider.get(),
-            creationContextProvider.get(), uploaderProvider.get(), clockProvider.get());
+        return create(executorProvider.get(), backendRegistryProvider.get(),
+            workSchedulerProvider.get(), eventStoreProvider.get(), guardProvider.get());
     }
 }

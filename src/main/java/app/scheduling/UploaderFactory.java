@@ -16,35 +16,30 @@ import com.google.android.datatransport.runtime.scheduling.persistence.EventStor
 
 public final class UploaderFactory implements Factory<WorkScheduler>
 {
-
-    /**
-     * creationContextProvider supplies the EventStore and uploaderProvider the SchedulingConfig.
-     * get() depends on this positional order.
-     */
     private final Provider<Context> contextProvider;
-    private final Provider<EventStore> creationContextProvider;
-    private final Provider<SchedulerConfig> uploaderProvider;
+    private final Provider<EventStore> eventStoreProvider;
+    private final Provider<SchedulerConfig> configProvider;
     private final Provider<Clock> clockProvider;
 
     public UploaderFactory(
             Provider<Context> contextProvider,
-            Provider<EventStore> creationContextProvider,
-            Provider<SchedulerConfig> uploaderProvider,
+            Provider<EventStore> eventStoreProvider,
+            Provider<SchedulerConfig> configProvider,
       Provider<Clock> clockProvider)
     {
         this.contextProvider = contextProvider;
-        this.creationContextProvider = creationContextProvider;
-        this.uploaderProvider = uploaderProvider;
+        this.eventStoreProvider = eventStoreProvider;
+        this.configProvider = configProvider;
         this.clockProvider = clockProvider;
     }
 
     public static UploaderFactory newInstance(
             Provider<Context> contextProvider,
-            Provider<EventStore> creationContextProvider,
-            Provider<SchedulerConfig> uploaderProvider,
+            Provider<EventStore> eventStoreProvider,
+            Provider<SchedulerConfig> configProvider,
       Provider<Clock> clockProvider) {
         return new UploaderFactory(
-                contextProvider, creationContextProvider, uploaderProvider, clockProvider);
+                contextProvider, eventStoreProvider, configProvider, clockProvider);
     }
 
     public static WorkScheduler provideUploader(
@@ -64,7 +59,7 @@ public final class UploaderFactory implements Factory<WorkScheduler>
         // Every call queries all providers and builds a new Uploader. The argument order must
         // match provideUploader.
         return provideUploader(
-            contextProvider.get(), creationContextProvider.get(), uploaderProvider.get(),
+            contextProvider.get(), eventStoreProvider.get(), configProvider.get(),
             clockProvider.get());
     }
 }
