@@ -30,15 +30,15 @@ public class ActivitiesViewBinder {
      * Each listener source type is checked on its own, so one object that implements several
      * sources has all of them bound.
      */
-    private static ViewBuilder bindListeners(final Listeners facebookCallback, AbstractActivitiesViewBuilder builder) {
-        ifInstance(facebookCallback, AvatarListenerSource.class, listenerSource -> bindAvatar(builder, listenerSource));
-        ifInstance(facebookCallback, ActionListenerSource.class, listenerSource -> bindAction(builder, listenerSource));
-        ifInstance(facebookCallback, MentionListenerSource.class, listenerSource -> bindMention(builder, listenerSource));
-        ifInstance(facebookCallback, TagListenerSource.class, listenerSource -> bindTag(builder, listenerSource));
+    private static ViewBuilder bindListeners(final Listeners listeners, AbstractActivitiesViewBuilder builder) {
+        ifInstance(listeners, AvatarListenerSource.class, listenerSource -> bindAvatar(builder, listenerSource));
+        ifInstance(listeners, ActionListenerSource.class, listenerSource -> bindAction(builder, listenerSource));
+        ifInstance(listeners, MentionListenerSource.class, listenerSource -> bindMention(builder, listenerSource));
+        ifInstance(listeners, TagListenerSource.class, listenerSource -> bindTag(builder, listenerSource));
         // Unlike the source listeners, the UI action listener and error message provider are
         // always set, whatever the object implements.
-        builder.setUiActionListener(facebookCallback.getUiActionListener());
-        builder.setCustomErrorMessageProvider(facebookCallback.getCustomErrorMessageProvider());
+        builder.setUiActionListener(listeners.getUiActionListener());
+        builder.setCustomErrorMessageProvider(listeners.getCustomErrorMessageProvider());
         return builder;
     }
 
@@ -72,22 +72,22 @@ public class ActivitiesViewBinder {
         void then(T value);
     }
 
-    public static void showActivities(Listeners facebookCallback, GetSocialActivity activity, ActivityMapper<String, GetSocialActivity> type) {
-        bindListeners(facebookCallback, ActivitiesViewBuilder.create(activity, type)).show();
+    public static void showActivities(Listeners listeners, GetSocialActivity activity, ActivityMapper<String, GetSocialActivity> mapper) {
+        bindListeners(listeners, ActivitiesViewBuilder.create(activity, mapper)).show();
     }
 
     /**
      * The view type and options come from the config; the entity, state, owner and group flag pass
      * through to the factory unchanged.
      */
-    public static void showFeed(Listeners facebookCallback,
+    public static void showFeed(Listeners listeners,
                                 GetSocialActivity entity,
                                 FeedConfig config,
                                 FeedViewState state, CommunitiesEntityType owner, boolean isGroup) {
-        bindListeners(facebookCallback, FeedViewFactory.create(config.getType(), entity, config.getOptions(), state, owner, isGroup)).show();
+        bindListeners(listeners, FeedViewFactory.create(config.getType(), entity, config.getOptions(), state, owner, isGroup)).show();
     }
 
-    public static void showActivityDetail(Listeners facebookCallback, GetSocialActivity entity, ActivityMapper<String, GetSocialActivity> type) {
-        bindListeners(facebookCallback, ActivityDetailViewBuilder.create(entity, type)).show();
+    public static void showActivityDetail(Listeners listeners, GetSocialActivity entity, ActivityMapper<String, GetSocialActivity> mapper) {
+        bindListeners(listeners, ActivityDetailViewBuilder.create(entity, mapper)).show();
     }
 }

@@ -172,8 +172,8 @@ public class SocialUiController {
             // The builder's listeners are read only when the view is really shown, including on
             // the deferred retry.
             ViewStateListener listener = ViewBuilders.listenerOf(builder);
-            ViewFactory.Listeners facebookCallback = ViewBuilders.listenersOf(builder);
-            currentView.show(facebookCallback, listener);
+            ViewFactory.Listeners listeners = ViewBuilders.listenersOf(builder);
+            currentView.show(listeners, listener);
             return true;
         }
     }
