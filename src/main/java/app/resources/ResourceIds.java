@@ -8,4 +8,10 @@ public final class ResourceIds {
         // is not inlined into callers.
         resourceId = 2131297129;
     }
+
+    /**
+     * Compile-time constant, so other classes inline the value and must be recompiled if it
+     * changes.
+     */
+    public static final int defaultStyleId = 2131886152;
 }
