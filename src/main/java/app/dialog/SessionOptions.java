@@ -29,11 +29,11 @@ public final class SessionOptions extends AbstractSafeParcelable {
         SafeParcelWriter.finishObjectHeader(parcel, beginObjectHeader);
     }
 
-    SessionOptions(String accountName, boolean allowAutoSignIn, boolean forceRefresh, IBinder response, boolean extra) {
+    SessionOptions(String accountName, boolean allowAutoSignIn, boolean forceRefresh, IBinder contextBinder, boolean extra) {
         this.accountName = accountName;
         this.allowAutoSignIn = allowAutoSignIn;
         this.forceRefresh = forceRefresh;
-        this.context = ObjectWrapper.unwrap(IObjectWrapper.Stub.asInterface(response));
+        this.context = ObjectWrapper.unwrap(IObjectWrapper.Stub.asInterface(contextBinder));
         this.extra = extra;
     }
 }

@@ -10,35 +10,35 @@ public final class SessionOptionsCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel p) {
         boolean forceRefresh = false;
-        IBinder extra = null;
+        IBinder contextBinder = null;
         boolean allowAutoSignIn = false;
         int header = SafeParcelReader.validateObjectHeader(p);
         String accountName = null;
-        boolean accountName1 = false;
+        boolean extra = false;
         while (p.dataPosition() < header) {
-            int parcel = SafeParcelReader.readHeader(p);
-            switch (SafeParcelReader.getFieldId(parcel)) {
+            int field = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(field)) {
                 case 1:
-                    accountName = SafeParcelReader.createString(p, parcel);
+                    accountName = SafeParcelReader.createString(p, field);
                     break;
                 case 2:
-                    allowAutoSignIn = SafeParcelReader.readBoolean(p, parcel);
+                    allowAutoSignIn = SafeParcelReader.readBoolean(p, field);
                     break;
                 case 3:
-                    forceRefresh = SafeParcelReader.readBoolean(p, parcel);
+                    forceRefresh = SafeParcelReader.readBoolean(p, field);
                     break;
                 case 4:
-                    extra = SafeParcelReader.readIBinder(p, parcel);
+                    contextBinder = SafeParcelReader.readIBinder(p, field);
                     break;
                 case 5:
-                    accountName1 = SafeParcelReader.readBoolean(p, parcel);
+                    extra = SafeParcelReader.readBoolean(p, field);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(p, parcel);
+                    SafeParcelReader.skipUnknownField(p, field);
             }
         }
         SafeParcelReader.ensureAtEnd(p, header);
-        return new SessionOptions(accountName, allowAutoSignIn, forceRefresh, extra, accountName1);
+        return new SessionOptions(accountName, allowAutoSignIn, forceRefresh, contextBinder, extra);
     }
 
     @Override
