@@ -23,7 +23,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class ActivitiesPresenter extends ActivitiesContract.Presenter {
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    FeedEntity feedState;
+    FeedEntity feedEntity;
     boolean categoryFlag;
     CommunitiesEntityType entityType;
 
@@ -139,7 +139,7 @@ public class ActivitiesPresenter extends ActivitiesContract.Presenter {
 
         this.categoryFlag = category;
         this.entityType = communitiesEntityType;
-        this.feedState = feedEntity;
+        this.feedEntity = feedEntity;
 
         // The fields are stored before the view is bound, so they already describe this feed
         // source when binding runs.
