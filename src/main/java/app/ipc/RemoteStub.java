@@ -14,7 +14,7 @@ public class RemoteStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int method, Parcel in, Parcel out, int flags) throws RemoteException {
         // Codes above the user range go to the system handler first
-        if (method > 16777215) {
+        if (method > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(method, in, out, flags)) {
                 // Unhandled system codes fall through to onCustomTransact without the token check.
                 return true;
