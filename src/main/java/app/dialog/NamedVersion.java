@@ -59,7 +59,7 @@ public class NamedVersion extends AbstractSafeParcelable {
 
     // Falls back to the legacy int version when no long version was set
     public long getVersion() {
-        return this.version == -1L ? (long) this.legacyVersion : this.version;
+        return this.version == -1L ? this.legacyVersion : this.version;
     }
 
     @Override

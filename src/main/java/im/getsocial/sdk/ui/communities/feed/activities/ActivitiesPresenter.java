@@ -184,7 +184,7 @@ public class ActivitiesPresenter extends ActivitiesContract.Presenter {
             model.likeActivity(getSocialActivity);
             // The view gets the model's entry for this id, not the passed instance, so it shows
             // the state after the like.
-            view().updateActivity((GetSocialActivity) model().activities().get(getSocialActivity.getId()));
+            view().updateActivity(model().activities().get(getSocialActivity.getId()));
         }
 
         @Override
